@@ -351,8 +351,8 @@ public class Main extends JavaPlugin {
         if (getServer().getPluginManager().isPluginEnabled("Geyser-Spigot")) {
             try {
                 geyserSkinBridge = new GeyserSkinBridge(this, skinManager);
-                // A bridge whose initialize() returns false is dropped as if it had thrown.
-                if (!geyserSkinBridge.initialize()) {
+                // A bridge whose enable() returns false is dropped as if it had thrown.
+                if (!geyserSkinBridge.enable()) {
                     geyserSkinBridge = null;
                 }
             } catch (Throwable error) {
@@ -362,7 +362,7 @@ public class Main extends JavaPlugin {
             }
             try {
                 geyserEmoteDebugBridge = new GeyserEmoteDebugBridge(this);
-                if (!geyserEmoteDebugBridge.initialize()) {
+                if (!geyserEmoteDebugBridge.enable()) {
                     geyserEmoteDebugBridge = null;
                 }
             } catch (Throwable error) {
@@ -372,7 +372,7 @@ public class Main extends JavaPlugin {
             }
             try {
                 bedrockPortalBridge = new BedrockPortalBridge(this);
-                if (!bedrockPortalBridge.initialize()) {
+                if (!bedrockPortalBridge.enable()) {
                     bedrockPortalBridge = null;
                 }
             } catch (Throwable error) {
@@ -712,7 +712,7 @@ public class Main extends JavaPlugin {
             teamManager.refreshPlayer(player);
             try {
                 if (geyserSkinBridge != null) {
-                    geyserSkinBridge.syncPlayer(player);
+                    geyserSkinBridge.broadcastSkin(player);
                 }
             } catch (Throwable ignored) {
             }
@@ -920,11 +920,11 @@ public class Main extends JavaPlugin {
             return;
         Scoreboard sb = sbm.getMainScoreboard();
         ensureTeam(sb, "vip_sem_time", PrefixComponents.VIP_NO_TEAM_PREFIX,
-                TeamManager.colorFor(TeamType.NONE));
+                TeamManager.getTeamColor(TeamType.NONE));
         ensureTeam(sb, "dono", PrefixComponents.OWNER_PREFIX,
-                TeamManager.colorFor(TeamType.DONO));
+                TeamManager.getTeamColor(TeamType.DONO));
         ensureTeam(sb, "sem_time", PrefixComponents.NO_TEAM_PREFIX,
-                TeamManager.colorFor(TeamType.NONE));
+                TeamManager.getTeamColor(TeamType.NONE));
         // One team is created per non-none CargoType, using its team name, prefix and color for
         // players with no team type.
         for (CargoType cargoType : CargoType.values()) {

@@ -48,16 +48,16 @@ public class AuraPanelCommand implements CommandExecutor {
 
         switch (sub) {
             case "link" -> {
-                manager.sendPanelLink(sender);
+                manager.createLinkCode(sender);
             }
             case "status" -> {
-                sender.sendMessage("§d[AuraPanel] §fAPI: §b" + manager.getApiUrl());
+                sender.sendMessage("§d[AuraPanel] §fAPI: §b" + manager.getApiBaseUrl());
                 sender.sendMessage("§d[AuraPanel] §fServer ID: §7" + manager.getServerId());
                 sender.sendMessage("§d[AuraPanel] §fStatus: §7" + manager.getStatus());
             }
             // "tags" is an alias for "link" and sends the same panel link.
             case "tags" -> {
-                manager.sendPanelLink(sender);
+                manager.createLinkCode(sender);
             }
             case "alteracoes", "changes", "pendentes" -> {
                 manager.showPendingChanges(sender);
@@ -70,7 +70,7 @@ public class AuraPanelCommand implements CommandExecutor {
             }
             // The confirmation is sent right after reload() returns, without checking its outcome.
             case "reload" -> {
-                manager.reload();
+                manager.loadConfig();
                 sender.sendMessage("§d[AuraPanel] §aConfiguracao recarregada.");
             }
             default -> {

@@ -82,7 +82,7 @@ public class AuraSetupCommand implements CommandExecutor {
                 sendPrefixedMessage(sender, plugin.tr("aurasetup.panel_unavailable"));
                 return true;
             }
-            plugin.getAuraPanelManager().openChanges(sender);
+            plugin.getAuraPanelManager().showPendingChanges(sender);
             return true;
         }
 
@@ -91,7 +91,7 @@ public class AuraSetupCommand implements CommandExecutor {
                 sendPrefixedMessage(sender, plugin.tr("aurasetup.panel_unavailable"));
                 return true;
             }
-            plugin.getAuraPanelManager().applyChanges(sender);
+            plugin.getAuraPanelManager().applyPendingChanges(sender);
             return true;
         }
 
@@ -100,7 +100,7 @@ public class AuraSetupCommand implements CommandExecutor {
                 sendPrefixedMessage(sender, plugin.tr("aurasetup.panel_unavailable"));
                 return true;
             }
-            plugin.getAuraPanelManager().rejectChanges(sender);
+            plugin.getAuraPanelManager().rejectPendingChanges(sender);
             return true;
         }
 
@@ -109,7 +109,7 @@ public class AuraSetupCommand implements CommandExecutor {
                 sendPrefixedMessage(sender, plugin.tr("aurasetup.panel_unavailable"));
                 return true;
             }
-            plugin.getAuraPanelManager().openPanel(sender);
+            plugin.getAuraPanelManager().createLinkCode(sender);
             return true;
         }
 
@@ -450,7 +450,7 @@ public class AuraSetupCommand implements CommandExecutor {
             plugin.getModuleToggleManager().refresh();
         }
         if (plugin.getAuraPanelManager() != null) {
-            plugin.getAuraPanelManager().refresh();
+            plugin.getAuraPanelManager().loadConfig();
         }
         sendPrefixedMessage(sender, plugin.tr("aurasetup.reload_done"));
     }

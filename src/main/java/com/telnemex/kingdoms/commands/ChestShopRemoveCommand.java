@@ -45,7 +45,7 @@ public final class ChestShopRemoveCommand implements CommandExecutor {
 
         // With no toggle manager the module counts as enabled.
         if (plugin.getModuleToggleManager() != null
-                && !plugin.getModuleToggleManager().isModuleEnabled("shop_chest")) {
+                && !plugin.getModuleToggleManager().isEnabled("shop_chest")) {
             player.sendMessage(plugin.tr("general.system_disabled"));
             return true;
         }

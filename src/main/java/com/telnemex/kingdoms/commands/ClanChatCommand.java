@@ -30,7 +30,7 @@ public class ClanChatCommand implements CommandExecutor {
         }
         // Unlike /cla, this checks for a null toggle manager before asking whether the module is
         // enabled.
-        if (main.getModuleToggleManager() != null && !main.getModuleToggleManager().isModuleEnabled("cla")) {
+        if (main.getModuleToggleManager() != null && !main.getModuleToggleManager().isEnabled("cla")) {
             player.sendMessage(main.tr("general.system_disabled"));
             return true;
         }

@@ -39,7 +39,7 @@ public class ClanCommand implements CommandExecutor {
             player.sendMessage(main.tr("commands.cla.no_permission"));
             return true;
         }
-        if (!main.getModuleToggleManager().isModuleEnabled("cla")) {
+        if (!main.getModuleToggleManager().isEnabled("cla")) {
             player.sendMessage(main.tr("general.system_disabled"));
             return true;
         }

@@ -30,7 +30,7 @@ public class DuelCommand implements CommandExecutor {
         }
         Player player = (Player) sender;
         // A missing module manager counts as enabled.
-        if (plugin.getModuleToggleManager() != null && !plugin.getModuleToggleManager().isModuleEnabled("duelo")) {
+        if (plugin.getModuleToggleManager() != null && !plugin.getModuleToggleManager().isEnabled("duelo")) {
             player.sendMessage(plugin.tr("general.system_disabled"));
             return true;
         }

@@ -41,7 +41,7 @@ public class EnderInspectCommand implements CommandExecutor {
             player.sendMessage(plugin.tr("inspect.target_online"));
             return true;
         }
-        plugin.getPlayerInspectManager().openEnderChest(player, target);
+        plugin.getPlayerInspectManager().inspectEnderChest(player, target);
         player.sendMessage(plugin.tr("inspect.ender_opened", "player", target.getName()));
         return true;
     }

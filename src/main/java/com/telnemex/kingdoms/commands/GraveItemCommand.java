@@ -43,7 +43,7 @@ public class GraveItemCommand implements CommandExecutor {
             return true;
         }
 
-        ItemStack grave = graveManager.createGraveItem();
+        ItemStack grave = graveManager.createCaptureStick();
         HashMap<Integer, ItemStack> leftovers = player.getInventory().addItem(grave);
         // Items that do not fit in the inventory are dropped at the player's feet
         if (!leftovers.isEmpty()) {

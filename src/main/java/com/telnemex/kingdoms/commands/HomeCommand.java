@@ -31,7 +31,7 @@ public class HomeCommand implements CommandExecutor {
 
         // The combat check comes before every other path, so players in combat can neither open
         // the menu nor teleport.
-        if (plugin.getCombatLogManager() != null && plugin.getCombatLogManager().blockIfInCombat(player, "home")) {
+        if (plugin.getCombatLogManager() != null && plugin.getCombatLogManager().sendCommandBlocked(player, "home")) {
             return true;
         }
 
@@ -58,7 +58,7 @@ public class HomeCommand implements CommandExecutor {
         // The dimension is checked at teleport time, so a home set earlier is blocked if its
         // dimension is disabled later.
         if (!isDimensionEnabled(location.getWorld())) {
-            player.sendMessage(plugin.tr("commands.home.dimension_disabled", "dimension", SetHomeCommand.dimensionName(location.getWorld())));
+            player.sendMessage(plugin.tr("commands.home.dimension_disabled", "dimension", SetHomeCommand.getDimensionName(location.getWorld())));
             return true;
         }
 

@@ -41,7 +41,7 @@ public class InventoryInspectCommand implements CommandExecutor {
             player.sendMessage(plugin.tr("inspect.target_online"));
             return true;
         }
-        plugin.getPlayerInspectManager().openInventory(player, target);
+        plugin.getPlayerInspectManager().inspectInventory(player, target);
         player.sendMessage(plugin.tr("inspect.inventory_opened", "player", target.getName()));
         return true;
     }

@@ -34,7 +34,7 @@ public class KitVipCommand implements CommandExecutor {
                 return true;
             }
 
-            String typeKey = kitVipManager.resolveType(args[0]);
+            String typeKey = kitVipManager.resolveVipKey(args[0]);
             // A blank result means the type name did not resolve.
             if (typeKey.isBlank()) {
                 player.sendMessage(kitVipManager.getPlugin().tr("commands.kitvip.invalid_type"));
@@ -42,31 +42,31 @@ public class KitVipCommand implements CommandExecutor {
             }
 
             // The false argument is passed on every owner path; this command never passes true.
-            if (!kitVipManager.giveKit(player, typeKey, false)) {
+            if (!kitVipManager.giveVipKit(player, typeKey, false)) {
                 player.sendMessage(kitVipManager.getPlugin().tr("commands.kitvip.invalid_type"));
                 return true;
             }
 
-            player.sendMessage(kitVipManager.getPlugin().tr("commands.kitvip.delivered", "type", kitVipManager.getTypeDisplayName(typeKey)));
+            player.sendMessage(kitVipManager.getPlugin().tr("commands.kitvip.delivered", "type", kitVipManager.getDisplayName(typeKey)));
             return true;
         }
 
-        String typeKey = kitVipManager.getVipType(player.getUniqueId());
+        String typeKey = kitVipManager.getVipKey(player.getUniqueId());
 
         if (owner) {
             // Owners without a VIP type fall back to the first configured type
             if (typeKey.isBlank()) {
                 // Picks the first type the manager returns, or blank when no types exist, which
                 // then gives the invalid-type message.
-                typeKey = kitVipManager.getTypes().stream().findFirst().orElse("");
+                typeKey = kitVipManager.getVipKeys().stream().findFirst().orElse("");
             }
 
-            if (typeKey.isBlank() || !kitVipManager.giveKit(player, typeKey, false)) {
+            if (typeKey.isBlank() || !kitVipManager.giveVipKit(player, typeKey, false)) {
                 player.sendMessage(kitVipManager.getPlugin().tr("commands.kitvip.invalid_type"));
                 return true;
             }
 
-            player.sendMessage(kitVipManager.getPlugin().tr("commands.kitvip.delivered", "type", kitVipManager.getTypeDisplayName(typeKey)));
+            player.sendMessage(kitVipManager.getPlugin().tr("commands.kitvip.delivered", "type", kitVipManager.getDisplayName(typeKey)));
             return true;
         }
 
@@ -76,13 +76,13 @@ public class KitVipCommand implements CommandExecutor {
         }
 
         // Only non-owners reach this check, so owners can get kits again without using a claim.
-        if (!kitVipManager.canClaim(player.getUniqueId())) {
+        if (!kitVipManager.canClaimKit(player.getUniqueId())) {
             player.sendMessage(kitVipManager.getPlugin().tr("commands.kitvip.already_used"));
             return true;
         }
 
-        kitVipManager.giveVipKit(player);
-        player.sendMessage(kitVipManager.getPlugin().tr("commands.kitvip.delivered", "type", kitVipManager.getTypeDisplayName(typeKey)));
+        kitVipManager.giveKit(player);
+        player.sendMessage(kitVipManager.getPlugin().tr("commands.kitvip.delivered", "type", kitVipManager.getDisplayName(typeKey)));
         return true;
     }
 }

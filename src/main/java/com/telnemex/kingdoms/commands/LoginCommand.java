@@ -48,14 +48,14 @@ public class LoginCommand implements CommandExecutor {
         if (authManager.login(player, password)) {
             if (plugin.getJavaModBridgeManager() != null) {
                 // Aplica imediatamente e reaplica em curto atraso.
-                plugin.getJavaModBridgeManager().refreshClientState(player);
-                plugin.getJavaModBridgeManager().refreshClientFeatures(player);
+                plugin.getJavaModBridgeManager().sendAuthState(player);
+                plugin.getJavaModBridgeManager().sendAuthState(player);
                 // Refreshed again 6 ticks later (about 0.3 s), checking the player is still online
                 // first.
                 plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                     if (!player.isOnline()) return;
-                    plugin.getJavaModBridgeManager().refreshClientFeatures(player);
-                    plugin.getJavaModBridgeManager().refreshClientState(player);
+                    plugin.getJavaModBridgeManager().sendAuthState(player);
+                    plugin.getJavaModBridgeManager().sendAuthState(player);
                 }, 6L);
             }
             player.sendMessage(plugin.tr("auth.login.success"));
@@ -65,7 +65,7 @@ public class LoginCommand implements CommandExecutor {
             authManager.restoreInventory(player);
             // When the Discord gate takes over, the lobby teleport and the transfer are both
             // skipped.
-            boolean discordForceVerify = plugin.getDiscordLinkGateManager() != null && plugin.getDiscordLinkGateManager().enforceLink(player);
+            boolean discordForceVerify = plugin.getDiscordLinkGateManager() != null && plugin.getDiscordLinkGateManager().tryMarkLinked(player);
             try {
                 // Reenvia árvore de comandos ao cliente.
                 player.updateCommands();
@@ -96,7 +96,7 @@ public class LoginCommand implements CommandExecutor {
     private void routeTransfer(Player player, String transferPath) {
         if (player == null) return;
         if (authManager.isBedrockName(player.getName())) return;
-        if (plugin.getJavaModBridgeManager() != null && plugin.getJavaModBridgeManager().isModdedClient(player)
+        if (plugin.getJavaModBridgeManager() != null && plugin.getJavaModBridgeManager().isModClient(player)
                 && authManager.hasTrustedRouteIp(player.getUniqueId())) {
             // Cliente com mod e IP confiavel: entrar sem transferencia forcada.
             return;

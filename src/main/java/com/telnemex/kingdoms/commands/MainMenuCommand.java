@@ -40,7 +40,7 @@ public class MainMenuCommand implements CommandExecutor {
                     + " bedrockDetected=" + bedrockDetected
                     + " server=" + plugin.getServer().getName() + "@" + plugin.getServer().getIp() + ":" + plugin.getServer().getPort());
             if (bedrockMgr != null) {
-                bedrockMgr.logBedrockDebug(player, "menu-command");
+                bedrockMgr.logDebug(player, "menu-command");
             } else {
                 // Without a Bedrock manager the Floodgate API is reported as unavailable, while
                 // the plugin-enabled flags are still checked live.

@@ -39,7 +39,7 @@ public class MenuAdminCommand implements CommandExecutor {
                     + " bedrockDetected=" + bedrockDetected
                     + " server=" + plugin.getServer().getName() + "@" + plugin.getServer().getIp() + ":" + plugin.getServer().getPort());
             if (bedrockMgr != null) {
-                bedrockMgr.logBedrockDebug(player, "menuadmin-command");
+                bedrockMgr.logDebug(player, "menuadmin-command");
             }
         }
 

@@ -28,11 +28,11 @@ public class MenuCommand implements CommandExecutor {
 
         // Bedrock is checked before the Java bridge, so Bedrock players never get the mod menu.
         if (plugin.getBedrockFormsManager() != null && plugin.getBedrockFormsManager().isBedrockPlayer(player)) {
-            plugin.getBedrockFormsManager().openMainForm(player);
+            plugin.getBedrockFormsManager().openMainMenuForm(player);
             return true;
         }
 
-        if (plugin.getJavaModBridgeManager() != null && plugin.getJavaModBridgeManager().openMainMenu(player)) {
+        if (plugin.getJavaModBridgeManager() != null && plugin.getJavaModBridgeManager().openMainMenuScreen(player)) {
             return true;
         }
 

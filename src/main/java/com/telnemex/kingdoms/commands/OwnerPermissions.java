@@ -20,7 +20,7 @@ final class OwnerPermissions {
   static boolean hasElevatedAccess(Main plugin, Player player) {
     if (plugin == null || player == null) return false;
     return isOwner(plugin, player)
-        || (plugin.getVipManager() != null && plugin.getVipManager().isVip(player.getUniqueId()));
+        || (plugin.getVipManager() != null && plugin.getVipManager().hasVip(player.getUniqueId()));
   }
 
   /**
@@ -37,6 +37,6 @@ final class OwnerPermissions {
     }
 
     return plugin.getCargoManager() != null
-        && plugin.getCargoManager().getCargo(player.getUniqueId()) == CargoType.DONO;
+        && plugin.getCargoManager().getCargoType(player.getUniqueId()) == CargoType.DONO;
   }
 }

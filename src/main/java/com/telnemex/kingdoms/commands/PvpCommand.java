@@ -107,7 +107,7 @@ public class PvpCommand implements CommandExecutor {
      * command.
      */
     private boolean handlePvpState(Player player, String[] args) {
-        if (plugin.getModuleToggleManager() != null && !plugin.getModuleToggleManager().isModuleEnabled("pvp_state")) {
+        if (plugin.getModuleToggleManager() != null && !plugin.getModuleToggleManager().isEnabled("pvp_state")) {
             player.sendMessage(plugin.tr("general.system_disabled"));
             return true;
         }
@@ -126,7 +126,7 @@ public class PvpCommand implements CommandExecutor {
         if (plugin.getPlayerPreferenceManager() == null) { player.sendMessage(plugin.tr("general.system_disabled")); return true; }
         // toggleTpa's true result is read as "now disabled", so both messages follow the manager's
         // return value.
-        player.sendMessage(plugin.getPlayerPreferenceManager().toggleTpa(player)
+        player.sendMessage(plugin.getPlayerPreferenceManager().toggleTpaDisabled(player)
                 ? "§eTPA desativado. Voce nao envia nem recebe pedidos de TPA."
                 : "§aTPA ativado. Voce pode enviar e receber pedidos de TPA.");
         return true;
@@ -135,7 +135,7 @@ public class PvpCommand implements CommandExecutor {
     private boolean handleChat(Player player) {
         if (plugin.getPlayerPreferenceManager() == null) { player.sendMessage(plugin.tr("general.system_disabled")); return true; }
         // As with TPA, true means chat is now off for this player.
-        player.sendMessage(plugin.getPlayerPreferenceManager().toggleChat(player)
+        player.sendMessage(plugin.getPlayerPreferenceManager().toggleChatDisabled(player)
                 ? "§eChat desativado para voce. Voce nao envia nem recebe mensagens do chat do plugin."
                 : "§aChat ativado para voce.");
         return true;
@@ -144,7 +144,7 @@ public class PvpCommand implements CommandExecutor {
     private boolean handleLogshop(Player player) {
         if (plugin.getPlayerPreferenceManager() == null) { player.sendMessage(plugin.tr("general.system_disabled")); return true; }
         // True means shop logging is now off.
-        player.sendMessage(plugin.getPlayerPreferenceManager().toggleShopLog(player)
+        player.sendMessage(plugin.getPlayerPreferenceManager().toggleLogshopDisabled(player)
                 ? plugin.tr("commands.desativar.logshop_disabled")
                 : plugin.tr("commands.desativar.logshop_enabled"));
         return true;

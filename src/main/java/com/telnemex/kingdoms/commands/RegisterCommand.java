@@ -51,19 +51,19 @@ public class RegisterCommand implements CommandExecutor {
         if (authManager.register(player, senha)) {
             if (plugin.getJavaModBridgeManager() != null) {
                 plugin.getJavaModBridgeManager().sendAuthState(player);
-                plugin.getJavaModBridgeManager().syncPlayer(player);
+                plugin.getJavaModBridgeManager().sendAuthState(player);
                 // State is sent again 6 ticks later, and only if the player is still online, so a
                 // client that missed the first packets gets it.
                 plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                     if (!player.isOnline()) return;
-                    plugin.getJavaModBridgeManager().syncPlayer(player);
+                    plugin.getJavaModBridgeManager().sendAuthState(player);
                     plugin.getJavaModBridgeManager().sendAuthState(player);
                 }, 6L);
             }
             player.sendMessage(plugin.tr("auth.register.success"));
             player.removePotionEffect(PotionEffectType.BLINDNESS);
             authManager.restoreInventory(player);
-            boolean discordGateActive = plugin.getDiscordLinkGateManager() != null && plugin.getDiscordLinkGateManager().requiresLink(player);
+            boolean discordGateActive = plugin.getDiscordLinkGateManager() != null && plugin.getDiscordLinkGateManager().tryMarkLinked(player);
             // updateCommands is called now and again 10 ticks later; any Throwable is swallowed so
             // the refresh never stops registration from finishing.
             try {

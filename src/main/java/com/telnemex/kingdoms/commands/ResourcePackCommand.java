@@ -35,7 +35,7 @@ public class ResourcePackCommand implements CommandExecutor {
             return true;
         }
         // The boolean result decides between the sent and failed messages.
-        boolean sent = plugin.getJavaResourcePackManager().sendPack(player, true);
+        boolean sent = plugin.getJavaResourcePackManager().sendPackTo(player, true);
         player.sendMessage(plugin.tr(sent ? "resource_pack.sent" : "resource_pack.failed"));
         return true;
     }

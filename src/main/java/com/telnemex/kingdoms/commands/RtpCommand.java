@@ -51,11 +51,11 @@ public class RtpCommand implements CommandExecutor {
             player.sendMessage(plugin.tr("general.no_permission"));
             return true;
         }
-        if (plugin.getModuleToggleManager() != null && !plugin.getModuleToggleManager().isModuleEnabled("rtp")) {
+        if (plugin.getModuleToggleManager() != null && !plugin.getModuleToggleManager().isEnabled("rtp")) {
             player.sendMessage(plugin.tr("general.system_disabled"));
             return true;
         }
-        if (plugin.getCombatLogManager() != null && plugin.getCombatLogManager().isBlocked(player, "rtp")) {
+        if (plugin.getCombatLogManager() != null && plugin.getCombatLogManager().isCommandBlocked(player, "rtp")) {
             return true;
         }
         if (!isDimensionEnabled(player.getWorld())) {

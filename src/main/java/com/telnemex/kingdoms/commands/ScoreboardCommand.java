@@ -65,9 +65,9 @@ public final class ScoreboardCommand implements CommandExecutor {
      */
     private void sendStatus(Player player) {
         String personal = plugin.tr(scoreboardManager.isEnabled(player.getUniqueId()) ? "scoreboard.state_on" : "scoreboard.state_off");
-        String global = plugin.tr(scoreboardManager.isGlobalEnabled() ? "scoreboard.state_on" : "scoreboard.state_off");
+        String global = plugin.tr(scoreboardManager.isEnabled() ? "scoreboard.state_on" : "scoreboard.state_off");
         player.sendMessage(plugin.tr("scoreboard.status", "personal", personal, "global", global));
-        if (!scoreboardManager.isGlobalEnabled()) {
+        if (!scoreboardManager.isEnabled()) {
             player.sendMessage(plugin.tr("scoreboard.global_disabled"));
         }
     }

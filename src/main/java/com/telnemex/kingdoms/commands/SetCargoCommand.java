@@ -70,7 +70,7 @@ public final class SetCargoCommand implements CommandExecutor {
         if (target.isOnline() && target.getPlayer() != null) {
             target.getPlayer().sendMessage(plugin.tr("commands.set.notice", "role", roleLabel));
             if (plugin.getBedrockFormsManager() != null) {
-                plugin.getBedrockFormsManager().sendRoleChange(target.getPlayer(), roleLabel, roleManager.getVisualPrefixById(cargoId));
+                plugin.getBedrockFormsManager().sendRoleUpdate(target.getPlayer(), roleLabel, roleManager.getVisualPrefixById(cargoId));
             }
         }
         sender.sendMessage(plugin.tr("commands.set.updated", "player", playerName(target), "role", roleLabel));

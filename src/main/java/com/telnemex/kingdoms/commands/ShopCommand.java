@@ -79,11 +79,11 @@ public class ShopCommand implements CommandExecutor {
                 || sub.equals("delete");
         if (isRemoveArg) {
             // Removal needs both the chest shop manager and the "shop_chest" module to be enabled.
-            if (chestShopManager == null || !plugin.getModuleToggleManager().isModuleEnabled("shop_chest")) {
+            if (chestShopManager == null || !plugin.getModuleToggleManager().isEnabled("shop_chest")) {
                 player.sendMessage("\u00A7cSistema de loja indisponivel no momento.");
                 return true;
             }
-            player.sendMessage(chestShopManager.removeShop(player));
+            player.sendMessage(chestShopManager.removeTargetedShop(player));
             return true;
         }
 
@@ -158,7 +158,7 @@ public class ShopCommand implements CommandExecutor {
         if (sellAll) {
             // "Sell all" replaces the quantity with the count held by the player, so it is not
             // limited by the 64 cap below.
-            quantity = shopManager.countItems(player, item);
+            quantity = shopManager.countInInventory(player, item);
             if (quantity <= 0) {
                 player.sendMessage(plugin.tr("commands.loja.no_item_to_sell"));
                 return true;
@@ -175,7 +175,7 @@ public class ShopCommand implements CommandExecutor {
         if (sub.equals("comprar")) {
             // A non-null result is the message explaining why the trade failed. Null means it
             // succeeded.
-            String reason = shopManager.buyItem(player, item, quantity);
+            String reason = shopManager.buy(player, item, quantity);
             if (reason != null) {
                 player.sendMessage(reason);
                 return true;
@@ -192,7 +192,7 @@ public class ShopCommand implements CommandExecutor {
             return true;
         }
 
-        String reason = shopManager.sellItem(player, item, quantity);
+        String reason = shopManager.sell(player, item, quantity);
         if (reason != null) {
             player.sendMessage(reason);
             return true;

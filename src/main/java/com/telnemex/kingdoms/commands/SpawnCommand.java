@@ -24,11 +24,11 @@ public class SpawnCommand implements CommandExecutor {
             // The combat check runs before the module toggle. A blocked player gets no message
             // from this method.
             if (plugin != null && plugin.getCombatLogManager() != null
-                    && plugin.getCombatLogManager().isBlockedInCombat(player, "spawn")) {
+                    && plugin.getCombatLogManager().isCommandBlocked(player, "spawn")) {
                 return true;
             }
             if (plugin != null && plugin.getModuleToggleManager() != null
-                    && !plugin.getModuleToggleManager().isModuleEnabled("lobby_spawn")) {
+                    && !plugin.getModuleToggleManager().isEnabled("lobby_spawn")) {
                 player.sendMessage(plugin.tr("general.system_disabled"));
                 return true;
             }

@@ -93,7 +93,7 @@ public class TpaAcceptCommand implements CommandExecutor {
 
     private Player findPlayer(Main plugin, String name) {
         if (plugin != null && plugin.getNicknameManager() != null) {
-            Player byNickname = plugin.getNicknameManager().findOnlineByNickname(name);
+            Player byNickname = plugin.getNicknameManager().findPlayerByName(name);
             if (byNickname != null) {
                 return byNickname;
             }

@@ -152,7 +152,7 @@ public class TpaCommand implements CommandExecutor {
      */
     private static Player findPlayer(Main plugin, String name) {
         if (plugin != null && plugin.getNicknameManager() != null) {
-            Player byNickname = plugin.getNicknameManager().findOnlineByNickname(name);
+            Player byNickname = plugin.getNicknameManager().findPlayerByName(name);
             if (byNickname != null) {
                 return byNickname;
             }

@@ -31,7 +31,7 @@ public class WarpCommand implements CommandExecutor {
 
       // Em combate (tagged), bloqueia o uso e o menu completamente.
       if (this.plugin.getCombatLogManager() != null
-          && this.plugin.getCombatLogManager().isBlockedInCombat(player, "warp")) {
+          && this.plugin.getCombatLogManager().isCommandBlocked(player, "warp")) {
         return true;
       }
 

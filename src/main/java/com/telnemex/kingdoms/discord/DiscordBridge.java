@@ -248,7 +248,7 @@ public class DiscordBridge {
         if (player == null) {
             return null;
         }
-        return linkStore.getLinkedDiscordId(player);
+        return linkStore.issueCode(player);
     }
 
     public boolean isLinked(UUID uuid) {
@@ -565,7 +565,7 @@ public class DiscordBridge {
 
     private String getRankTag(Player player) {
         TeamType team = plugin.getTeamManager().getTeamType(player.getUniqueId());
-        boolean isVip = plugin.getVipManager().isVip(player.getUniqueId());
+        boolean isVip = plugin.getVipManager().hasVip(player.getUniqueId());
 
         // DONO outranks VIP. Everyone else is shown as member.
         if (team == TeamType.DONO) {

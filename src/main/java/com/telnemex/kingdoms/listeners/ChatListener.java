@@ -36,7 +36,7 @@ public class ChatListener implements Listener {
         }
         if (plugin.getClanManager() != null
                 && plugin.getModuleToggleManager() != null
-                && plugin.getModuleToggleManager().isModuleEnabled("cla")
+                && plugin.getModuleToggleManager().isEnabled("cla")
                 && plugin.getClanManager().isClanChatEnabled(player.getUniqueId())) {
             // Captures the message before cancelling; clan chat is sent on the main thread because
             // this event runs asynchronously.

@@ -69,7 +69,7 @@ public class CombatListener implements Listener {
         // told why the hit failed.
         if (Main.getInstance() != null
                 && Main.getInstance().getModuleToggleManager() != null
-                && Main.getInstance().getModuleToggleManager().isModuleEnabled("pvp_state")
+                && Main.getInstance().getModuleToggleManager().isEnabled("pvp_state")
                 && protectionManager != null
                 && (!protectionManager.isPvpEnabled(damager.getUniqueId())
                 || !protectionManager.isPvpEnabled(receiver.getUniqueId()))) {

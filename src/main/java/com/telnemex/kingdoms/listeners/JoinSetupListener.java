@@ -30,7 +30,7 @@ public class JoinSetupListener implements Listener {
             plugin.getProxyConnectManager().connect(player, plugin.getProxyConnectManager().getDefaultServer());
         }
         if (plugin.getNicknameManager() != null) {
-            plugin.getNicknameManager().applyNickname(player);
+            plugin.getNicknameManager().refreshDisplay(player);
         }
         sendJoinMessage(event, player);
         plugin.getVipManager().applyForceExpireOnJoin(player);
@@ -44,7 +44,7 @@ public class JoinSetupListener implements Listener {
             plugin.getVipManager().setVip(player.getUniqueId(), pendingVip);
         }
         claimAuctionReward(player);
-        TeamType team = plugin.getTeamManager().getSavedTeam(player.getName());
+        TeamType team = plugin.getTeamManager().consumePendingTeam(player.getName());
         if (team != null) {
             team = normalizeTeam(team);
             plugin.getTeamManager().setTeam(player.getUniqueId(), team);
@@ -58,12 +58,12 @@ public class JoinSetupListener implements Listener {
             if (plugin.getLuckPermsHook() != null && plugin.getLuckPermsHook().isAvailable()) {
                 // A saved team sets the LuckPerms group from the team, not the other way round.
                 if (team != null) {
-                    plugin.getLuckPermsHook().setGroup(player.getUniqueId(), groupFor(team));
+                    plugin.getLuckPermsHook().setPrimaryGroup(player.getUniqueId(), groupFor(team));
                     if (plugin.getAuraPermissionManager() != null) {
                         plugin.getAuraPermissionManager().refreshPermissions(player);
                     }
                     plugin.getVipManager().expireIfNeeded(player);
-                    plugin.getTeamManager().applyTeam(player);
+                    plugin.getTeamManager().refreshPlayer(player);
                     refreshSkin(player);
                     scheduleOnboarding(player);
                     sendToLobby(player);
@@ -77,7 +77,7 @@ public class JoinSetupListener implements Listener {
                 }
                 // Without a saved team, the team comes from the player's LuckPerms group; only
                 // "dono" maps to a team, everything else becomes NONE.
-                plugin.getLuckPermsHook().fetchGroup(player.getUniqueId(), group -> {
+                plugin.getLuckPermsHook().fetchPrimaryGroup(player.getUniqueId(), group -> {
                     TeamType result = TeamType.NONE;
                     boolean applyVip = false;
                     if ("dono".equalsIgnoreCase(group)) {
@@ -91,14 +91,14 @@ public class JoinSetupListener implements Listener {
                     if (applyVip && plugin.getVipManager() != null) {
                         plugin.getVipManager().setVip(player.getUniqueId(), "essencia");
                     }
-                    if (plugin.getTeamManager().getTeam(player.getUniqueId()) != result) {
+                    if (plugin.getTeamManager().getTeamType(player.getUniqueId()) != result) {
                         plugin.getTeamManager().setTeam(player.getUniqueId(), result);
                     }
                     if (plugin.getAuraPermissionManager() != null) {
                         plugin.getAuraPermissionManager().refreshPermissions(player);
                     }
                     plugin.getVipManager().expireIfNeeded(player);
-                    plugin.getTeamManager().applyTeam(player);
+                    plugin.getTeamManager().refreshPlayer(player);
                     refreshSkin(player);
                     scheduleOnboarding(player);
                     sendToLobby(player);
@@ -115,7 +115,7 @@ public class JoinSetupListener implements Listener {
             // fallback below
         }
         plugin.getVipManager().expireIfNeeded(player);
-        plugin.getTeamManager().applyTeam(player);
+        plugin.getTeamManager().refreshPlayer(player);
         refreshSkin(player);
         scheduleOnboarding(player);
         sendToLobby(player);
@@ -145,7 +145,7 @@ public class JoinSetupListener implements Listener {
         if (!plugin.getConfig().getBoolean("welcome.enabled", true)) {
             return;
         }
-        if (plugin.getPlayerPreferenceManager() != null && plugin.getPlayerPreferenceManager().isJoinMessageHidden(player)) {
+        if (plugin.getVanishManager() != null && plugin.getVanishManager().isVanished(player.getUniqueId())) {
             // A null join message suppresses the broadcast.
             event.setJoinMessage(null);
             return;
@@ -177,9 +177,9 @@ public class JoinSetupListener implements Listener {
             if (!player.isOnline()) {
                 return;
             }
-            plugin.getTeamManager().applyTeam(player);
+            plugin.getTeamManager().refreshPlayer(player);
             if (plugin.getSkinManager() != null) {
-                plugin.getSkinManager().applySkin(player);
+                plugin.getSkinManager().refreshPlayerSkin(player);
             }
         }, 20L);
     }
@@ -202,7 +202,7 @@ public class JoinSetupListener implements Listener {
         if (player == null || plugin.getLobbySpawnManager() == null) {
             return;
         }
-        plugin.getLobbySpawnManager().teleportToLobby(player);
+        plugin.getLobbySpawnManager().scheduleReturnOnJoin(player);
     }
 
     private void claimAuctionReward(Player player) {
@@ -215,7 +215,7 @@ public class JoinSetupListener implements Listener {
             if (!player.isOnline()) {
                 return;
             }
-            double amount = plugin.getAuctionManager().claimPendingEarnings(player);
+            double amount = plugin.getAuctionManager().claimPendingSales(player);
             if (amount > 0) {
                 player.sendMessage(plugin.tr("auction.claimed", "amount", String.format(Locale.US, "%.2f", amount)));
             }

@@ -68,7 +68,7 @@ public class LoginListener implements Listener {
             noticeTimes.remove(id);
             p.removePotionEffect(PotionEffectType.BLINDNESS);
             if (!onboardingPending && plugin.getDiscordLinkGateManager() != null) {
-                plugin.getDiscordLinkGateManager().checkLinkGate(p);
+                plugin.getDiscordLinkGateManager().tryMarkLinked(p);
             }
             return;
         }
@@ -78,7 +78,7 @@ public class LoginListener implements Listener {
             authManager.restoreInventory(p);
             noticeTimes.remove(id);
             if (!onboardingPending && plugin.getDiscordLinkGateManager() != null) {
-                plugin.getDiscordLinkGateManager().checkLinkGate(p);
+                plugin.getDiscordLinkGateManager().tryMarkLinked(p);
             }
             return;
         }
@@ -91,7 +91,7 @@ public class LoginListener implements Listener {
             noticeTimes.remove(id);
             p.removePotionEffect(PotionEffectType.BLINDNESS);
             boolean onboardingStarted = !onboardingPending && plugin.getDiscordLinkGateManager() != null
-                    && plugin.getDiscordLinkGateManager().checkLinkGate(p);
+                    && plugin.getDiscordLinkGateManager().tryMarkLinked(p);
             if (!onboardingStarted) {
                 restorePreAuthLocation(p);
                 if (!onboardingPending) {
@@ -549,7 +549,7 @@ public class LoginListener implements Listener {
                 return;
             }
             if (plugin.getJavaModBridgeManager() != null
-                    && plugin.getJavaModBridgeManager().hasHandshake(player)) {
+                    && plugin.getJavaModBridgeManager().isModClient(player)) {
                 return;
             }
 
@@ -573,7 +573,7 @@ public class LoginListener implements Listener {
             return;
         }
         if (plugin.getJavaResourcePackManager() == null
-                || !plugin.getJavaResourcePackManager().needsResourcePack(player)) {
+                || !plugin.getJavaResourcePackManager().shouldSendPack(player)) {
             return;
         }
 
@@ -588,12 +588,12 @@ public class LoginListener implements Listener {
                 return;
             }
             if (plugin.getJavaModBridgeManager() != null
-                    && plugin.getJavaModBridgeManager().hasHandshake(player)) {
+                    && plugin.getJavaModBridgeManager().isModClient(player)) {
                 return;
             }
             if (plugin.getJavaResourcePackManager() != null
-                    && plugin.getJavaResourcePackManager().needsResourcePack(player)) {
-                plugin.getJavaResourcePackManager().sendResourcePack(player);
+                    && plugin.getJavaResourcePackManager().shouldSendPack(player)) {
+                plugin.getJavaResourcePackManager().sendPack(player);
             }
         }, plugin.auraClientHandshakeTimeoutTicks());
     }

@@ -171,7 +171,7 @@ public class MissionMenuListener implements Listener {
         }
 
         UUID uuid = player.getUniqueId();
-        long cooldown = missionManager.getCooldownSeconds(uuid, missionId);
+        long cooldown = missionManager.getCooldownRemaining(uuid, missionId);
         if (cooldown > 0) {
             player.sendMessage(Main.getInstance().tr("commands.missoes.cooldown",
                     "time", formatDuration(cooldown)));
@@ -179,13 +179,13 @@ public class MissionMenuListener implements Listener {
         }
 
         // A player may hold one active mission; clicking the one already active is let through to
-        // startMission.
+        // activateMission.
         if (missionManager.hasActiveMission(uuid) && !missionManager.isActiveMission(uuid, missionId)) {
             player.sendMessage(Main.getInstance().tr("commands.missoes.already_active"));
             return;
         }
 
-        boolean started = missionManager.startMission(player, missionId);
+        boolean started = missionManager.activateMission(player, missionId);
         if (started) {
             player.closeInventory();
         } else {

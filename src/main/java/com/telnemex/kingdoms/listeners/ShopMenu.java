@@ -384,7 +384,7 @@ public class ShopMenu implements Listener {
 
     private ItemStack createBuyButton(Player player, ShopItem item, int quantity) {
         // Worked out before the price check and clamped so a negative result is never shown.
-        int maxNow = Math.max(0, shopManager.getMaxBuyable(player, item));
+        int maxNow = Math.max(0, shopManager.maxAffordable(player, item));
 
         // A price of zero or below means the item cannot be bought, so a barrier is shown. The
         // slot still calls buy when clicked.
@@ -399,7 +399,7 @@ public class ShopMenu implements Listener {
     }
 
     private ItemStack createSellButton(Player player, ShopItem item, int quantity) {
-        int maxNow = Math.max(0, shopManager.getMaxSellable(player, item));
+        int maxNow = Math.max(0, shopManager.countInInventory(player, item));
 
         // Same rule as buying: a sell price of zero or below shows a barrier instead of the sell
         // button.

@@ -93,7 +93,7 @@ public final class AuraClientPromptListener implements Listener {
         if (plugin.getAuthManager() != null && plugin.getAuthManager().isBedrockName(player.getName())) {
             return;
         }
-        if (plugin.getJavaModBridgeManager() != null && plugin.getJavaModBridgeManager().hasModClient(player)) {
+        if (plugin.getJavaModBridgeManager() != null && plugin.getJavaModBridgeManager().isModClient(player)) {
             return;
         }
 

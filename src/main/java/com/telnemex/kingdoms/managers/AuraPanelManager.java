@@ -683,14 +683,14 @@ public class AuraPanelManager {
         if (plugin.getVipManager() == null) {
             return vips;
         }
-        for (VipEntry entry : plugin.getVipManager().getEntries()) {
+        for (VipEntry entry : plugin.getVipManager().getAllVips()) {
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("key", entry.key());
             row.put("displayName", entry.displayName());
             row.put("aliases", entry.aliases());
             row.put("builtIn", entry.isBuiltIn());
-            row.put("kitFortuneLevel", entry.getKitFortuneLevel());
-            row.put("kitArmor", entry.isKitArmor());
+            row.put("kitFortuneLevel", entry.getFortuneLevel());
+            row.put("kitArmor", entry.isArmor());
             row.put("kitItemCount", entry.getKitItems().size());
             row.put("kitItems", serializeKitItems(entry.getKitItems()));
             vips.add(row);
@@ -704,18 +704,18 @@ public class AuraPanelManager {
             return out;
         }
         for (VipKitItem item : items) {
-            if (item == null || item.getItemKey().isBlank()) {
+            if (item == null || item.getItemId().isBlank()) {
                 continue;
             }
             Map<String, Object> row = new LinkedHashMap<>();
-            row.put("itemKey", item.getItemKey());
+            row.put("itemKey", item.getItemId());
             row.put("amount", item.getAmount());
-            row.put("enchantments", item.getEnchantments());
+            row.put("enchantments", item.getEnchants());
             row.put("enchantMode", item.getEnchantMode());
             row.put("customName", item.getCustomName());
             row.put("itemName", item.getItemName());
             row.put("lore", item.getLore());
-            row.put("glintMode", item.getGlintMode());
+            row.put("glintMode", item.getGlint());
             row.put("unbreakable", item.isUnbreakable());
             row.put("hideTooltip", item.isHideTooltip());
             row.put("keepOnDeath", item.isKeepOnDeath());
@@ -748,7 +748,7 @@ public class AuraPanelManager {
         if (toggleManager == null) {
             return modules;
         }
-        for (ModuleRegistry.ModuleDescriptor descriptor : toggleManager.getDescriptors()) {
+        for (ModuleRegistry.ModuleDescriptor descriptor : toggleManager.getModules()) {
             Map<String, Object> entry = new LinkedHashMap<>();
             entry.put("key", descriptor.key());
             entry.put("title", descriptor.title());
@@ -764,7 +764,7 @@ public class AuraPanelManager {
         List<Map<String, Object>> modules = new ArrayList<>();
         ModuleRegistry toggleManager = plugin.getModuleToggleManager();
         if (toggleManager != null) {
-            for (ModuleRegistry.ModuleDescriptor descriptor : toggleManager.getDescriptors()) {
+            for (ModuleRegistry.ModuleDescriptor descriptor : toggleManager.getModules()) {
                 Map<String, Object> entry = new LinkedHashMap<>();
                 entry.put("key", descriptor.key());
                 entry.put("title", descriptor.title());
@@ -1044,7 +1044,7 @@ public class AuraPanelManager {
             // form, including a single string, becomes an empty list.
             data.put("aliases", aliases instanceof List<?> list ? list : List.of());
             if (plugin.getModuleToggleManager() != null) {
-                data.put("module", plugin.getModuleToggleManager().moduleForCommand(entry.getKey()));
+                data.put("module", plugin.getModuleToggleManager().getModuleForCommand(entry.getKey()));
             }
             commands.add(data);
         }
@@ -1179,8 +1179,8 @@ public class AuraPanelManager {
                     missionMap.put("objectiveType", mission.getObjectiveType().name());
                     missionMap.put("targetKey", mission.getObjectiveTarget());
                     missionMap.put("targetAmount", mission.getRequiredAmount());
-                    missionMap.put("timeLimitSeconds", mission.getRewardLevel());
-                    missionMap.put("repeatCooldownSeconds", mission.getRewardXp());
+                    missionMap.put("timeLimitSeconds", mission.getTimeLimitSeconds());
+                    missionMap.put("repeatCooldownSeconds", mission.getRepeatCooldownSeconds());
                     missionMap.put("rewardMoney", mission.getRewardMoney());
                     missionMap.put("description", mission.getDescriptionLines());
                     items.add(missionMap);
@@ -1348,7 +1348,7 @@ public class AuraPanelManager {
             // A missing or unreadable "enabled" keeps the current state. Only a real toggle, where
             // setEnabled returns true, is reported.
             boolean enabled = asBoolean(module.get("enabled"), plugin.getModuleToggleManager().isEnabled(key));
-            if (plugin.getModuleToggleManager().setEnabled(key, enabled)) {
+            if (enabled != plugin.getModuleToggleManager().isEnabled(key) && plugin.getModuleToggleManager().setEnabled(key, enabled)) {
                 changed.add("Modulo " + key + " = " + enabled);
             }
         }
@@ -1402,15 +1402,15 @@ public class AuraPanelManager {
             if (key.isBlank()) continue;
             String displayName = asString(vip.get("displayName"), key);
             // The entry must exist before updateEntry, so unknown keys are created first.
-            if (plugin.getVipManager().getEntry(key) == null) {
-                plugin.getVipManager().createEntry(key, displayName);
+            if (plugin.getVipManager().getVipByKey(key) == null) {
+                plugin.getVipManager().createVip(key, displayName);
             }
             List<String> aliases = asStringList(vip.get("aliases"));
             int kitFortuneLevel = asInt(vip.get("kitFortuneLevel"), 0);
             boolean kitArmor = asBoolean(vip.get("kitArmor"), false);
-            plugin.getVipManager().updateEntry(key, displayName, aliases, kitFortuneLevel, kitArmor);
+            plugin.getVipManager().updateVip(key, displayName, aliases, kitFortuneLevel, kitArmor);
             // The kit item list is replaced as a whole. Items missing from the draft are dropped.
-            plugin.getVipManager().setKitItems(key, parseKitItems(vip.get("kitItems")));
+            plugin.getVipManager().setVipKit(key, parseKitItems(vip.get("kitItems")));
             count++;
         }
         if (count > 0) changed.add("VIPs: " + count);

@@ -427,7 +427,7 @@ public class CargoManager {
         // players without a cargo but with VIP use the "vip" name color
         if (cargoId.isBlank() && uuid != null
                 && plugin.getVipManager() != null
-                && plugin.getVipManager().isVip(uuid)) {
+                && plugin.getVipManager().hasVip(uuid)) {
             cargoId = "vip";
         }
         return getNameColorById(cargoId);
@@ -488,7 +488,7 @@ public class CargoManager {
         if (plugin.getTeamManager() != null) {
             if (cargo == CargoType.DONO) {
                 plugin.getTeamManager().setTeam(uuid, TeamType.DONO);
-            } else if (plugin.getTeamManager().getTeam(uuid) == TeamType.DONO) {
+            } else if (plugin.getTeamManager().getTeamType(uuid) == TeamType.DONO) {
                 plugin.getTeamManager().resetTeam(uuid);
             }
         }
@@ -496,8 +496,8 @@ public class CargoManager {
         Player player = Bukkit.getPlayer(uuid);
         if (player == null || plugin.getTeamManager() == null) return;
 
-        plugin.getTeamManager().updatePlayerTeam(player);
-        plugin.getTeamManager().refreshTeams();
+        plugin.getTeamManager().refreshPlayer(player);
+        plugin.getTeamManager().refreshAll();
 
         if (plugin.getScoreboardSidebarManager() != null) {
             plugin.getScoreboardSidebarManager().updateSidebar(player);
@@ -510,7 +510,7 @@ public class CargoManager {
         // refresh once more a little later
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (!player.isOnline()) return;
-            plugin.getTeamManager().refreshTeams();
+            plugin.getTeamManager().refreshAll();
             if (plugin.getScoreboardSidebarManager() != null) {
                 plugin.getScoreboardSidebarManager().updateSidebar(player);
             }
@@ -622,7 +622,7 @@ public class CargoManager {
         // changes.
         if ("vip".equals(cargoId) && plugin.getVipManager() != null) {
             for (Player player : Bukkit.getOnlinePlayers()) {
-                if (plugin.getVipManager().isVip(player.getUniqueId())) {
+                if (plugin.getVipManager().hasVip(player.getUniqueId())) {
                     refreshPlayer(player.getUniqueId(), getCargoType(player.getUniqueId()));
                 }
             }

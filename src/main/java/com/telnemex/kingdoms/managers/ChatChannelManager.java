@@ -53,7 +53,7 @@ public class ChatChannelManager {
     }
 
     public boolean isChatModuleEnabled() {
-        return plugin.getModuleToggleManager() == null || plugin.getModuleToggleManager().isModuleEnabled("chat");
+        return plugin.getModuleToggleManager() == null || plugin.getModuleToggleManager().isEnabled("chat");
     }
 
     public boolean isLocalChatEnabled() {
@@ -185,7 +185,7 @@ public class ChatChannelManager {
         sender.sendMessage(Component.text("O chat local e global estao desativados.", NamedTextColor.RED));
     }
 
-    private void sendGlobalChat(Player sender, Component colored) {
+    public void sendGlobalChat(Player sender, Component colored) {
         if (!isGlobalChatEnabled()) {
             sender.sendMessage(Component.text("O chat global nao esta ativo.", NamedTextColor.RED));
             return;

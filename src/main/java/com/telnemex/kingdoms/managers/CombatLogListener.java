@@ -227,7 +227,7 @@ public class CombatLogListener implements Listener {
 
         for (Player player : Bukkit.getOnlinePlayers()) {
             long remaining = getCombatRemainingSeconds(player);
-            boolean bridgeClient = plugin.getJavaModBridgeManager() != null && plugin.getJavaModBridgeManager().isBridgeClient(player);
+            boolean bridgeClient = plugin.getJavaModBridgeManager() != null && plugin.getJavaModBridgeManager().isModClient(player);
             // Both checks are needed: remaining also counts the back-block time, which alone must
             // not show the combat bar.
             if (remaining > 0L && isInCombat(player)) {
@@ -284,7 +284,7 @@ public class CombatLogListener implements Listener {
 
     private boolean isEnabled() {
         return plugin.getModuleToggleManager() != null
-                && plugin.getModuleToggleManager().isModuleEnabled("combatlog");
+                && plugin.getModuleToggleManager().isEnabled("combatlog");
     }
 
     private int getTimerSeconds() {

@@ -199,7 +199,7 @@ public class DiscordLinkManager {
             return false;
         }
         DiscordBridge bridge = plugin.getDiscordBridgeManager();
-        if (bridge == null) {
+        if (bridge == null || !bridge.isLinkingEnabled()) {
             return false;
         }
         if (bridge.isLinked(player.getUniqueId())) {

@@ -60,7 +60,7 @@ public final class GeyserSkinBridge {
             return;
         }
         // A missing toggle manager counts as the module being enabled.
-        if (plugin.getModuleToggleManager() != null && !plugin.getModuleToggleManager().isModuleEnabled("skin")) {
+        if (plugin.getModuleToggleManager() != null && !plugin.getModuleToggleManager().isEnabled("skin")) {
             return;
         }
         SkinData data = skinManager.buildBedrockSkin(player, null, null);
@@ -76,7 +76,7 @@ public final class GeyserSkinBridge {
     }
 
     private void onSessionSkinApply(SessionSkinApplyEvent event) {
-        if (plugin.getModuleToggleManager() != null && !plugin.getModuleToggleManager().isModuleEnabled("skin")) {
+        if (plugin.getModuleToggleManager() != null && !plugin.getModuleToggleManager().isEnabled("skin")) {
             return;
         }
         try {

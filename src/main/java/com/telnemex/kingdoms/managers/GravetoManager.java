@@ -63,7 +63,7 @@ public class GravetoManager {
     }
 
     public boolean isEnabled() {
-        return enabled && (plugin.getModuleToggleManager() == null || plugin.getModuleToggleManager().isModuleEnabled("graveto"));
+        return enabled && (plugin.getModuleToggleManager() == null || plugin.getModuleToggleManager().isEnabled("graveto"));
     }
 
     public long getRemainingCooldown(UUID uuid) {

@@ -149,7 +149,7 @@ public class HomeManager {
      */
     public int getHomeLimit(UUID uuid) {
         if (uuid == null) return getDefaultHomeLimit();
-        boolean vip = plugin.getVipManager().isVip(uuid);
+        boolean vip = plugin.getVipManager().hasVip(uuid);
         if (vip && isVipHomesInfinite()) return -1;
         if (!vip && isDefaultHomesInfinite()) return -1;
         return vip ? getVipHomeLimit() : getDefaultHomeLimit();

@@ -41,7 +41,7 @@ public class LobbySpawn {
     }
 
     public boolean isEnabled() {
-        boolean globallyEnabled = plugin.getModuleToggleManager() == null || plugin.getModuleToggleManager().isModuleEnabled("lobby_spawn");
+        boolean globallyEnabled = plugin.getModuleToggleManager() == null || plugin.getModuleToggleManager().isEnabled("lobby_spawn");
         return globallyEnabled && plugin.getConfig().getBoolean(SECTION_KEY + ".enabled", true);
     }
 
@@ -130,7 +130,7 @@ public class LobbySpawn {
         }
 
         if (plugin.getProxyConnectManager() != null) {
-            plugin.getProxyConnectManager().connect(player, plugin.getProxyConnectManager().getDefaultTarget());
+            plugin.getProxyConnectManager().connect(player, plugin.getProxyConnectManager().getDefaultServer());
         }
 
         boolean[] completed = {false};

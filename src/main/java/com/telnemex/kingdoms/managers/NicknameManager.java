@@ -192,10 +192,10 @@ public final class NicknameManager {
         if (plugin.getTeamManager() != null && plugin.getTeamManager().getTeamType(uuid) == TeamType.DONO) {
             return true;
         }
-        if (plugin.getCargoManager() != null && plugin.getCargoManager().getCargo(uuid) == CargoType.DONO) {
+        if (plugin.getCargoManager() != null && plugin.getCargoManager().getCargoType(uuid) == CargoType.DONO) {
             return true;
         }
-        return plugin.getVipManager() != null && plugin.getVipManager().isVip(uuid);
+        return plugin.getVipManager() != null && plugin.getVipManager().hasVip(uuid);
     }
 
     public void refreshDisplay(Player player) {

@@ -72,7 +72,7 @@ public class PlayerInspectManager implements Listener {
          this.closeSession(inspector.getUniqueId(), false);
          PlayerInspectManager.InspectHolder holder = new PlayerInspectManager.InspectHolder(PlayerInspectManager.ViewType.INVENTORY, target.getUniqueId());
          Inventory inventory = Bukkit.createInventory(
-            holder, 54, this.plugin.tr("inspect.inventory_title", new Object[]{"player", target.getName()})
+            holder, 54, this.plugin.tr("inspect.inventory_title", new String[]{"player", target.getName()})
          );
          // The holder has to carry its inventory before the view opens, since the click, drag and
          // close handlers recognise these views by their holder type.
@@ -97,7 +97,7 @@ public class PlayerInspectManager implements Listener {
          this.closeSession(inspector.getUniqueId(), false);
          PlayerInspectManager.InspectHolder holder = new PlayerInspectManager.InspectHolder(PlayerInspectManager.ViewType.ENDER_CHEST, target.getUniqueId());
          Inventory inventory = Bukkit.createInventory(
-            holder, InventoryType.ENDER_CHEST, this.plugin.tr("inspect.ender_title", new Object[]{"player", target.getName()})
+            holder, InventoryType.ENDER_CHEST, this.plugin.tr("inspect.ender_title", new String[]{"player", target.getName()})
          );
          holder.setInventory(inventory);
          this.sessions
@@ -147,7 +147,7 @@ public class PlayerInspectManager implements Listener {
                      this.takeItem(player, target, session, event, event.getRawSlot());
                   } else {
                      player.sendMessage(
-                        this.plugin.tr("inspect.target_left", new Object[]{"player", this.getPlayerName(session.targetId)})
+                        this.plugin.tr("inspect.target_left", new String[]{"player", this.getPlayerName(session.targetId)})
                      );
                      this.closeSession(player.getUniqueId(), true);
                   }
@@ -230,7 +230,7 @@ public class PlayerInspectManager implements Listener {
                      viewersToClose.add(session.viewerId);
                   }
                } else {
-                  viewer.sendMessage(this.plugin.tr("inspect.target_left", new Object[]{"player", this.getPlayerName(session.targetId)}));
+                  viewer.sendMessage(this.plugin.tr("inspect.target_left", new String[]{"player", this.getPlayerName(session.targetId)}));
                   viewersToClose.add(session.viewerId);
                }
             } else {
@@ -336,7 +336,7 @@ public class PlayerInspectManager implements Listener {
                this.plugin
                   .tr(
                      "inspect.take_success",
-                     new Object[]{"amount", String.valueOf(taken.getAmount()), "item", this.describeItem(taken), "player", target.getName()}
+                     new String[]{"amount", String.valueOf(taken.getAmount()), "item", this.describeItem(taken), "player", target.getName()}
                   )
             );
             // Logging is on by default when the config key is absent.
@@ -486,18 +486,18 @@ public class PlayerInspectManager implements Listener {
       ItemMeta meta = head.getItemMeta();
       if (meta instanceof SkullMeta skullMeta) {
          skullMeta.setOwningPlayer(target);
-         skullMeta.setDisplayName(this.plugin.tr("inspect.player_info", new Object[]{"player", target.getName()}));
+         skullMeta.setDisplayName(this.plugin.tr("inspect.player_info", new String[]{"player", target.getName()}));
          skullMeta.setLore(
             List.of(
-               this.plugin.tr("inspect.player_info_world", new Object[]{"world", target.getWorld().getName()}),
-               this.plugin.tr("inspect.player_info_gamemode", new Object[]{"gamemode", target.getGameMode().name()}),
-               this.plugin.tr("inspect.player_info_health", new Object[]{"health", String.valueOf((int)Math.ceil(target.getHealth()))})
+               this.plugin.tr("inspect.player_info_world", new String[]{"world", target.getWorld().getName()}),
+               this.plugin.tr("inspect.player_info_gamemode", new String[]{"gamemode", target.getGameMode().name()}),
+               this.plugin.tr("inspect.player_info_health", new String[]{"health", String.valueOf((int)Math.ceil(target.getHealth()))})
             )
          );
          head.setItemMeta(skullMeta);
          return head;
       } else {
-         return this.createNamedItem(Material.BOOK, this.plugin.tr("inspect.player_info", new Object[]{"player", target.getName()}));
+         return this.createNamedItem(Material.BOOK, this.plugin.tr("inspect.player_info", new String[]{"player", target.getName()}));
       }
    }
 
@@ -505,7 +505,7 @@ public class PlayerInspectManager implements Listener {
       return this.createLoreItem(
          Material.PAPER,
          this.plugin.tr("inspect.main_hand_info"),
-         List.of(this.plugin.tr("inspect.main_hand_slot", new Object[]{"slot", String.valueOf(target.getInventory().getHeldItemSlot() + 1)}))
+         List.of(this.plugin.tr("inspect.main_hand_slot", new String[]{"slot", String.valueOf(target.getInventory().getHeldItemSlot() + 1)}))
       );
    }
 

@@ -130,13 +130,13 @@ public class TeamManager {
         // When a cargo manager exists its colour always wins and the team and VIP logic below is
         // skipped.
         if (plugin.getCargoManager() != null) {
-            return plugin.getCargoManager().getNameColor(uuid);
+            return plugin.getCargoManager().getNameTextColor(uuid);
         }
 
         TeamType team = normalizeTeam(getTeamType(uuid));
-        boolean isVip = plugin.getVipManager().isVip(uuid);
+        boolean isVip = plugin.getVipManager().hasVip(uuid);
         CargoType cargo = plugin.getCargoManager() != null
-                ? plugin.getCargoManager().getCargo(uuid)
+                ? plugin.getCargoManager().getCargoType(uuid)
                 : CargoType.NONE;
 
         if (cargo == CargoType.DONO || team == TeamType.DONO) return NamedTextColor.YELLOW;
@@ -150,15 +150,15 @@ public class TeamManager {
 
     public String getPrefixString(UUID uuid) {
         TeamType team = normalizeTeam(getTeamType(uuid));
-        boolean isVip = plugin.getVipManager().isVip(uuid);
+        boolean isVip = plugin.getVipManager().hasVip(uuid);
 
         CargoType cargo = plugin.getCargoManager() != null
-                ? plugin.getCargoManager().getCargo(uuid)
+                ? plugin.getCargoManager().getCargoType(uuid)
                 : CargoType.NONE;
 
         String cargoPrefix = plugin.getCargoManager() == null
                 ? ""
-                : plugin.getCargoManager().getPrefixString(uuid);
+                : plugin.getCargoManager().getChatPrefix(uuid);
 
         // The scale only differs from NONE for DONO cargo, which returns before it is used, so
         // cargo prefixes below always take NONE.
@@ -177,21 +177,21 @@ public class TeamManager {
 
     private Component buildPrefix(UUID uuid) {
         TeamType team = normalizeTeam(getTeamType(uuid));
-        boolean isVip = plugin.getVipManager().isVip(uuid);
+        boolean isVip = plugin.getVipManager().hasVip(uuid);
 
         CargoType cargo = plugin.getCargoManager() != null
-                ? plugin.getCargoManager().getCargo(uuid)
+                ? plugin.getCargoManager().getCargoType(uuid)
                 : CargoType.NONE;
 
         String cargoPrefix = plugin.getCargoManager() == null
                 ? ""
-                : plugin.getCargoManager().getPrefixString(uuid);
+                : plugin.getCargoManager().getChatPrefix(uuid);
 
         TeamType scale = (cargo == CargoType.DONO) ? team : TeamType.NONE;
 
         if (cargo == CargoType.DONO) return PrefixComponents.DONO_PREFIX;
         if (isVip) return PrefixComponents.VIP_PREFIX;
-        if (!cargoPrefix.isBlank()) return plugin.getCargoManager().getPrefixComponent(uuid);
+        if (!cargoPrefix.isBlank()) return plugin.getCargoManager().getChatPrefixComponent(uuid);
 
         if (cargo == null || cargo.isNone()) return PrefixComponents.NO_TEAM_PREFIX;
         if (cargo == CargoType.MEMBRO) return PrefixComponents.NO_TEAM_PREFIX;

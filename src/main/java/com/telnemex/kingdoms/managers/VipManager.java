@@ -1261,10 +1261,10 @@ public class VipManager {
         if (player == null) {
             return;
         }
-        plugin.getTeamManager().updateTeam(player);
-        plugin.getTeamManager().refreshTeams();
+        plugin.getTeamManager().refreshPlayer(player);
+        plugin.getTeamManager().refreshAll();
         if (plugin.getScoreboardSidebarManager() != null) {
-            plugin.getScoreboardSidebarManager().refreshSidebar(player);
+            plugin.getScoreboardSidebarManager().updateSidebar(player);
         }
         try {
             player.updateCommands();
@@ -1274,9 +1274,9 @@ public class VipManager {
             if (!player.isOnline()) {
                 return;
             }
-            plugin.getTeamManager().refreshTeams();
+            plugin.getTeamManager().refreshAll();
             if (plugin.getScoreboardSidebarManager() != null) {
-                plugin.getScoreboardSidebarManager().refreshSidebar(player);
+                plugin.getScoreboardSidebarManager().updateSidebar(player);
             }
             try {
                 player.updateCommands();

@@ -1,0 +1,34 @@
+package com.telnemex.kingdoms.commands;
+
+import com.telnemex.kingdoms.Main;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+
+/**
+ * Opens an anvil window anywhere, for VIPs and owners.
+ */
+public class AnvilCommand implements CommandExecutor {
+
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        if (!(sender instanceof Player player)) {
+            sender.sendMessage(Main.getInstance().tr("general.players_only"));
+            return true;
+        }
+        Main main = Main.getInstance();
+        if (main == null) {
+            player.sendMessage(Main.getInstance().tr("general.command_unavailable"));
+            return true;
+        }
+        if (!OwnerPermissions.hasElevatedAccess(main, player)) {
+            player.sendMessage(main.tr("commands.bigorna.vip_or_owner_only"));
+            return true;
+        }
+        // "true" opens the window although no anvil block stands at the location.
+        player.openAnvil(player.getLocation(), true);
+        return true;
+    }
+}

@@ -1,0 +1,45 @@
+package com.telnemex.kingdoms;
+
+import com.telnemex.standin.StandinPlayer;
+import com.telnemex.standin.StandinServer;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Starts the stand-in server with the plug-in from the class path, as the host loads it. */
+public abstract class PluginTestBase {
+    @TempDir
+    protected Path runDir;
+    protected StandinServer server;
+    protected Main plugin;
+
+    @BeforeEach
+    void startServer() throws Exception {
+        server = StandinServer.start(runDir);
+        plugin = (Main) server.loadPluginFromClasspath();
+    }
+
+    @AfterEach
+    void stopServer() {
+        server.stop();
+    }
+
+    /** A player who joined, registered and is logged in. */
+    protected StandinPlayer loggedIn(String name) throws Exception {
+        StandinPlayer player = server.join(name);
+        server.command(player, "/registrar senha123 senha123");
+        server.tick(1);
+        return player;
+    }
+
+    /** The text a player reads for a translation key (colour codes stripped, as the host prints). */
+    protected String text(String key, String... replacements) {
+        return org.bukkit.ChatColor.stripColor(plugin.tr(key, replacements));
+    }
+
+    protected static String last(StandinPlayer player) {
+        var messages = player.messages();
+        return messages.isEmpty() ? "" : messages.get(messages.size() - 1);
+    }
+}

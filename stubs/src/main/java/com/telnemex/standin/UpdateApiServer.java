@@ -1,0 +1,59 @@
+// Stand-in for the outside version API that UpdateCheckManager asks: only the version-list route it calls.
+package com.telnemex.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Usage: UpdateApiServer <port> <project-slug> <versions.json>. Answers GET
+ * .../project/<project-slug>/version with the file's JSON array, read again on every request;
+ * any other project gets 404.
+ */
+public final class UpdateApiServer {
+
+    private static final Pattern ROUTE = Pattern.compile(".*/project/([^/]+)/version/?");
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 3) {
+            System.err.println("Usage: UpdateApiServer <port> <project-slug> <versions.json>");
+            System.exit(2);
+        }
+        int port = Integer.parseInt(args[0]);
+        String slug = args[1];
+        Path file = Path.of(args[2]);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> handle(exchange, slug, file));
+        server.start();
+        System.out.println("Update API stand-in on http://127.0.0.1:" + port + " for project " + slug);
+    }
+
+    private static void handle(HttpExchange exchange, String slug, Path file) throws IOException {
+        Matcher route = ROUTE.matcher(exchange.getRequestURI().getPath());
+        if (!"GET".equals(exchange.getRequestMethod()) || !route.matches()) {
+            send(exchange, 404, "{\"error\":\"not_found\"}");
+        } else if (!URLDecoder.decode(route.group(1), StandardCharsets.UTF_8).equals(slug)) {
+            send(exchange, 404, "{\"error\":\"not_found\",\"description\":\"unknown project\"}");
+        } else {
+            send(exchange, 200, Files.readString(file, StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API: only the members the plug-in calls.
+package io.papermc.paper.datacomponent;
+
+public interface DataComponentBuilder<T> {
+    T build();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API: only the members the plug-in calls.
+package io.papermc.paper.datacomponent;
+
+public interface DataComponentType {
+    String key();
+
+    interface Valued<T> extends DataComponentType {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API: only the members the plug-in calls.
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL,
+    CREATIVE,
+    ADVENTURE,
+    SPECTATOR
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API: only the members the plug-in calls.
+package org.bukkit;
+
+public enum SoundCategory {
+    MASTER,
+    PLAYERS
+}

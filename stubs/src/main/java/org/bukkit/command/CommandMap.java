@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API: only the members the plug-in calls.
+package org.bukkit.command;
+
+import java.util.Map;
+
+public interface CommandMap {
+    boolean register(String fallbackPrefix, Command command);
+    Command getCommand(String name);
+    Map<String, Command> getKnownCommands();
+}

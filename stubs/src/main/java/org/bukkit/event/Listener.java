@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API: only the members the plug-in calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Paper server API: only the members the plug-in calls.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+public class InventoryCreativeEvent extends InventoryClickEvent {
+    private ItemStack item;
+
+    /** newItem: the stack the creative client puts into the slot. */
+    public InventoryCreativeEvent(InventoryView what, int rawSlot, ItemStack newItem) {
+        super(what, rawSlot);
+        this.item = newItem;
+    }
+
+    @Override
+    public ItemStack getCursor() {
+        return item;
+    }
+
+    @Override
+    public void setCursor(ItemStack item) {
+        this.item = item;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Paper server API: only the members the plug-in calls.
+package org.bukkit.scoreboard;
+
+import java.util.Set;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
+
+public interface Team {
+    String getName();
+    Scoreboard getScoreboard();
+    Component prefix();
+    void prefix(Component prefix);
+    Component suffix();
+    void suffix(Component suffix);
+    NamedTextColor color();
+    void color(NamedTextColor color);
+    Set<String> getEntries();
+    void addEntry(String entry);
+    boolean removeEntry(String entry);
+    boolean hasEntry(String entry);
+    void unregister();
+}

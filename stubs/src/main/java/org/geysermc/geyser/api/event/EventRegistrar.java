@@ -1,0 +1,11 @@
+// Stand-in for the Geyser API: the owner of event subscriptions.
+package org.geysermc.geyser.api.event;
+
+public interface EventRegistrar {
+    static EventRegistrar of(Object owner) {
+        return new EventRegistrar() {
+            @Override
+            public String toString() { return "EventRegistrar[" + owner.getClass().getSimpleName() + "]"; }
+        };
+    }
+}
