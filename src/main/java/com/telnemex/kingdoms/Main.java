@@ -2432,7 +2432,7 @@ public class Main extends JavaPlugin {
                 "javaResourcePack.prompt",
                 translateOrNull("config_defaults.resource_pack_prompt"),
                 "&ePack do servidor necessario para ver os glyphs oficiais.",
-                "&eServer pack required to see the official glyphs.");
+                "&eServer pack required to view the official glyphs.");
         overrideConfigIfMatches(
                 "combatLog.actionbarMessage",
                 translateOrNull("config_defaults.combatlog_actionbar"),

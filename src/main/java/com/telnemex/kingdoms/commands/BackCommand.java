@@ -53,8 +53,11 @@ public class BackCommand implements CommandExecutor {
             player.sendMessage(plugin.tr("commands.back.dimension_disabled", "dimension", SetHomeCommand.getDimensionName(world)));
             return true;
         }
-        store.setLocationCopy(player, player.getLocation());
-        player.teleport(target);
+        Location from = player.getLocation();
+        if (!player.teleport(target)) {
+            return true;
+        }
+        store.setLocationCopy(player, from);
         player.sendMessage(plugin.tr("commands.back.teleported"));
         return true;
     }

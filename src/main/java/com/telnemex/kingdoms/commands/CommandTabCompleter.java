@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Function;
 
@@ -24,12 +25,14 @@ import org.bukkit.entity.Player;
  * One completer for the plug-in's commands, driven by SPECS. A spec is "gate|rule;rule...": the
  * gate is empty (anyone), "op", "admin" or a permission node (op and admin pass too). A rule
  * "N k=a,b:values" completes argument N when argument k is one of the words; the first rule that
- * fits wins. "pt/en" shows the word of the active language (both match in conditions), and
- * "@name" is a list read from the managers.
+ * fits wins. "pt/en" shows the word of the active language or of an English alias (both match
+ * in conditions), and "@name" is a list read from the managers.
  */
 public class CommandTabCompleter implements TabCompleter {
 
     private static final String COLORS = "white gray black red orange yellow lime cyan blue purple";
+    /** Aliases whose executors answer in English words whatever the active language. */
+    private static final Set<String> ENGLISH_ALIASES = Set.of("shop", "quest", "quests", "claim", "multiaccount", "moneyadmin");
     private static final String TOGGLES = "on,enable,enabled,ativar,ativo,ligar,true,sim,off,disable,disabled,desativar,desligar,false,nao";
 
     private static final Map<String, String> SPECS = Map.ofEntries(
@@ -120,6 +123,8 @@ public class CommandTabCompleter implements TabCompleter {
             return suggestions;
         }
         String typed = args[args.length - 1].toLowerCase(Locale.ROOT);
+        boolean english = ENGLISH_ALIASES.contains(alias.toLowerCase(Locale.ROOT)) || (plugin.getTranslationManager() != null
+                && "en-US".equals(plugin.getTranslationManager().activeLanguage()));
         for (String rule : gateAndRules[1].split(";")) {
             String[] headAndValues = rule.split(":", 2);
             String[] head = headAndValues[0].trim().split(" ");
@@ -127,8 +132,8 @@ public class CommandTabCompleter implements TabCompleter {
                 continue;
             }
             for (String token : headAndValues[1].split(" ")) {
-                for (String value : expand(sender, token)) {
-                    if (value.toLowerCase(Locale.ROOT).startsWith(typed)) {
+                for (String value : expand(sender, token, english)) {
+                    if (value.toLowerCase(Locale.ROOT).startsWith(typed) && !suggestions.contains(value)) {
                         suggestions.add(value);
                     }
                 }
@@ -150,7 +155,7 @@ public class CommandTabCompleter implements TabCompleter {
             String arg = args[Integer.parseInt(condition[0]) - 1].toLowerCase(Locale.ROOT);
             boolean found = false;
             for (String word : condition[1].split(",")) {
-                Collection<String> forms = word.startsWith("@") ? expand(sender, word) : Arrays.asList(word.split("/"));
+                Collection<String> forms = word.startsWith("@") ? expand(sender, word, false) : Arrays.asList(word.split("/"));
                 found |= forms.stream().anyMatch(form -> form.equalsIgnoreCase(arg));
             }
             if (!found) {
@@ -160,12 +165,10 @@ public class CommandTabCompleter implements TabCompleter {
         return true;
     }
 
-    private Collection<String> expand(CommandSender sender, String token) {
+    private Collection<String> expand(CommandSender sender, String token, boolean english) {
         if (!token.startsWith("@")) {
             String[] forms = token.split("/");
-            boolean english = forms.length > 1 && plugin.getTranslationManager() != null
-                    && "en-US".equals(plugin.getTranslationManager().activeLanguage());
-            return List.of(forms[english ? 1 : 0]);
+            return List.of(forms[english && forms.length > 1 ? 1 : 0]);
         }
         UUID self = sender instanceof Player player ? player.getUniqueId() : null;
         boolean admin = sender.isOp() || sender.hasPermission("kingdoms.admin");

@@ -1,6 +1,7 @@
 package com.telnemex.kingdoms.commands;
 
 import com.telnemex.kingdoms.Main;
+import com.telnemex.kingdoms.managers.AuthManager;
 
 import java.util.Set;
 import java.util.UUID;
@@ -115,9 +116,12 @@ public class FreezeCommand implements CommandExecutor, Listener {
         if (event.getWhoClicked() instanceof Player player && isFrozen(player)) event.setCancelled(true);
     }
 
+    /** A frozen player who comes back may still log in; the login gate handles the rest. */
     @EventHandler(priority = EventPriority.HIGH)
     public void onCommandPreprocess(PlayerCommandPreprocessEvent event) {
-        if (isFrozen(event.getPlayer())) {
+        UUID id = event.getPlayer().getUniqueId();
+        AuthManager auth = plugin.getAuthManager();
+        if (isFrozen(event.getPlayer()) && (auth == null || !auth.isAwaiting(id) || auth.isAuthenticated(id))) {
             event.setCancelled(true);
             event.getPlayer().sendMessage(plugin.tr("commands.congelar.blocked"));
         }

@@ -111,7 +111,7 @@ public class ProtectionCommand implements CommandExecutor {
                 return;
             }
             case "flag" -> {
-                ProtectionFlag flag = args.length > 3 ? ProtectionFlag.parse(args[2]) : null;
+                ProtectionFlag flag = args.length > 2 ? ProtectionFlag.parse(args[2]) : null;
                 if (flag == null) {
                     List<String> ids = new ArrayList<>();
                     for (ProtectionFlag each : ProtectionFlag.values()) {
@@ -120,7 +120,7 @@ public class ProtectionCommand implements CommandExecutor {
                     player.sendMessage(plugin.tr("commands.protecao.invalid_flag", "flags", String.join(", ", ids)));
                     return;
                 }
-                updated = toggle != null && manager.setFlag(name, flag, toggle);
+                updated = toggle != null && args.length > 3 && manager.setFlag(name, flag, toggle);
             }
             case "mensagem", "message" -> updated = !value.isBlank() && manager.setEntryMessage(name, value);
             case "kit" -> {

@@ -97,9 +97,8 @@ public class ShopAdminCommand implements CommandExecutor {
 
     private void sendUsage(CommandSender sender, String label) {
         for (String line : Main.getInstance().trList("commands.shop_admin.usage")) {
-            // "/shopadmin" must be replaced first. In the other order, "/shop" would match inside
-            // it and leave "admin" after the label.
-            sender.sendMessage(line.replace("/shopadmin", label).replace("/shop", label));
+            // One pass, so "/shop" is not matched again inside the label just written.
+            sender.sendMessage(line.replaceAll("/shop(admin)?", label));
         }
     }
 

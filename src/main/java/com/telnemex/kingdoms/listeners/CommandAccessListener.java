@@ -130,6 +130,8 @@ public class CommandAccessListener implements Listener {
         allowedCommands.add("pack");
 
         allowedCommands.add("tell");
+        allowedCommands.add("g");
+        allowedCommands.add("l");
 
         allowedCommands.add("autopickup");
         allowedCommands.add("ap");

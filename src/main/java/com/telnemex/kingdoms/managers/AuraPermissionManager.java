@@ -52,8 +52,10 @@ public class AuraPermissionManager {
         index();
     }
 
+    /** A command of a switched-off module is refused, so the gate tells the player it is disabled. */
     public boolean canUseCommand(Player player, String baseName) {
-        return granted(allowed, player, baseName);
+        return granted(allowed, player, baseName)
+                && (plugin.getModuleToggleManager() == null || plugin.getModuleToggleManager().isCommandEnabled(baseName));
     }
 
     public boolean canSeeCommand(Player player, String baseName) {

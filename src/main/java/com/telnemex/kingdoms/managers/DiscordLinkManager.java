@@ -199,7 +199,7 @@ public class DiscordLinkManager {
             return false;
         }
         DiscordBridge bridge = plugin.getDiscordBridgeManager();
-        if (bridge == null || !bridge.isLinkingEnabled()) {
+        if (bridge == null) {
             return false;
         }
         if (bridge.isLinked(player.getUniqueId())) {

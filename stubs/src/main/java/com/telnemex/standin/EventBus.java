@@ -50,9 +50,22 @@ public class EventBus {
         handlers = handlers.stream().filter(h -> h.plugin() != plugin).toList();
     }
 
+    /** The class an event type files its handlers under, as Bukkit does: the nearest one declaring getHandlerList. */
+    private static final ClassValue<Class<?>> HANDLER_CLASS = new ClassValue<>() {
+        @Override
+        protected Class<?> computeValue(Class<?> type) {
+            for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals("getHandlerList")) return c;
+                }
+            }
+            return type;
+        }
+    };
+
     public <T extends Event> T call(T event) {
         for (Handler h : handlers) {
-            if (!h.type().isInstance(event)) {
+            if (!h.type().isInstance(event) || HANDLER_CLASS.get(h.type()) != HANDLER_CLASS.get(event.getClass())) {
                 continue;
             }
             if (h.info().ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) {

@@ -5,7 +5,12 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Locale;
+import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
@@ -59,6 +64,8 @@ public final class Host {
             }
             case "console" -> server.console(line.substring("console".length()).strip());
             case "join" -> server.join(w[1], w.length > 2 ? w[2] : "127.0.0.1");
+            case "spawn" -> server.spawnMob(new Location(server.getWorld(w.length > 5 ? w[5] : "world"),
+                    d(w[2]), d(w[3]), d(w[4])), EntityType.valueOf(w[1].toUpperCase(Locale.ROOT)));
             case "op" -> known(server, w[1]).setOp(true);
             case "perm" -> server.grant(known(server, w[1]), w[2]);
             case "bedrock" -> {
@@ -82,7 +89,26 @@ public final class Host {
                     case "break" -> server.breakBlock(p, i(w[2]), i(w[3]), i(w[4]));
                     case "place" -> server.placeBlock(p, i(w[2]), i(w[3]), i(w[4]), material(w[5]));
                     case "use" -> server.rightClickBlock(p, i(w[2]), i(w[3]), i(w[4]));
+                    case "sign" -> server.writeSign(p, i(w[2]), i(w[3]), i(w[4]), rest.split(" ", 4)[3].split("\\|", -1));
                     case "death" -> server.death(p);
+                    case "msg" -> server.pluginMessage(p, w[2], rest.substring(w[2].length()).strip().getBytes(StandardCharsets.UTF_8));
+                    case "kill", "interact" -> {
+                        Entity target = server.nearest(p, EntityType.valueOf(w[2].toUpperCase(Locale.ROOT)));
+                        if (target == null) {
+                            StandinServer.print("[host] ", "no " + w[2] + " in " + p.getWorld().getName());
+                        } else if (w[0].equals("kill")) {
+                            server.kill(p, (LivingEntity) target);
+                        } else {
+                            server.interactEntity(p, target);
+                        }
+                    }
+                    case "hit" -> {
+                        Player target = server.getPlayerExact(w[2]);
+                        if (target == null) StandinServer.print("[host] ", "no player " + w[2] + " online");
+                        else server.attack(p, target, w.length > 3 ? d(w[3]) : 4);
+                    }
+                    case "sneak" -> p.setSneaking(!"off".equals(w.length > 2 ? w[2] : "on"));
+                    case "move" -> server.move(p, new Location(w.length > 5 ? server.getWorld(w[5]) : p.getWorld(), d(w[2]), d(w[3]), d(w[4])));
                     case "form" -> {
                         if (!BedrockStandin.answer(p.getUniqueId(), w.length < 3 || w[2].equals("close") ? null : rest)) {
                             StandinServer.print("[host] ", "no form open for " + w[1]);
@@ -109,6 +135,10 @@ public final class Host {
         Material m = Material.matchMaterial(name);
         if (m == null) throw new IllegalArgumentException("unknown material " + name);
         return m;
+    }
+
+    private static double d(String s) {
+        return Double.parseDouble(s);
     }
 
     private static int i(String s) {

@@ -10,6 +10,8 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.data.Ageable;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
 
 /** A block is a position in a world; its type and age live in the world's map. */
 public class StandinBlock implements Block {
@@ -55,18 +57,35 @@ public class StandinBlock implements Block {
     @Override
     public BlockState getState() {
         Data snapshot = world.dataAt(x, y, z);
-        return new BlockState() {
-            @Override public Material getType() { return snapshot.material(); }
-            @Override public Location getLocation() { return StandinBlock.this.getLocation(); }
-            @Override public Block getBlock() { return StandinBlock.this; }
+        return snapshot.material() == Material.CHEST ? new Container(snapshot) : new State(snapshot);
+    }
 
-            @Override
-            public boolean update(boolean force, boolean applyPhysics) {
-                if (!force && getType() != StandinBlock.this.getType()) return false;
-                world.setData(x, y, z, snapshot);
-                return true;
-            }
-        };
+    private class State implements BlockState {
+        private final Data snapshot;
+
+        State(Data snapshot) {
+            this.snapshot = snapshot;
+        }
+
+        @Override public Material getType() { return snapshot.material(); }
+        @Override public Location getLocation() { return StandinBlock.this.getLocation(); }
+        @Override public Block getBlock() { return StandinBlock.this; }
+
+        @Override
+        public boolean update(boolean force, boolean applyPhysics) {
+            if (!force && getType() != StandinBlock.this.getType()) return false;
+            world.setData(x, y, z, snapshot);
+            return true;
+        }
+    }
+
+    /** A chest: every state of the block shares the inventory the world keeps for it. */
+    private final class Container extends State implements InventoryHolder {
+        Container(Data snapshot) {
+            super(snapshot);
+        }
+
+        @Override public Inventory getInventory() { return world.container(x, y, z, this); }
     }
 
     @Override public Block getRelative(int dx, int dy, int dz) { return new StandinBlock(world, x + dx, y + dy, z + dz); }

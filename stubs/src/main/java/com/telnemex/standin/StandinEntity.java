@@ -20,6 +20,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mannequin;
+import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.inventory.ItemStack;
@@ -155,6 +156,19 @@ public abstract class StandinEntity implements Entity {
         @Override public void setBackgroundColor(Color color) { }
         @Override public void setBillboard(Billboard billboard) { }
         @Override public void setViewRange(float range) { }
+    }
+
+    /** A mob (the host's "spawn" line); the hostile kinds are Monsters. */
+    public static class Mob extends Living {
+        Mob(Location location, EntityType type) {
+            super(UUID.randomUUID(), location, type);
+        }
+    }
+
+    static final class Hostile extends Mob implements Monster {
+        Hostile(Location location, EntityType type) {
+            super(location, type);
+        }
     }
 
     /** A mannequin (NPC body). */

@@ -112,7 +112,7 @@ public class StandinInventory implements Inventory {
 
     @Override
     public boolean contains(Material material) {
-        return Arrays.stream(items).anyMatch(i -> i != null && i.getType() == material);
+        return Arrays.stream(items).anyMatch(i -> i != null && i.getType() == material && i.getAmount() > 0);
     }
 
     @Override

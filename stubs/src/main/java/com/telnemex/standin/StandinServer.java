@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -45,21 +46,30 @@ import org.bukkit.block.Block;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockDropItemEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.block.SignChangeEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -474,7 +484,7 @@ public class StandinServer implements Server {
             Location at = new Location(block.getWorld(), x + 0.5, y + 0.5, z + 0.5);
             List<Item> drops = new ArrayList<>(List.of(new StandinEntity.Dropped(at, new ItemStack(type))));
             BlockDropItemEvent dropEvent = call(new BlockDropItemEvent(block, state, player, drops));
-            if (!dropEvent.isCancelled()) dropEvent.getItems().forEach(i -> worldOf(player).entities.add((StandinEntity) i));
+            if (!dropEvent.isCancelled()) dropEvent.getItems().stream().filter(i -> !i.isDead()).forEach(i -> worldOf(player).entities.add((StandinEntity) i));
         }
         return true;
     }
@@ -496,10 +506,102 @@ public class StandinServer implements Server {
         return true;
     }
 
+    /** A right click on a block; a chest opens unless the event was cancelled. */
     public boolean rightClickBlock(Player player, int x, int y, int z) {
         Block block = worldOf(player).getBlockAt(x, y, z);
         ItemStack hand = player.getInventory().getItemInMainHand();
-        return !call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, hand, block, EquipmentSlot.HAND)).isCancelled();
+        if (call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, hand, block, EquipmentSlot.HAND)).isCancelled()) return false;
+        if (block.getState() instanceof InventoryHolder chest) player.openInventory(chest.getInventory());
+        return true;
+    }
+
+    /** Places a sign and writes its four lines (SignChangeEvent); prints the lines the sign keeps. */
+    public boolean writeSign(Player player, int x, int y, int z, String... lines) {
+        if (!placeBlock(player, x, y, z, Material.OAK_SIGN)) return false;
+        String[] text = new String[4];
+        for (int i = 0; i < 4; i++) text[i] = i < lines.length ? lines[i] : "";
+        if (call(new SignChangeEvent(worldOf(player).getBlockAt(x, y, z), player, text)).isCancelled()) {
+            print("[sign " + player.getName() + "] ", "text cancelled");
+            return false;
+        }
+        print("[sign " + player.getName() + "] ", ChatColor.stripColor(String.join(" | ", text)));
+        return true;
+    }
+
+    private static final Set<EntityType> HOSTILE = EnumSet.of(EntityType.ZOMBIE, EntityType.SKELETON, EntityType.CREEPER,
+            EntityType.SPIDER, EntityType.WITHER_SKELETON, EntityType.PIGLIN);
+
+    /** A mob spawns naturally (CreatureSpawnEvent first); null when the spawn was cancelled. */
+    public LivingEntity spawnMob(Location at, EntityType type) {
+        StandinEntity.Mob mob = HOSTILE.contains(type) ? new StandinEntity.Hostile(at, type) : new StandinEntity.Mob(at, type);
+        if (call(new CreatureSpawnEvent(mob)).isCancelled()) {
+            print("[entity] ", "spawn of " + type + " cancelled");
+            return null;
+        }
+        ((StandinWorld) at.getWorld()).entities.add(mob);
+        print("[entity] ", "spawned " + type + " at " + at.getWorld().getName() + " " + StandinPlayer.fmt(at.getX())
+                + " " + StandinPlayer.fmt(at.getY()) + " " + StandinPlayer.fmt(at.getZ()));
+        return mob;
+    }
+
+    /** The entity of that type nearest to the player in the player's world; null when there is none. */
+    public Entity nearest(Player player, EntityType type) {
+        Entity found = null;
+        for (StandinEntity e : worldOf(player).entities) {
+            if (e.getType() == type && (found == null
+                    || e.getLocation().distanceSquared(player.getLocation()) < found.getLocation().distanceSquared(player.getLocation()))) {
+                found = e;
+            }
+        }
+        return found;
+    }
+
+    /** A fatal hit: EntityDamageByEntityEvent, then EntityDeathEvent with the player as killer; the drops fall. */
+    public boolean kill(Player player, LivingEntity target) {
+        if (call(new EntityDamageByEntityEvent(player, target, target.getHealth())).isCancelled()) {
+            print("[entity " + player.getName() + "] ", "hit on " + target.getType() + " cancelled");
+            return false;
+        }
+        StandinEntity.Living living = (StandinEntity.Living) target;
+        double health = living.health;
+        living.health = 0;
+        living.killer = player;
+        EntityDeathEvent death = call(new EntityDeathEvent(target, new ArrayList<>(), 5));
+        if (death.isCancelled()) {
+            living.health = health;
+            return false;
+        }
+        Location at = target.getLocation();
+        target.remove();
+        death.getDrops().forEach(i -> at.getWorld().dropItemNaturally(at, i));
+        print("[entity " + player.getName() + "] ", "killed " + target.getType());
+        return true;
+    }
+
+    /** A non-fatal hit: EntityDamageByEntityEvent, then the health drops unless it was cancelled. */
+    public boolean attack(Player player, LivingEntity target, double damage) {
+        if (call(new EntityDamageByEntityEvent(player, target, damage)).isCancelled()) {
+            print("[entity " + player.getName() + "] ", "hit on " + target.getName() + " cancelled");
+            return false;
+        }
+        target.setHealth(Math.max(0, target.getHealth() - damage));
+        print("[entity " + player.getName() + "] ", "hit " + target.getName() + " (" + StandinPlayer.fmt(target.getHealth()) + " health left)");
+        return true;
+    }
+
+    /** A right click on an entity with the main hand; false when cancelled. */
+    public boolean interactEntity(Player player, Entity target) {
+        return !call(new PlayerInteractEntityEvent(player, target, EquipmentSlot.HAND)).isCancelled();
+    }
+
+    /** Walks to a location: PlayerMoveEvent, and the player is there unless it was cancelled. */
+    public boolean move(Player player, Location to) {
+        if (call(new PlayerMoveEvent(player, player.getLocation(), to.clone())).isCancelled()) {
+            print("[move " + player.getName() + "] ", "cancelled");
+            return false;
+        }
+        ((StandinPlayer) player).setLocation(to);
+        return true;
     }
 
     /** Death and respawn: drops (unless kept), the death message to everyone, then respawn at the world spawn. */
@@ -512,6 +614,7 @@ public class StandinServer implements Server {
         PlayerDeathEvent event = call(new PlayerDeathEvent(p, drops, Math.min(p.getLevel() * 7, 100), p.getName() + " died"));
         if (!event.getKeepInventory()) {
             p.getInventory().clear();
+            event.getItemsToKeep().forEach(i -> p.getInventory().addItem(i));
             Location at = p.getLocation();
             event.getDrops().forEach(i -> at.getWorld().dropItemNaturally(at, i));
         }

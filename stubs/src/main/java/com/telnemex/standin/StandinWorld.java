@@ -35,6 +35,7 @@ public class StandinWorld implements World {
     private final Environment environment;
     private final Map<Long, Map<Integer, StandinBlock.Data>> changed = new ConcurrentHashMap<>();
     final List<StandinEntity> entities = new CopyOnWriteArrayList<>();
+    private final Map<String, StandinInventory> containers = new ConcurrentHashMap<>();
     private Location spawn;
     private final Border border = new Border();
 
@@ -60,6 +61,12 @@ public class StandinWorld implements World {
 
     void setData(int x, int y, int z, StandinBlock.Data data) {
         changed.computeIfAbsent(column(x, z), k -> new ConcurrentHashMap<>()).put(y, data);
+        if (data.material() != Material.CHEST) containers.remove(x + "," + y + "," + z);
+    }
+
+    /** The chest's inventory, kept while the block stays a chest. */
+    StandinInventory container(int x, int y, int z, org.bukkit.inventory.InventoryHolder holder) {
+        return containers.computeIfAbsent(x + "," + y + "," + z, k -> new StandinInventory(holder, 27, "Chest"));
     }
 
     @Override public String getName() { return name; }

@@ -28,13 +28,16 @@ public final class UpdateApiServer {
             System.err.println("Usage: UpdateApiServer <port> <project-slug> <versions.json>");
             System.exit(2);
         }
-        int port = Integer.parseInt(args[0]);
-        String slug = args[1];
-        Path file = Path.of(args[2]);
+        HttpServer server = start(Integer.parseInt(args[0]), args[1], Path.of(args[2]));
+        System.out.println("Update API stand-in on http://127.0.0.1:" + server.getAddress().getPort() + " for project " + args[1]);
+    }
+
+    /** Starts on 127.0.0.1 (port 0 picks a free one); stop() the returned server when done. */
+    public static HttpServer start(int port, String slug, Path file) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> handle(exchange, slug, file));
         server.start();
-        System.out.println("Update API stand-in on http://127.0.0.1:" + port + " for project " + slug);
+        return server;
     }
 
     private static void handle(HttpExchange exchange, String slug, Path file) throws IOException {

@@ -4,7 +4,6 @@ package org.bukkit.event.entity;
 import java.util.ArrayList;
 import java.util.List;
 import org.bukkit.entity.Player;
-import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerDeathEvent extends EntityDeathEvent {
@@ -33,11 +32,5 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     /** Items the player gets back on respawn. */
     public List<ItemStack> getItemsToKeep() {
         return itemsToKeep;
-    }
-
-    private static final HandlerList HANDLERS = new HandlerList();
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API: only the members the plug-in calls.
 package org.bukkit.event.inventory;
 
-import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -22,11 +21,5 @@ public class InventoryCreativeEvent extends InventoryClickEvent {
     @Override
     public void setCursor(ItemStack item) {
         this.item = item;
-    }
-
-    private static final HandlerList HANDLERS = new HandlerList();
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }
