@@ -76,6 +76,7 @@ class AuthTest extends PluginTestBase {
         assertFalse(server.command(steve, "/spawn"));
         assertFalse(server.move(steve, new Location(steve.getWorld(), 20, 64, 20)));
         server.chat(steve, "segredo");
+        server.tick(1);
         assertTrue(alex.messages().stream().noneMatch(m -> m.contains("segredo")), alex.messages()::toString);
 
         server.command(steve, "/entrar senha123");

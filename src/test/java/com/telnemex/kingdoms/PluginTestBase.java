@@ -2,6 +2,8 @@ package com.telnemex.kingdoms;
 
 import com.telnemex.standin.StandinPlayer;
 import com.telnemex.standin.StandinServer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -16,6 +18,13 @@ public abstract class PluginTestBase {
 
     @BeforeEach
     void startServer() throws Exception {
+        // The shipped config, with the update check pointed at this machine instead of the public API.
+        Path config = runDir.resolve("plugins/AuraEssentials/config.yml");
+        Files.createDirectories(config.getParent());
+        try (var shipped = getClass().getResourceAsStream("/config.yml")) {
+            Files.writeString(config, new String(shipped.readAllBytes(), StandardCharsets.UTF_8)
+                    + "updateChecker:\n  apiBaseUrl: http://127.0.0.1:9/v2\n");
+        }
         server = StandinServer.start(runDir);
         plugin = (Main) server.loadPluginFromClasspath();
     }

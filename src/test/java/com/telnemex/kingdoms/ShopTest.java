@@ -66,6 +66,8 @@ class ShopTest extends PluginTestBase {
         assertEquals(text("commands.pix.insufficient_balance"), last(steve));
         server.command(steve, "/enviarpix Steve 5");
         assertEquals(text("commands.pix.self"), last(steve));
+        server.command(steve, "/enviarpix Alex NaN");
+        assertEquals(text("commands.pix.value_positive"), last(steve));
         server.command(steve, "/pay Alex 30,5");
         assertEquals(text("commands.pix.received", "amount", "30.5", "player", "Steve"), last(alex));
         assertEquals(69.5, money(steve));

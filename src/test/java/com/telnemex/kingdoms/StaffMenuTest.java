@@ -67,6 +67,7 @@ class StaffMenuTest extends PluginTestBase {
         assertFalse(alex.getInventory().contains(Material.DIAMOND));
         assertEquals(text("inspect.take_success", "amount", "5", "item", "Diamond", "player", "Alex"), last(steve));
 
+        steve.closeInventory();
         server.command(steve, "/verender Alex");
         server.click(steve, 3);
         assertFalse(alex.getEnderChest().contains(Material.GOLD_INGOT));

@@ -58,8 +58,8 @@ public class MoneyAdminCommand implements CommandExecutor {
             sender.sendMessage(Main.getInstance().tr("commands.dinheiro.invalid_amount"));
             return true;
         }
-        // Also rejects NaN? No: NaN <= 0 is false, so only zero and negatives are caught here.
-        if (amount <= 0) {
+        // Written as !(amount > 0) so NaN is refused too, not only zero and negatives.
+        if (!(amount > 0)) {
             sender.sendMessage(Main.getInstance().tr("commands.dinheiro.amount_positive"));
             return true;
         }

@@ -69,8 +69,8 @@ public class PixCommand implements CommandExecutor {
             return true;
         }
 
-        // Also rejects NaN is not, since NaN <= 0 is false; only zero and negatives stop here.
-        if (amount <= 0.0D) {
+        // Written as !(amount > 0) so NaN is refused too, not only zero and negatives.
+        if (!(amount > 0.0D)) {
             player.sendMessage(plugin.tr("commands.pix.value_positive"));
             return true;
         }

@@ -24,7 +24,7 @@ public class ChatListener implements Listener {
         this.plugin = plugin;
     }
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onChat(AsyncChatEvent e) {
         Player player = e.getPlayer();
         ChatChannelManager chatManager = plugin.getChatChannelManager();

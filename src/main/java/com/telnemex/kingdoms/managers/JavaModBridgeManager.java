@@ -265,6 +265,12 @@ public class JavaModBridgeManager implements PluginMessageListener {
 
     /** The end of a password login (LoginCommand), reached through the bound device instead. */
     private void completeLogin(Player player, AuthManager auth) {
+        // The per-IP limit deferred at pre-login (LoginCheckListener) runs here, on the trusted route IP.
+        String blocked = plugin.getMultiAccountManager().checkTrustedDeviceLogin(player.getUniqueId(), player.getName());
+        if (blocked != null && !blocked.isBlank()) {
+            player.kickPlayer(blocked);
+            return;
+        }
         auth.authenticate(player.getUniqueId());
         auth.restoreInventory(player);
         player.removePotionEffect(PotionEffectType.BLINDNESS);
