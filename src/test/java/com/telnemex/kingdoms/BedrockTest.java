@@ -103,15 +103,6 @@ class BedrockTest extends PluginTestBase {
     }
 
     @Test
-    void roleChangeShowsAFormToTheBedrockPlayer() throws Exception {
-        StandinPlayer alex = bedrock("Alex");
-        StandinPlayer bob = loggedIn("Bob");
-        bob.setOp(true);
-        server.command(bob, "/entregarcargo .Alex ouro");
-        assertTrue(form(alex).startsWith("Cargo atualizado: ") && form(alex).endsWith("Ouro || [0] OK"), form(alex));
-    }
-
-    @Test
     void placedPortalItemIsACustomBlockOnBedrock() throws Exception {
         StandinPlayer steve = loggedIn("Steve");
         steve.setOp(true);

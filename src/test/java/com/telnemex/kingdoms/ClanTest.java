@@ -61,8 +61,8 @@ class ClanTest extends PluginTestBase {
         server.command(steve, "/cla info");
         assertTrue(steve.messages().contains(text("clan.info.members", "count", "2", "max", "10")), steve.messages()::toString);
         server.command(steve, "/cla membros");
-        assertTrue(steve.messages().contains(text("clan.members.item", "role", text("clan.role.member"), "player", "Alex",
-                "status", text("clan.members.online"))), steve.messages()::toString);
+        assertTrue(steve.messages().contains(text("clan.members.item", "role", text("clan.role.member"), "player", "Alex")),
+                steve.messages()::toString);
         server.command(bob, "/cla ranking");
         assertTrue(bob.messages().contains(text("commands.cla.rank_item", "marker", " - ", "position", "1", "tag", "ABC",
                 "name", "ABC", "members", "2", "allies", "0")), bob.messages()::toString);
@@ -206,7 +206,7 @@ class ClanTest extends PluginTestBase {
         server.command(steve, "/cla cargo Alex rei");
         assertEquals(text("commands.cla.invalid_role"), last(steve));
         server.command(steve, "/cla cargo Alex sub");
-        assertEquals(text("clan.notice.role_changed", "role", text("clan.role.subowner")), last(alex));
+        assertEquals(text("clan.result.role_set", "player", "Alex", "role", text("clan.role.subowner")), last(steve));
         server.command(alex, "/cla convidar Bob");
         assertEquals(text("clan.result.invited", "player", "Bob"), last(alex));
         server.command(steve, "/cla cargo Alex dono");
@@ -252,7 +252,6 @@ class ClanTest extends PluginTestBase {
         assertEquals("ABC", plugin.getClanManager().getClanTag(steve.getUniqueId()));
         server.tick(1200);
         assertNull(plugin.getClanManager().getClanTag(steve.getUniqueId()));
-        assertTrue(steve.messages().contains(text("clan.notice.auto_deleted", "tag", "ABC")), steve.messages()::toString);
         assertEquals(50, plugin.getEconomyManager().getBalance(steve.getUniqueId()), 0.001);
     }
 

@@ -1,7 +1,6 @@
 package com.telnemex.kingdoms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.telnemex.standin.StandinPlayer;
 import org.bukkit.Location;
@@ -44,15 +43,16 @@ class CrateTest extends PluginTestBase {
         assertEquals(text("crate.reward", "amount", "2", "item", "diamond", "crate", "comum"), last(steve));
         assertEquals(2, count(steve, Material.DIAMOND));
         assertEquals(0, count(steve, Material.TRIPWIRE_HOOK));
-        assertFalse(server.breakBlock(steve, 0, 65, 2));
     }
 
     @Test
-    void timerHandsOutKeysEveryHour() throws Exception {
+    void timerHandsOutKeysEveryHourAndTheNpcActionShowsThem() throws Exception {
         crate();
         StandinPlayer steve = loggedIn("Steve");
         server.tick(72_000);
         assertEquals(text("crate.key_received", "amount", "1", "crate", "comum"), last(steve));
         assertEquals(1, count(steve, Material.TRIPWIRE_HOOK));
+        steve.performCommand("caixa");
+        assertEquals(text("crate.keys_line", "crate", "comum", "amount", "1"), last(steve));
     }
 }

@@ -216,10 +216,10 @@ class LandTest extends PluginTestBase {
         assertFalse(server.rightClickBlock(steve, 2, 64, 2));
         assertEquals(text("endportal.end_blocked"), last(steve));
 
-        PortalCreateEvent lit = new PortalCreateEvent(steve.getWorld(), steve, PortalCreateEvent.CreateReason.FIRE);
+        PortalCreateEvent lit = new PortalCreateEvent(steve, PortalCreateEvent.CreateReason.FIRE);
         server.getPluginManager().callEvent(lit);
         assertTrue(lit.isCancelled());
-        PortalCreateEvent platform = new PortalCreateEvent(server.getWorld("world_the_end"), null, PortalCreateEvent.CreateReason.END_PLATFORM);
+        PortalCreateEvent platform = new PortalCreateEvent(null, PortalCreateEvent.CreateReason.END_PLATFORM);
         server.getPluginManager().callEvent(platform);
         assertFalse(platform.isCancelled());
     }

@@ -26,23 +26,6 @@ class ProxyTest extends PluginTestBase {
         return player.events().contains("[plugin-message " + player.getName() + " BungeeCord] Connect " + server);
     }
 
-    private void enablePortals() {
-        plugin.getConfig().set("proxyConnect.enabled", true);
-        plugin.getConfig().set("proxyConnect.netherPortal.enabled", true);
-        plugin.getConfig().set("proxyConnect.netherPortal.joinSuppressMillis", 0);
-    }
-
-    /** A radius route "r1" to skywars around a Nether portal block at 5 64 5, saved by an op. */
-    private StandinPlayer radiusRoute() throws Exception {
-        StandinPlayer admin = loggedIn("Admin");
-        admin.setOp(true);
-        server.getWorld("world").getBlockAt(5, 64, 5).setType(Material.NETHER_PORTAL);
-        server.move(admin, at(3, 64, 3));
-        server.command(admin, "/proxyportal raio r1 skywars");
-        server.move(admin, at(20, 64, 20));
-        return admin;
-    }
-
     @Test
     void loopbackRegistrationIsRoutedAndTheReturnIsTrusted() throws Exception {
         plugin.getConfig().set("authRouting.enabled", true);
@@ -147,9 +130,16 @@ class ProxyTest extends PluginTestBase {
     }
 
     @Test
-    void standingInARoutedPortalSendsThePlayerAfterTheWarmup() throws Exception {
-        enablePortals();
-        radiusRoute();
+    void routedPortalSendsAfterWarmupAndReturnsToSpawn() throws Exception {
+        plugin.getConfig().set("proxyConnect.enabled", true);
+        plugin.getConfig().set("proxyConnect.netherPortal.enabled", true);
+        plugin.getConfig().set("proxyConnect.netherPortal.joinSuppressMillis", 0);
+        StandinPlayer admin = loggedIn("Admin");
+        admin.setOp(true);
+        server.getWorld("world").getBlockAt(5, 64, 5).setType(Material.NETHER_PORTAL);
+        server.move(admin, at(3, 64, 3));
+        server.command(admin, "/proxyportal raio r1 skywars");
+        server.move(admin, at(20, 64, 20));
         StandinPlayer alex = loggedIn("Alex");
         server.move(alex, at(5.5, 64, 5.5));
         PlayerPortalEvent vanilla = new PlayerPortalEvent(alex, alex.getLocation(),
@@ -161,6 +151,10 @@ class ProxyTest extends PluginTestBase {
         server.tick(15);
         assertTrue(sent(alex, "skywars"), alex.events()::toString);
         assertTrue(alex.messages().contains("Conectando para skywars..."), alex.messages()::toString);
+        server.quit(alex);
+
+        alex = server.join("Alex");
+        assertEquals(0.0, alex.getLocation().distanceSquared(plugin.getLobbySpawnManager().getSpawnLocation()));
     }
 
     @Test
@@ -177,19 +171,5 @@ class ProxyTest extends PluginTestBase {
         plugin.getConfig().set("proxyConnect.enabled", true);
         server.interactEntity(steve, server.nearest(steve, EntityType.MANNEQUIN));
         assertTrue(sent(steve, "minigames"), steve.events()::toString);
-    }
-
-    @Test
-    void playerSentThroughAPortalComesBackAtTheSpawn() throws Exception {
-        enablePortals();
-        radiusRoute();
-        StandinPlayer alex = loggedIn("Alex");
-        server.move(alex, at(5.5, 64, 5.5));
-        server.tick(35);
-        assertTrue(sent(alex, "skywars"));
-        server.quit(alex);
-
-        alex = server.join("Alex");
-        assertEquals(plugin.getLobbySpawnManager().getSpawnLocation(), alex.getLocation());
     }
 }

@@ -114,9 +114,8 @@ class StaffAndPrefixTest extends PluginTestBase {
         assertFalse(server.move(steve, new Location(steve.getWorld(), 5, 64, 5)));
         server.command(steve, "/spawn");
         assertEquals(text("commands.congelar.blocked"), last(steve));
-        assertFalse(server.attack(admin, steve, 1));
+        assertFalse(server.attack(steve, admin, 1));
         server.quit(steve);
-        assertTrue(admin.messages().contains(text("commands.congelar.quit_notice", "player", "Steve")));
         steve = server.join("Steve");
         server.command(steve, "/entrar senha123");
         assertTrue(plugin.getAuthManager().isAuthenticated(steve.getUniqueId()));

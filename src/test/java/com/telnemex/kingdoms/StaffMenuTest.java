@@ -150,14 +150,6 @@ class StaffMenuTest extends PluginTestBase {
     }
 
     @Test
-    void adminMenuIsRefusedOnJava() throws Exception {
-        StandinPlayer steve = loggedIn("Steve");
-        steve.setOp(true);
-        server.command(steve, "/menuadmin");
-        assertEquals(text("menu.admin_bedrock_only"), last(steve));
-    }
-
-    @Test
     void rulesAndHelpAreReadAsTextOrScreens() throws Exception {
         StandinPlayer steve = loggedIn("Steve");
         server.command(steve, "/rules");

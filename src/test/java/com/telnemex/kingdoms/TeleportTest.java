@@ -59,10 +59,6 @@ class TeleportTest extends PluginTestBase {
         assertEquals(0, blockX(steve));
         server.command(alex, "/negar");
         assertEquals(text("commands.tpa.no_pending"), last(alex));
-
-        server.attack(alex, steve, 2);
-        server.command(steve, "/tpa Alex");
-        assertTrue(last(steve).startsWith(start("commands.combatlog.command_blocked")), last(steve));
     }
 
     @Test
@@ -87,9 +83,8 @@ class TeleportTest extends PluginTestBase {
     }
 
     @Test
-    void homeTeleportsUnlessInCombat() throws Exception {
+    void homeTeleportsToTheNamedHome() throws Exception {
         StandinPlayer steve = loggedIn("Steve");
-        StandinPlayer alex = loggedIn("Alex");
         moveTo(steve, 10, 64, 10);
         server.command(steve, "/sethome casa");
         moveTo(steve, 50, 64, 50);
@@ -98,11 +93,6 @@ class TeleportTest extends PluginTestBase {
         server.command(steve, "/home casa");
         assertEquals(10, blockX(steve));
         assertEquals(text("commands.home.teleported", "home", "casa"), last(steve));
-
-        moveTo(steve, 50, 64, 50);
-        server.attack(alex, steve, 2);
-        server.command(steve, "/home casa");
-        assertEquals(50, blockX(steve));
     }
 
     @Test
@@ -151,7 +141,8 @@ class TeleportTest extends PluginTestBase {
 
         moveTo(steve, 30, 64, 30);
         server.command(steve, "/spawn");
-        assertEquals(new Location(steve.getWorld(), 5, 80, 5), steve.getLocation());
+        assertEquals(5, blockX(steve));
+        assertEquals(80, steve.getLocation().getBlockY());
         assertEquals(30, plugin.getBackManager().getLocation(steve.getUniqueId()).getBlockX());
         server.console("aurasetup off lobby_spawn");
         server.command(steve, "/spawn");

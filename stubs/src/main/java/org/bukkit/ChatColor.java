@@ -10,13 +10,11 @@ public enum ChatColor {
     GOLD('6'),
     GRAY('7'),
     GREEN('a'),
-    LIGHT_PURPLE('d'),
     RED('c'),
     RESET('r'),
-    WHITE('f'),
     YELLOW('e');
 
-    public static final char COLOR_CHAR = '\u00A7';
+    private static final char COLOR_CHAR = '\u00A7';
     private static final Pattern STRIP = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");
     private final char code;
 

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API: only the members the plug-in calls.
 package org.bukkit;
 
-import java.util.Objects;
 import org.bukkit.block.Block;
 
 public class Location implements Cloneable {
@@ -58,15 +57,6 @@ public class Location implements Cloneable {
             throw new AssertionError(e);
         }
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Location l && Objects.equals(world, l.world) && x == l.x && y == l.y && z == l.z
-                && yaw == l.yaw && pitch == l.pitch;
-    }
-
-    @Override
-    public int hashCode() { return Objects.hash(world, x, y, z, yaw, pitch); }
 
     @Override
     public String toString() {

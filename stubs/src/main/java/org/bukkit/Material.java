@@ -32,7 +32,6 @@ public enum Material implements Keyed {
     CHAIN_COMMAND_BLOCK('B'),
     REPEATING_COMMAND_BLOCK('B'),
     STRUCTURE_BLOCK('B'),
-    MAGMA_BLOCK('B'),
     COAL_ORE('B'),
     COPPER_ORE('B'),
     IRON_ORE('B'),

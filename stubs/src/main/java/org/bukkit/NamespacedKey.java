@@ -5,7 +5,7 @@ import java.util.Locale;
 import org.bukkit.plugin.Plugin;
 
 public final class NamespacedKey {
-    public static final String MINECRAFT = "minecraft";
+    private static final String MINECRAFT = "minecraft";
     private final String namespace;
     private final String key;
 
@@ -31,7 +31,6 @@ public final class NamespacedKey {
         return new NamespacedKey(ns, value);
     }
 
-    public String getKey() { return key; }
     public String asString() { return namespace + ":" + key; }
     @Override public String toString() { return asString(); }
     @Override public boolean equals(Object o) { return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key); }

@@ -11,5 +11,4 @@ public interface OfflinePlayer {
     Player getPlayer();
     boolean hasPlayedBefore();
     boolean isOp();
-    void setOp(boolean value);
 }

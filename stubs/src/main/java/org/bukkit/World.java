@@ -7,7 +7,6 @@ import java.util.concurrent.CompletableFuture;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 public interface World {
@@ -19,10 +18,8 @@ public interface World {
     int getMinHeight();
     WorldBorder getWorldBorder();
     Block getBlockAt(int x, int y, int z);
-    Block getHighestBlockAt(int x, int z);
     Block getHighestBlockAt(int x, int z, HeightMap heightMap);
     CompletableFuture<Chunk> getChunkAtAsync(int x, int z, boolean generate, boolean urgent);
-    List<Player> getPlayers();
     boolean isChunkLoaded(int x, int z);
     <T extends Entity> T spawn(Location location, Class<T> type, java.util.function.Consumer<? super T> function);
     List<Entity> getEntities();

@@ -2,7 +2,6 @@
 package org.bukkit;
 
 public interface WorldBorder {
-    void setCenter(Location location);
     void setCenter(double x, double z);
     Location getCenter();
     void setSize(double size);

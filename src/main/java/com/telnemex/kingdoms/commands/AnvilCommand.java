@@ -14,13 +14,9 @@ public class AnvilCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player player)) {
-            sender.sendMessage(Main.getInstance().tr("general.players_only"));
-            return true;
-        }
         Main main = Main.getInstance();
-        if (main == null) {
-            player.sendMessage(Main.getInstance().tr("general.command_unavailable"));
+        if (!(sender instanceof Player player)) {
+            sender.sendMessage(main.tr("general.players_only"));
             return true;
         }
         if (!OwnerPermissions.hasElevatedAccess(main, player)) {

@@ -8,28 +8,19 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
- * Opens the sender's own ender chest anywhere, for VIPs and owners, except where a protection area
- * blocks ender chests.
+ * Opens the sender's own ender chest anywhere, for VIPs and owners.
  */
 public class BauCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player player)) {
-            sender.sendMessage(Main.getInstance().tr("general.players_only"));
-            return true;
-        }
         Main main = Main.getInstance();
-        if (main == null) {
-            player.sendMessage(Main.getInstance().tr("general.command_unavailable"));
+        if (!(sender instanceof Player player)) {
+            sender.sendMessage(main.tr("general.players_only"));
             return true;
         }
         if (!OwnerPermissions.hasElevatedAccess(main, player)) {
             player.sendMessage(main.tr("commands.bau.vip_or_owner_only"));
-            return true;
-        }
-        if (main.getProtectionAreaManager() != null && main.getProtectionAreaManager().isBlockedAt(player, player.getLocation(), true)) {
-            player.sendMessage(main.tr("commands.bau.blocked_here"));
             return true;
         }
         player.openInventory(player.getEnderChest());

@@ -4,7 +4,6 @@ import com.telnemex.kingdoms.Main;
 import com.telnemex.kingdoms.managers.ChatChannelManager;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -37,7 +36,7 @@ public class ChatChannelCommand implements CommandExecutor {
             return true;
         }
         if (chatManager.hasChatDisabled(player)) {
-            player.sendMessage(Component.text("Seu chat esta desativado. Use /desativar chat para ativar novamente.", NamedTextColor.RED));
+            player.sendMessage(plugin.tr("chat.channel.chat_disabled"));
             return true;
         }
         if (global ? !chatManager.isGlobalChatEnabled() : !chatManager.isLocalChatEnabled()) {

@@ -1,6 +1,7 @@
 package com.telnemex.kingdoms.commands;
 
 import com.telnemex.kingdoms.Main;
+import com.telnemex.kingdoms.managers.AuctionManager;
 import com.telnemex.kingdoms.managers.ModuleRegistry;
 import com.telnemex.kingdoms.managers.ProtectionAreaManager;
 
@@ -68,7 +69,7 @@ public class CommandTabCompleter implements TabCompleter {
                     + "2 1=cor/color:" + COLORS + ";2 1=pvp:on off status;3 1=cargo/role:subdono membro/member dono/owner;3 1=criar/create:" + COLORS),
             Map.entry("terreno", "|1:pos1 pos2 criar/create permitir/allow remover/remove listar/list deletar/delete ver/view;"
                     + "2 1=permitir/allow,remover/remove:@others"),
-            Map.entry("protecao", "admin|1:machado/axe listar/list cancelar/cancel recarregar/reload info redefinir/redefine deletar/delete"
+            Map.entry("protecao", "admin|1:machado/axe listar/list recarregar/reload info redefinir/redefine deletar/delete"
                     + " permitir/allow remover/remove flag mensagem/message kit inventario/inventory baus/containers ender comandos/commands;"
                     + "2:@areas;3 1=permitir/allow,remover/remove:@players;3 1=flag:@flags;3 1=kit:salvar/save limpar/clear comando/command;"
                     + "3 1=inventario/inventory,baus/containers,ender,comandos/commands:on off;4 1=flag:on off"),
@@ -102,7 +103,7 @@ public class CommandTabCompleter implements TabCompleter {
                     + "3 1=editar/edit:titulo/title descricao/description renomear/rename aqui/here posicao/position excluir/exclude"
                     + " incluir/include limparfiltro/clearfilter fundoseparado/splitbackground;"
                     + "4 3=excluir/exclude,incluir/include:@players;4 3=fundoseparado/splitbackground:on off"),
-            Map.entry("caixa", "admin|1:listar/list darchave/givekey remover/remove criar/create premios/rewards;2 1=darchave/givekey:@players;"
+            Map.entry("caixa", "admin|1:darchave/givekey remover/remove criar/create premios/rewards;2 1=darchave/givekey:@players;"
                     + "2 1=remover/remove,premios/rewards:@crates;3 1=darchave/givekey:@crates"));
 
     private final Main plugin;
@@ -188,7 +189,7 @@ public class CommandTabCompleter implements TabCompleter {
             case "@homes" -> self == null ? List.of() : from(plugin.getHomeManager(), m -> m.listHomes(self));
             case "@items" -> from(plugin.getShopManager(), m -> m.getItemIds());
             case "@missions" -> from(plugin.getMissionManager(), m -> m.getMissionIds());
-            case "@listings" -> from(plugin.getAuctionManager(), m -> m.getListings().stream().map(listing -> listing.id()).toList());
+            case "@listings" -> from(plugin.getAuctionManager(), m -> m.getCategories().stream().map(AuctionManager.AuctionCategory::getItemKey).toList());
             case "@bypass" -> from(plugin.getMultiAccountManager(), m -> m.listBypassNicknames());
             case "@areas" -> from(plugin.getProtectionAreaManager(), m -> m.getAreaNames());
             case "@flags" -> Arrays.stream(ProtectionAreaManager.ProtectionFlag.values()).map(ProtectionAreaManager.ProtectionFlag::id).toList();

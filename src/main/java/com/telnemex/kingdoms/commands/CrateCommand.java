@@ -14,7 +14,7 @@ import org.bukkit.entity.Player;
 
 /**
  * /caixa: alone it shows the player's keys; staff can create a crate on the targeted block, remove
- * it, set its rewards from the inventory, give keys and list crates.
+ * it, set its rewards from the inventory and give keys.
  */
 public class CrateCommand implements CommandExecutor {
 
@@ -39,10 +39,6 @@ public class CrateCommand implements CommandExecutor {
         }
         String sub = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
         switch (sub) {
-            case "listar", "list" -> {
-                sender.sendMessage(plugin.tr("crate.list", "crates", String.join(", ", crateManager.getCrateIds())));
-                return true;
-            }
             case "darchave", "givekey" -> {
                 if (args.length < 3) {
                     break;

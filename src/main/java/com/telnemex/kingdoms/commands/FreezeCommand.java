@@ -19,17 +19,15 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
-import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
-import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * /congelar <jogador> freezes or releases a player. A frozen player cannot leave their block,
- * act, use commands or take or deal damage; freezing lasts until released or the server stops.
+ * act, use commands or deal damage, also after logging in again, until released or the server stops.
  */
 public class FreezeCommand implements CommandExecutor, Listener {
 
@@ -128,24 +126,8 @@ public class FreezeCommand implements CommandExecutor, Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGH)
-    public void onDamage(EntityDamageEvent event) {
-        if (event.getEntity() instanceof Player player && isFrozen(player)) event.setCancelled(true);
-    }
-
-    @EventHandler(priority = EventPriority.HIGH)
     public void onAttack(EntityDamageByEntityEvent event) {
         Object damager = event.getDamager() instanceof Projectile projectile ? projectile.getShooter() : event.getDamager();
         if (damager instanceof Player player && isFrozen(player)) event.setCancelled(true);
-    }
-
-    /** Staff are told when a frozen player leaves; the freeze stays for their return. */
-    @EventHandler
-    public void onQuit(PlayerQuitEvent event) {
-        if (!isFrozen(event.getPlayer())) return;
-        for (Player staff : Bukkit.getOnlinePlayers()) {
-            if (!staff.equals(event.getPlayer()) && (staff.isOp() || staff.hasPermission("kingdoms.admin"))) {
-                staff.sendMessage(plugin.tr("commands.congelar.quit_notice", "player", event.getPlayer().getName()));
-            }
-        }
     }
 }

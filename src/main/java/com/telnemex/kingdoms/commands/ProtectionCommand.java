@@ -59,12 +59,6 @@ public class ProtectionCommand implements CommandExecutor {
                         : plugin.tr("commands.protecao.list", "areas", String.join(", ", names)));
                 return true;
             }
-            case "cancelar", "cancel" -> {
-                boolean pending = manager.hasPendingSelection(player.getUniqueId());
-                manager.clearSelection(player.getUniqueId());
-                player.sendMessage(plugin.tr(pending ? "commands.protecao.selection_cancelled" : "commands.protecao.no_selection"));
-                return true;
-            }
             case "recarregar", "reload" -> {
                 manager.reload();
                 player.sendMessage(plugin.tr("commands.protecao.reloaded"));

@@ -112,7 +112,7 @@ public class DiscordGateListener implements Listener {
 
     /** Cancels the event when the gate still holds the player; true when it did. */
     private boolean hold(Player player, Cancellable event) {
-        if (player == null || !gate.isPlayerLinked(player)) {
+        if (!gate.isPlayerLinked(player)) {
             return false;
         }
         event.setCancelled(true);

@@ -7,7 +7,6 @@ import com.telnemex.kingdoms.managers.ProtectionAreaManager;
 import org.bukkit.Material;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.entity.Tameable;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -17,7 +16,7 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * Capture stick use: sneak and right click an allowed mob to turn it into its spawn egg. One stick
- * is used up per capture. Players, NPCs, tamed pets and mobs in protected places are left alone.
+ * is used up per capture. Mobs in protection areas and claims are left alone.
  */
 public class GravetoListener implements Listener {
 
@@ -42,8 +41,7 @@ public class GravetoListener implements Listener {
         }
         Entity entity = event.getRightClicked();
         Material egg = gravetoManager.getSpawnEggFor(entity.getType());
-        if (egg == null || entity instanceof Player || (entity instanceof Tameable tameable && tameable.isTamed())
-                || (plugin.getNpcManager() != null && plugin.getNpcManager().isNpc(entity))) {
+        if (egg == null) {
             player.sendMessage(plugin.tr("graveto.not_allowed"));
             return;
         }

@@ -2,7 +2,6 @@ package com.telnemex.kingdoms.listeners;
 
 import com.telnemex.kingdoms.Main;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -23,12 +22,8 @@ public class ProxyLoginListener implements Listener {
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
-        String returnMode = plugin.getProxyPortalManager() == null ? null
-                : plugin.getProxyPortalManager().consumeReturnMode(player.getUniqueId());
-        if (!"spawn".equalsIgnoreCase(returnMode)) {
-            return;
+        if ("spawn".equalsIgnoreCase(plugin.getProxyPortalManager().consumeReturnMode(player.getUniqueId()))) {
+            plugin.getLobbySpawnManager().teleportToLobby(player, false);
         }
-        Location spawn = plugin.getLobbySpawnManager() != null ? plugin.getLobbySpawnManager().getSpawnLocation() : null;
-        player.teleport(spawn != null ? spawn : player.getWorld().getSpawnLocation());
     }
 }

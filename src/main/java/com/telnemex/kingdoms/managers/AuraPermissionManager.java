@@ -54,8 +54,7 @@ public class AuraPermissionManager {
 
     /** A command of a switched-off module is refused, so the gate tells the player it is disabled. */
     public boolean canUseCommand(Player player, String baseName) {
-        return granted(allowed, player, baseName)
-                && (plugin.getModuleToggleManager() == null || plugin.getModuleToggleManager().isCommandEnabled(baseName));
+        return granted(allowed, player, baseName) && plugin.getModuleToggleManager().isCommandEnabled(baseName);
     }
 
     public boolean canSeeCommand(Player player, String baseName) {
@@ -103,13 +102,9 @@ public class AuraPermissionManager {
         UUID id = player.getUniqueId();
         Set<String> keys = new HashSet<>();
         keys.add("default");
-        if (plugin.getTeamManager() != null) {
-            keys.add(plugin.getTeamManager().getTeamType(id).name().toLowerCase(Locale.ROOT));
-        }
-        if (plugin.getCargoManager() != null && !plugin.getCargoManager().getCargoId(id).isBlank()) {
-            keys.add(plugin.getCargoManager().getCargoId(id).toLowerCase(Locale.ROOT));
-        }
-        if (plugin.getVipManager() != null && plugin.getVipManager().hasVip(id)) {
+        keys.add(plugin.getTeamManager().getTeamType(id).name().toLowerCase(Locale.ROOT));
+        keys.add(plugin.getCargoManager().getCargoId(id).toLowerCase(Locale.ROOT));
+        if (plugin.getVipManager().hasVip(id)) {
             keys.add("vip");
         }
         return keys;

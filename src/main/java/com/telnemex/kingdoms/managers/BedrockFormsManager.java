@@ -277,7 +277,7 @@ public class BedrockFormsManager {
     }
 
     private boolean isAdmin(Player player) {
-        return player.isOp() || player.hasPermission("kingdoms.admin") || player.getScoreboardTags().contains("OP");
+        return plugin.getJavaModBridgeManager().hasAdminAccess(player);
     }
 
     private String color(String text) {

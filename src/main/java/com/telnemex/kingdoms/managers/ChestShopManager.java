@@ -24,8 +24,6 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.SignChangeEvent;
-import org.bukkit.event.entity.EntityExplodeEvent;
-import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
@@ -36,13 +34,12 @@ import org.bukkit.inventory.meta.ItemMeta;
 /**
  * Player-run chest shops, kept in chestshops.yml. A sign written "[Loja]" / price / amount on or
  * next to a chest sells the chest's first item; right-clicking the sign buys it. The shop chest is
- * closed to other players, hoppers and explosions. Handlers do nothing until start().
+ * closed to other players. Handlers do nothing until start().
  */
 public class ChestShopManager implements Listener {
 
     private static final DecimalFormat PRICE_FORMAT = new DecimalFormat("#,##0.##");
     private static final BlockFace[] CHEST_FACES = {BlockFace.DOWN, BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST};
-    private static final BlockFace[] SIDE_FACES = {BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST};
 
     private final Main plugin;
     private final File file;
@@ -72,15 +69,11 @@ public class ChestShopManager implements Listener {
     }
 
     public void shutdown() {
-        save();
         active = false;
     }
 
     /** Removes the shop whose sign or chest the player is looking at; returns the message to show. */
     public String removeTargetedShop(Player player) {
-        if (!active) {
-            return plugin.tr("general.system_disabled");
-        }
         Block target = player.getTargetBlockExact(5);
         ChestShop shop = target == null ? null : shopAt(target);
         if (shop == null) {
@@ -160,7 +153,7 @@ public class ChestShopManager implements Listener {
             return;
         }
         Block block = event.getClickedBlock();
-        ChestShop shop = protectingShop(block);
+        ChestShop shop = block == null ? null : shopAt(block);
         if (shop == null) {
             return;
         }
@@ -196,21 +189,6 @@ public class ChestShopManager implements Listener {
         event.getPlayer().sendMessage(plugin.tr("chestshop.remove.success"));
     }
 
-    @EventHandler(ignoreCancelled = true)
-    public void onHopper(InventoryMoveItemEvent event) {
-        if (active && event.getSource().getLocation() != null
-                && protectingShop(event.getSource().getLocation().getBlock()) != null) {
-            event.setCancelled(true);
-        }
-    }
-
-    @EventHandler(ignoreCancelled = true)
-    public void onExplode(EntityExplodeEvent event) {
-        if (active) {
-            event.blockList().removeIf(block -> protectingShop(block) != null);
-        }
-    }
-
     private void buy(Player player, ChestShop shop) {
         World world = Bukkit.getWorld(shop.world());
         String[] c = shop.chest().split(",");
@@ -227,7 +205,7 @@ public class ChestShopManager implements Listener {
             return;
         }
         EconomyManager economy = plugin.getEconomyManager();
-        if (economy == null || !economy.removeBalance(player.getUniqueId(), shop.price())) {
+        if (!economy.removeBalance(player.getUniqueId(), shop.price())) {
             player.sendMessage(plugin.tr("chestshop.insufficient_balance"));
             return;
         }
@@ -259,30 +237,12 @@ public class ChestShopManager implements Listener {
         return null;
     }
 
-    /** The shop owning this block, or owning a chest next to it (the other half of a double chest). */
-    private ChestShop protectingShop(Block block) {
-        if (block == null) {
-            return null;
-        }
-        ChestShop shop = shopAt(block);
-        if (shop != null || !(block.getState() instanceof InventoryHolder)) {
-            return shop;
-        }
-        for (BlockFace face : SIDE_FACES) {
-            ChestShop near = shopAt(block.getRelative(face));
-            if (near != null && near.chest().equals(pos(block.getRelative(face)))) {
-                return near;
-            }
-        }
-        return null;
-    }
-
     private boolean canManage(Player player, ChestShop shop) {
         return player.getUniqueId().equals(shop.owner()) || player.isOp() || player.hasPermission("kingdoms.admin");
     }
 
     private String currency() {
-        return plugin.getShopManager() == null ? plugin.defaultCurrencyName() : plugin.getShopManager().getCurrencyName();
+        return plugin.getShopManager().getCurrencyName();
     }
 
     private static String itemName(ItemStack item) {

@@ -25,7 +25,6 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -308,8 +307,7 @@ public class ClanManager implements Listener {
                         .thenComparing(entry -> entry.getValue().name.toLowerCase(Locale.ROOT)))
                 .forEach(entry -> lines.add(plugin.tr("clan.members.item",
                         "role", roleName(entry.getValue().role),
-                        "player", entry.getValue().name,
-                        "status", plugin.tr(Bukkit.getPlayer(entry.getKey()) != null ? "clan.members.online" : "clan.members.offline"))));
+                        "player", entry.getValue().name)));
         return lines;
     }
 
@@ -414,9 +412,6 @@ public class ClanManager implements Listener {
         if (!isLeader(inviter.getUniqueId())) {
             return fail("clan.result.no_permission");
         }
-        if (inviter.equals(target)) {
-            return fail("clan.result.invite_self");
-        }
         ensureMember(target);
         if (clanOf(target.getUniqueId()) != null) {
             return fail("clan.result.target_in_clan", "player", target.getName());
@@ -446,7 +441,6 @@ public class ClanManager implements Listener {
         member.role = ClanRole.MEMBER;
         clan.ownerOnlySince = 0L;
         save();
-        notifyClan(clan, plugin.tr("clan.notice.joined", "player", player.getName()), player.getUniqueId());
         refreshDisplay();
         return ok("clan.result.joined", "tag", clan.tag);
     }
@@ -461,7 +455,6 @@ public class ClanManager implements Listener {
             return fail("clan.result.owner_cannot_leave");
         }
         removeMember(member, clan);
-        notifyClan(clan, plugin.tr("clan.notice.left", "player", player.getName()), null);
         return ok("clan.result.left", "tag", clan.tag);
     }
 
@@ -481,7 +474,6 @@ public class ClanManager implements Listener {
             }
         }
         chestOf(clan).clear();
-        notifyClan(clan, plugin.tr("clan.notice.deleted", "tag", clan.tag), player.getUniqueId());
         removeClan(clan);
         return ok("clan.result.deleted", "tag", clan.tag);
     }
@@ -500,18 +492,10 @@ public class ClanManager implements Listener {
             return fail("clan.result.member_not_found", "player", targetName);
         }
         Member target = members.get(targetId);
-        if (targetId.equals(player.getUniqueId())) {
-            return fail("clan.result.kick_self");
-        }
         if (target.role == ClanRole.OWNER || (actor.role == ClanRole.SUBOWNER && target.role == ClanRole.SUBOWNER)) {
             return fail("clan.result.no_permission");
         }
         removeMember(target, clan);
-        Player online = Bukkit.getPlayer(targetId);
-        if (online != null) {
-            online.sendMessage(plugin.tr("clan.notice.kicked", "tag", clan.tag));
-        }
-        notifyClan(clan, plugin.tr("clan.notice.member_kicked", "player", target.name), player.getUniqueId());
         return ok("clan.result.kicked", "player", target.name);
     }
 
@@ -545,10 +529,6 @@ public class ClanManager implements Listener {
         }
         target.role = role;
         save();
-        Player online = Bukkit.getPlayer(targetId);
-        if (online != null) {
-            online.sendMessage(plugin.tr("clan.notice.role_changed", "role", roleName(role)));
-        }
         return ok("clan.result.role_set", "player", target.name, "role", roleName(role));
     }
 
@@ -572,7 +552,6 @@ public class ClanManager implements Listener {
         }
         other.allyRequests.add(clan.id);
         save();
-        notifyLeaders(other, plugin.tr("clan.notice.ally_request", "tag", clan.tag));
         return ok("clan.result.ally_requested", "tag", other.tag);
     }
 
@@ -593,8 +572,6 @@ public class ClanManager implements Listener {
         clan.allies.add(other.id);
         other.allies.add(clan.id);
         save();
-        notifyClan(other, plugin.tr("clan.notice.ally_accepted", "tag", clan.tag), null);
-        notifyClan(clan, plugin.tr("clan.notice.ally_accepted", "tag", other.tag), player.getUniqueId());
         return ok("clan.result.ally_accepted", "tag", other.tag);
     }
 
@@ -615,7 +592,6 @@ public class ClanManager implements Listener {
             return fail("clan.result.not_allied", "tag", other.tag);
         }
         save();
-        notifyClan(other, plugin.tr("clan.notice.ally_removed", "tag", clan.tag), null);
         return ok("clan.result.ally_removed", "tag", other.tag);
     }
 
@@ -791,12 +767,11 @@ public class ClanManager implements Listener {
                 "player", player.getName(),
                 "message", message);
         PlayerPreferenceManager preferences = plugin.getPlayerPreferenceManager();
-        for (Player receiver : onlineMembers(clan)) {
-            if (preferences == null || !preferences.isChatDisabled(receiver)) {
+        for (Player receiver : Bukkit.getOnlinePlayers()) {
+            if (clan == clanOf(receiver.getUniqueId()) && (preferences == null || !preferences.isChatDisabled(receiver))) {
                 receiver.sendMessage(line);
             }
         }
-        Bukkit.getConsoleSender().sendMessage(ChatColor.stripColor(line));
         return new ActionResult(true, "");
     }
 
@@ -861,16 +836,6 @@ public class ClanManager implements Listener {
 
     private int countRole(Clan clan, ClanRole role) {
         return (int) members.values().stream().filter(member -> clan.id.equals(member.clanId) && member.role == role).count();
-    }
-
-    private List<Player> onlineMembers(Clan clan) {
-        List<Player> online = new ArrayList<>();
-        for (Player player : Bukkit.getOnlinePlayers()) {
-            if (clan == clanOf(player.getUniqueId())) {
-                online.add(player);
-            }
-        }
-        return online;
     }
 
     private boolean isLeader(UUID uuid) {
@@ -949,7 +914,7 @@ public class ClanManager implements Listener {
     }
 
     private String formatMoney(double amount) {
-        return MONEY_FORMAT.format(amount) + " " + plugin.getConfig().getString("economy.currencyName", plugin.defaultCurrencyName());
+        return MONEY_FORMAT.format(amount) + " " + plugin.getShopManager().getCurrencyName();
     }
 
     private List<ClanReference> references(Set<String> ids) {
@@ -1028,28 +993,7 @@ public class ClanManager implements Listener {
         long now = System.currentTimeMillis();
         for (Clan clan : new ArrayList<>(clans.values())) {
             if (clan.ownerOnlySince > 0 && now - clan.ownerOnlySince >= limit && memberCount(clan) <= 1) {
-                UUID owner = ownerId(clan);
-                Player online = owner == null ? null : Bukkit.getPlayer(owner);
-                if (online != null) {
-                    online.sendMessage(plugin.tr("clan.notice.auto_deleted", "tag", clan.tag));
-                }
                 removeClan(clan);
-            }
-        }
-    }
-
-    private void notifyClan(Clan clan, String message, UUID except) {
-        for (Player player : onlineMembers(clan)) {
-            if (!player.getUniqueId().equals(except)) {
-                player.sendMessage(message);
-            }
-        }
-    }
-
-    private void notifyLeaders(Clan clan, String message) {
-        for (Player player : onlineMembers(clan)) {
-            if (isLeader(player.getUniqueId())) {
-                player.sendMessage(message);
             }
         }
     }

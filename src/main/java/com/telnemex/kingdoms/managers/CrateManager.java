@@ -22,7 +22,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
-import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -71,10 +70,10 @@ public class CrateManager implements Listener {
         return new ArrayList<>(crates.keySet());
     }
 
-    /** Creates a crate on the given block; false if the id is taken or the block is already a crate. */
+    /** Creates a crate on the given block; false if the id is taken. */
     public boolean createCrate(String id, Block block) {
         String key = normalize(id);
-        if (key.isEmpty() || crates.containsKey(key) || crateAt(block) != null) {
+        if (key.isEmpty() || crates.containsKey(key)) {
             return false;
         }
         crates.put(key, new Crate(block.getWorld().getName(), pos(block)));
@@ -144,16 +143,12 @@ public class CrateManager implements Listener {
         if (event.getAction() != Action.RIGHT_CLICK_BLOCK || event.getHand() != EquipmentSlot.HAND) {
             return;
         }
-        Player player = event.getPlayer();
-        ItemStack hand = player.getInventory().getItemInMainHand();
         String crateId = crateAt(event.getClickedBlock());
         if (crateId == null) {
-            // Keys are never placed as blocks.
-            if (keyOf(hand) != null) {
-                event.setCancelled(true);
-            }
             return;
         }
+        Player player = event.getPlayer();
+        ItemStack hand = player.getInventory().getItemInMainHand();
         event.setCancelled(true);
         Crate crate = crates.get(crateId);
         if (!crateId.equals(keyOf(hand))) {
@@ -164,10 +159,6 @@ public class CrateManager implements Listener {
             player.sendMessage(plugin.tr("crate.empty", "crate", crateId));
             return;
         }
-        if (player.getInventory().firstEmpty() == -1) {
-            player.sendMessage(plugin.tr("crate.inventory_full"));
-            return;
-        }
         hand.setAmount(hand.getAmount() - 1);
         player.getInventory().setItemInMainHand(hand.getAmount() > 0 ? hand : null);
         ItemStack reward = crate.rewards.get(ThreadLocalRandom.current().nextInt(crate.rewards.size())).clone();
@@ -175,14 +166,6 @@ public class CrateManager implements Listener {
         String name = meta != null && meta.hasDisplayName() ? meta.getDisplayName() : reward.getType().name().toLowerCase(Locale.ROOT).replace('_', ' ');
         player.sendMessage(plugin.tr("crate.reward", "amount", String.valueOf(reward.getAmount()), "item", name, "crate", crateId));
         give(player, reward);
-    }
-
-    @EventHandler(ignoreCancelled = true)
-    public void onBreak(BlockBreakEvent event) {
-        if (crateAt(event.getBlock()) != null) {
-            event.setCancelled(true);
-            event.getPlayer().sendMessage(plugin.tr("crate.protected"));
-        }
     }
 
     private String crateAt(Block block) {

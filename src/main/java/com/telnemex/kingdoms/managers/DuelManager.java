@@ -41,17 +41,7 @@ import org.bukkit.scheduler.BukkitTask;
 public class DuelManager implements Listener {
 
     /** A duel as seen by one of its two players. */
-    public static final class DuelSession {
-        private final boolean selfReady;
-        private final String opponentName;
-        private final boolean opponentReady;
-
-        private DuelSession(boolean selfReady, String opponentName, boolean opponentReady) {
-            this.selfReady = selfReady;
-            this.opponentName = opponentName;
-            this.opponentReady = opponentReady;
-        }
-
+    public record DuelSession(boolean selfReady, String opponentName, boolean opponentReady) {
         public boolean isSelfReady() {
             return selfReady;
         }

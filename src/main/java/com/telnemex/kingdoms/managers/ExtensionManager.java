@@ -73,7 +73,6 @@ public class ExtensionManager {
                 }
             }
         }
-        plugin.getServer().getOnlinePlayers().forEach(Player::updateCommands);
     }
 
     public void shutdown() {
@@ -115,13 +114,10 @@ public class ExtensionManager {
             this.loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, plugin.getClass().getClassLoader());
             try {
                 YamlConfiguration descriptor = jarYaml("aura-extension.yml");
-                if (descriptor == null) {
-                    throw new IllegalStateException("aura-extension.yml ausente");
-                }
                 id = descriptor.getString("id", "").trim().toLowerCase(Locale.ROOT);
                 String main = descriptor.getString("main", "").trim();
                 if (id.isEmpty() || main.isEmpty()) {
-                    throw new IllegalStateException("aura-extension.yml sem id ou main");
+                    throw new IllegalStateException("aura-extension.yml ausente ou sem id e main");
                 }
                 for (ExtensionContext other : extensions) {
                     if (other.id.equals(id)) {
@@ -147,48 +143,35 @@ public class ExtensionManager {
             }
         }
 
-        /** Unregisters the commands and modules and closes the class loader. */
+        /** Removes the commands from the server and closes the class loader. */
         void close() {
-            // unregister only detaches the command; the server keeps it in the known commands.
-            commands.forEach(command -> {
-                command.unregister(plugin.getServer().getCommandMap());
-                plugin.getServer().getCommandMap().getKnownCommands().values().removeIf(known -> known == command);
-            });
-            commands.clear();
-            modules.clear();
+            plugin.getServer().getCommandMap().getKnownCommands().values().removeAll(commands);
             try {
                 loader.close();
             } catch (IOException ignored) {
             }
         }
 
-        /** A YAML file from this jar only (not the parent loader), or null. */
-        private YamlConfiguration jarYaml(String path) throws IOException {
+        /** A YAML file from this jar only (not the parent loader); empty when missing or unreadable. */
+        private YamlConfiguration jarYaml(String path) {
             URL url = loader.findResource(path);
-            if (url == null) {
-                return null;
-            }
-            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                return YamlConfiguration.loadConfiguration(reader);
-            }
-        }
-
-        /** lang/<code>.yml from the data folder, else from the jar; empty when neither exists. */
-        private YamlConfiguration language(String code) {
-            return languages.computeIfAbsent(code, key -> {
-                File file = new File(dataFolder(), "lang/" + key + ".yml");
-                try {
-                    YamlConfiguration bundled = file.exists() ? YamlConfiguration.loadConfiguration(file) : jarYaml("lang/" + key + ".yml");
-                    return bundled == null ? new YamlConfiguration() : bundled;
-                } catch (IOException error) {
-                    return new YamlConfiguration();
+            if (url != null) {
+                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                    return YamlConfiguration.loadConfiguration(reader);
+                } catch (IOException ignored) {
                 }
-            });
+            }
+            return new YamlConfiguration();
         }
 
+        /** From the jar's lang/<active language>.yml, then lang/<default language>.yml. */
         private Object find(String key) {
             Object value = language(activeLanguage()).get(key);
             return value != null ? value : language(defaultLanguage).get(key);
+        }
+
+        private YamlConfiguration language(String code) {
+            return languages.computeIfAbsent(code, lang -> jarYaml("lang/" + lang + ".yml"));
         }
 
         @Override public Main plugin() { return plugin; }
@@ -203,7 +186,7 @@ public class ExtensionManager {
 
         @Override
         public String activeLanguage() {
-            return plugin.getTranslationManager() == null ? "pt-BR" : plugin.getTranslationManager().activeLanguage();
+            return plugin.getTranslationManager().activeLanguage();
         }
 
         @Override
@@ -230,17 +213,11 @@ public class ExtensionManager {
             }
         }
 
+        /** The data folder's config.yml, with the jar's own config.yml as defaults. */
         @Override
         public void reloadConfig() {
             config = YamlConfiguration.loadConfiguration(new File(dataFolder(), "config.yml"));
-            try {
-                YamlConfiguration defaults = jarYaml("config.yml");
-                if (defaults != null) {
-                    config.setDefaults(defaults);
-                }
-            } catch (IOException error) {
-                logger.warning("Falha ao ler config.yml da extensao: " + error.getMessage());
-            }
+            config.setDefaults(jarYaml("config.yml"));
         }
 
         @Override
@@ -252,30 +229,18 @@ public class ExtensionManager {
 
         @Override
         public void registerCommand(AuraExtensionCommand command) {
-            AuraExtensionContext context = this;
-            Command bukkitCommand = new Command(command.name(), command.description(), "/" + command.name(), command.aliases()) {
+            Command bukkitCommand = new Command(command.name()) {
                 @Override
                 public boolean execute(CommandSender sender, String label, String[] args) {
-                    if (!testPermission(sender)) {
-                        return true;
-                    }
                     try {
-                        return command.execute(sender, label, args, context);
+                        return command.execute(sender, label, args, ExtensionContext.this);
                     } catch (Exception error) {
                         logger.warning("Falha no comando /" + label + ": " + error);
                         sender.sendMessage(plugin.tr("extensions.command_failed"));
                         return true;
                     }
                 }
-
-                @Override
-                public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-                    return command.tabComplete(sender, alias, args, context);
-                }
             };
-            if (!command.permission().isBlank()) {
-                bukkitCommand.setPermission(command.permission());
-            }
             plugin.getServer().getCommandMap().register(plugin.getName().toLowerCase(Locale.ROOT), bukkitCommand);
             commands.add(bukkitCommand);
         }
@@ -291,7 +256,7 @@ public class ExtensionManager {
                     logger.warning("Falha ao tratar a sondagem do cliente: " + error);
                 }
             };
-            if (plugin.getJavaModBridgeManager() == null || !plugin.getJavaModBridgeManager().isModClient(player)) {
+            if (!plugin.getJavaModBridgeManager().isModClient(player)) {
                 store.accept(AuraClientProbeResult.unavailable());
                 return;
             }

@@ -3,7 +3,6 @@ package com.telnemex.kingdoms.managers;
 import com.telnemex.kingdoms.Main;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -15,8 +14,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
-
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -34,7 +31,6 @@ import org.bukkit.entity.TextDisplay;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.world.ChunkLoadEvent;
-import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
@@ -46,7 +42,6 @@ public class HologramManager implements Listener {
 
     private static final String TOP_MONEY = "{top_money}";
     private static final double LINE_HEIGHT = 0.3D;
-    private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.legacySection();
 
     private final Main plugin;
     private final File file;
@@ -73,7 +68,7 @@ public class HologramManager implements Listener {
             text.description = s.getString("description");
             text.splitBackground = s.getBoolean("splitBackground", false);
             text.excluded.addAll(s.getStringList("excluded"));
-            texts.put(key(id), text);
+            texts.put(NpcManager.key(id), text);
         }
     }
 
@@ -82,7 +77,7 @@ public class HologramManager implements Listener {
             return;
         }
         started = true;
-        removeTaggedEntities();
+        NpcManager.removeTagged(entityKey, List.of());
         texts.values().forEach(this::render);
         rankingTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> texts.values().stream()
                 .filter(text -> (text.title + text.description).contains(TOP_MONEY)).forEach(this::render), 1200L, 1200L);
@@ -94,7 +89,7 @@ public class HologramManager implements Listener {
             rankingTask.cancel();
             rankingTask = null;
         }
-        texts.values().forEach(this::despawn);
+        texts.values().forEach(text -> NpcManager.despawn(text.entities));
     }
 
     /** Texts whose chunk was unloaded lost their entities; they come back with the chunk. */
@@ -103,27 +98,25 @@ public class HologramManager implements Listener {
         if (!started) {
             return;
         }
-        String world = event.getWorld().getName();
         for (FloatingText text : texts.values()) {
-            if (text.worldName.equals(world) && ((int) Math.floor(text.x) >> 4) == event.getChunk().getX()
-                    && ((int) Math.floor(text.z) >> 4) == event.getChunk().getZ()) {
+            if (NpcManager.inChunk(text.worldName, text.x, text.z, event.getChunk())) {
                 Bukkit.getScheduler().runTask(plugin, () -> render(text));
             }
         }
     }
 
     public boolean create(String id, Location location, Consumer<String> onSuccess, Consumer<String> onError) {
-        if (!validId(id)) {
+        if (!NpcManager.validId(id)) {
             onError.accept(plugin.tr("holograma.invalid_id"));
             return false;
         }
-        if (texts.containsKey(key(id))) {
+        if (texts.containsKey(NpcManager.key(id))) {
             onError.accept(plugin.tr("holograma.exists", "id", id));
             return false;
         }
         FloatingText text = new FloatingText(id.trim(), location.getWorld().getName(), location.getX(), location.getY(), location.getZ());
         text.title = id.trim();
-        texts.put(key(id), text);
+        texts.put(NpcManager.key(id), text);
         render(text);
         save();
         onSuccess.accept(plugin.tr("holograma.created", "id", text.id));
@@ -135,15 +128,15 @@ public class HologramManager implements Listener {
     }
 
     public FloatingText find(String id) {
-        return id == null ? null : texts.get(key(id));
+        return id == null ? null : texts.get(NpcManager.key(id));
     }
 
     public boolean remove(String id) {
-        FloatingText text = id == null ? null : texts.remove(key(id));
+        FloatingText text = id == null ? null : texts.remove(NpcManager.key(id));
         if (text == null) {
             return false;
         }
-        despawn(text);
+        NpcManager.despawn(text.entities);
         save();
         return true;
     }
@@ -157,13 +150,11 @@ public class HologramManager implements Listener {
     }
 
     public boolean rename(String id, String newId) {
-        FloatingText text = find(id);
-        if (text == null || !validId(newId) || (texts.containsKey(key(newId)) && !key(newId).equals(key(id)))) {
+        FloatingText text = NpcManager.rekey(texts, id, newId);
+        if (text == null) {
             return false;
         }
-        texts.remove(key(id));
         text.id = newId.trim();
-        texts.put(key(newId), text);
         save();
         return true;
     }
@@ -219,27 +210,14 @@ public class HologramManager implements Listener {
             config.set(base + "splitBackground", text.splitBackground);
             config.set(base + "excluded", new ArrayList<>(text.excluded));
         }
-        try {
-            config.save(file);
-        } catch (IOException e) {
-            plugin.getLogger().warning("Falha ao salvar holograms.yml: " + e.getMessage());
-        }
-    }
-
-    // Ids are YAML keys, so they cannot contain dots.
-    private static boolean validId(String id) {
-        return id != null && !id.isBlank() && !id.contains(".");
-    }
-
-    private static String key(String id) {
-        return id.trim().toLowerCase(Locale.ROOT);
+        NpcManager.saveYaml(plugin, config, file);
     }
 
     /** Respawns the text's entities: one display for all lines, or one per line with a split background. */
     private void render(FloatingText text) {
-        despawn(text);
+        NpcManager.despawn(text.entities);
         World world = Bukkit.getWorld(text.worldName);
-        if (!started || world == null || !world.isChunkLoaded((int) Math.floor(text.x) >> 4, (int) Math.floor(text.z) >> 4)) {
+        if (!started || world == null || !world.isChunkLoaded(NpcManager.chunk(text.x), NpcManager.chunk(text.z))) {
             return;
         }
         List<String> lines = lines(text);
@@ -256,30 +234,14 @@ public class HologramManager implements Listener {
     private TextDisplay spawn(Location location, String content) {
         boolean background = plugin.getConfig().getBoolean("holograma.backgroundEnabled", true);
         return location.getWorld().spawn(location, TextDisplay.class, display -> {
-            display.getPersistentDataContainer().set(entityKey, PersistentDataType.BYTE, (byte) 1);
-            display.setPersistent(false);
+            NpcManager.tag(display, entityKey);
             display.setBillboard(Display.Billboard.CENTER);
-            display.text(LEGACY.deserialize(content));
+            display.text(NpcManager.LEGACY.deserialize(content));
             display.setLineWidth(plugin.getConfig().getInt("holograma.lineWidth", 220));
             display.setBackgroundColor(background ? Color.fromARGB(96, 0, 0, 0) : Color.fromARGB(0, 0, 0, 0));
             // The view range is a multiple of 64 blocks; one chunk is 16.
             display.setViewRange(Math.max(1, plugin.getConfig().getInt("holograma.renderDistanceChunks", 1)) * 16.0F / 64.0F);
         });
-    }
-
-    private void despawn(FloatingText text) {
-        text.entities.forEach(Entity::remove);
-        text.entities.clear();
-    }
-
-    private void removeTaggedEntities() {
-        for (World world : Bukkit.getWorlds()) {
-            for (TextDisplay display : world.getEntitiesByClass(TextDisplay.class)) {
-                if (display.getPersistentDataContainer().has(entityKey, PersistentDataType.BYTE)) {
-                    display.remove();
-                }
-            }
-        }
     }
 
     // Title, then the description split at "\n"; a {top_money} line becomes the ranking.

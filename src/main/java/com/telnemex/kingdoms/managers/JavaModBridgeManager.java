@@ -37,7 +37,7 @@ import org.bukkit.potion.PotionEffectType;
  */
 public class JavaModBridgeManager implements PluginMessageListener {
 
-    public static final String CHANNEL = "auraclient:bridge";
+    private static final String CHANNEL = "auraclient:bridge";
 
     private final Main plugin;
     private final SecureRandom random = new SecureRandom();
@@ -76,11 +76,11 @@ public class JavaModBridgeManager implements PluginMessageListener {
     /** Pushes the login state; a bound device that still has to log in also gets its challenge. */
     public void sendAuthState(Player player) {
         AuthManager auth = plugin.getAuthManager();
-        if (!isModClient(player) || auth == null) {
+        if (!isModClient(player)) {
             return;
         }
         UUID uuid = player.getUniqueId();
-        boolean loggedIn = auth.isAuthenticated(uuid) && !auth.isAwaiting(uuid);
+        boolean loggedIn = isLoggedIn(auth, uuid);
         send(player, "auth:" + (!auth.isRegistered(uuid) ? "register" : loggedIn ? "authenticated" : "login"));
         if (!loggedIn && auth.hasBoundDevice(uuid)) {
             send(player, "challenge:" + challenges.computeIfAbsent(uuid, key -> {
@@ -193,9 +193,6 @@ public class JavaModBridgeManager implements PluginMessageListener {
 
     @Override
     public void onPluginMessageReceived(String channel, Player player, byte[] message) {
-        if (!CHANNEL.equals(channel) || player == null) {
-            return;
-        }
         String line = new String(message, StandardCharsets.UTF_8).trim();
         int colon = line.indexOf(':');
         String type = colon < 0 ? line : line.substring(0, colon);
@@ -209,12 +206,12 @@ public class JavaModBridgeManager implements PluginMessageListener {
                 sendAuthState(player);
             }
             case "bind" -> {
-                if (isModClient(player) && auth.isAuthenticated(uuid) && !auth.isAwaiting(uuid) && isPublicKey(value)) {
+                if (isModClient(player) && isLoggedIn(auth, uuid) && isPublicKey(value)) {
                     auth.bindDevice(uuid, value, modVersions.getOrDefault(uuid, ""));
                 }
             }
             case "unbind" -> {
-                if (isModClient(player) && auth.isAuthenticated(uuid) && !auth.isAwaiting(uuid)) {
+                if (isModClient(player) && isLoggedIn(auth, uuid)) {
                     auth.clearBoundDevice(uuid);
                 }
             }
@@ -235,6 +232,10 @@ public class JavaModBridgeManager implements PluginMessageListener {
             default -> {
             }
         }
+    }
+
+    private static boolean isLoggedIn(AuthManager auth, UUID uuid) {
+        return auth.isAuthenticated(uuid) && !auth.isAwaiting(uuid);
     }
 
     private AuraClientProbeResult parseProbe(String fields) {

@@ -9,8 +9,8 @@ import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
- * Module keys_timer: every keysTimer.intervalMinutes (default 60) each online player gets
- * keysTimer.amount (default 1) keys of crate keysTimer.crate (default the first crate).
+ * Module keys_timer: every keysTimer.intervalMinutes (default 60) each online player gets one key
+ * of crate keysTimer.crate (default the first crate).
  */
 public class KeyTimerManager {
 
@@ -36,17 +36,13 @@ public class KeyTimerManager {
 
     private void giveKeys() {
         CrateManager crates = plugin.getCrateManager();
-        List<String> ids = crates == null ? List.of() : crates.getCrateIds();
+        List<String> ids = crates.getCrateIds();
         if (ids.isEmpty()) {
             return;
         }
-        String crate = plugin.getConfig().getString("keysTimer.crate", "");
-        if (crate == null || crate.isBlank()) {
-            crate = ids.get(0);
-        }
-        int amount = Math.max(1, plugin.getConfig().getInt("keysTimer.amount", 1));
+        String crate = plugin.getConfig().getString("keysTimer.crate", ids.get(0));
         for (Player player : Bukkit.getOnlinePlayers()) {
-            crates.giveKeys(player, crate, amount);
+            crates.giveKeys(player, crate, 1);
         }
     }
 }

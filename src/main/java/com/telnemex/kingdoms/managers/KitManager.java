@@ -73,7 +73,7 @@ public class KitManager {
                 continue;
             }
             Object amount = map.get("amount");
-            Object name = map.containsKey("displayName") ? map.get("displayName") : map.get("name");
+            Object name = map.get("displayName");
             List<String> lore = new ArrayList<>();
             if (map.get("lore") instanceof List<?> lines) {
                 lines.forEach(line -> lore.add(String.valueOf(line)));

@@ -7,7 +7,6 @@ import com.telnemex.kingdoms.missions.MissionDefinition.ObjectiveType;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -298,20 +297,16 @@ public class MissionManager {
         return null;
     }
 
-    /** Matches the id or the display name, ignoring case, colours and accents. */
+    /** Matches the id or the display name without colours, ignoring case. */
     public MissionDefinition findMission(String query) {
-        String wanted = plain(query);
+        String wanted = query.trim();
         for (MissionDefinition mission : missions.values()) {
-            if (plain(mission.getId()).equals(wanted) || plain(mission.getDisplayName()).equals(wanted)) {
+            if (mission.getId().equalsIgnoreCase(wanted)
+                    || ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', mission.getDisplayName())).equalsIgnoreCase(wanted)) {
                 return mission;
             }
         }
         return null;
-    }
-
-    private static String plain(String text) {
-        String stripped = ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', text == null ? "" : text));
-        return Normalizer.normalize(stripped, Normalizer.Form.NFD).replaceAll("\\p{M}", "").trim().toLowerCase(Locale.ROOT);
     }
 
     /** Seconds until the mission may be taken again; 0 when ready. */

@@ -21,6 +21,7 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.World;
@@ -34,7 +35,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
-import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -48,7 +48,7 @@ import org.bukkit.scheduler.BukkitTask;
  */
 public class NpcManager implements Listener {
 
-    private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.legacySection();
+    static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.legacySection();
 
     /** What an NPC does when clicked; each action except COMANDO runs a fixed command. */
     public enum ActionType {
@@ -139,7 +139,7 @@ public class NpcManager implements Listener {
             visibilityTask.cancel();
             visibilityTask = null;
         }
-        npcs.values().forEach(this::despawn);
+        npcs.values().forEach(npc -> despawn(npc.entities));
     }
 
     /** Spawns every NPC again, picking up changed texts and settings. */
@@ -166,13 +166,6 @@ public class NpcManager implements Listener {
         }
     }
 
-    @EventHandler
-    public void onDamage(EntityDamageEvent event) {
-        if (isNpc(event.getEntity())) {
-            event.setCancelled(true);
-        }
-    }
-
     /** NPCs in an unloaded chunk lost their entities; they come back with the chunk. */
     @EventHandler
     public void onChunkLoad(ChunkLoadEvent event) {
@@ -180,8 +173,7 @@ public class NpcManager implements Listener {
             return;
         }
         for (NpcEntry npc : npcs.values()) {
-            if (npc.worldName.equals(event.getWorld().getName()) && chunk(npc.x) == event.getChunk().getX()
-                    && chunk(npc.z) == event.getChunk().getZ()) {
+            if (inChunk(npc.worldName, npc.x, npc.z, event.getChunk())) {
                 Bukkit.getScheduler().runTask(plugin, () -> render(npc));
             }
         }
@@ -294,7 +286,7 @@ public class NpcManager implements Listener {
         if (npc == null) {
             return false;
         }
-        despawn(npc);
+        despawn(npc.entities);
         save();
         return true;
     }
@@ -303,16 +295,7 @@ public class NpcManager implements Listener {
     public int cleanupOrphanEntities() {
         List<Entity> owned = new ArrayList<>();
         npcs.values().forEach(npc -> owned.addAll(npc.entities));
-        int removed = 0;
-        for (World world : Bukkit.getWorlds()) {
-            for (Entity entity : world.getEntities()) {
-                if (isNpc(entity) && !owned.contains(entity)) {
-                    entity.remove();
-                    removed++;
-                }
-            }
-        }
-        return removed;
+        return removeTagged(npcKey, owned);
     }
 
     public boolean setTitle(String id, String title) {
@@ -336,13 +319,11 @@ public class NpcManager implements Listener {
     }
 
     public boolean renameNpc(String id, String newId) {
-        NpcEntry npc = getNpc(id);
-        if (npc == null || !validId(newId) || (npcs.containsKey(key(newId)) && !key(newId).equals(key(id)))) {
+        NpcEntry npc = rekey(npcs, id, newId);
+        if (npc == null) {
             return false;
         }
-        npcs.remove(key(id));
         npc.id = newId.trim();
-        npcs.put(key(newId), npc);
         save();
         return true;
     }
@@ -381,35 +362,79 @@ public class NpcManager implements Listener {
             config.set(base + "command", npc.command);
             config.set(base + "modShortcut", npc.modShortcut);
         }
+        saveYaml(plugin, config, file);
+    }
+
+    // Helpers shared with HologramManager, whose floating texts are kept the same way.
+
+    static void saveYaml(Main plugin, FileConfiguration config, File file) {
         try {
             config.save(file);
         } catch (IOException e) {
-            plugin.getLogger().warning("Falha ao salvar npcs.yml: " + e.getMessage());
+            plugin.getLogger().warning("Falha ao salvar " + file.getName() + ": " + e.getMessage());
         }
     }
 
     // Ids are YAML keys, so they cannot contain dots.
-    private static boolean validId(String id) {
+    static boolean validId(String id) {
         return id != null && !id.isBlank() && !id.contains(".");
     }
 
-    private static String key(String id) {
+    static String key(String id) {
         return id.trim().toLowerCase(Locale.ROOT);
     }
 
-    private static int chunk(double coordinate) {
+    /** Moves the entry under id to newId; null when id is unknown, newId invalid or taken by another entry. */
+    static <T> T rekey(Map<String, T> map, String id, String newId) {
+        T entry = id == null ? null : map.get(key(id));
+        if (entry == null || !validId(newId) || (map.containsKey(key(newId)) && !key(newId).equals(key(id)))) {
+            return null;
+        }
+        map.put(key(newId), map.remove(key(id)));
+        return entry;
+    }
+
+    static int chunk(double coordinate) {
         return (int) Math.floor(coordinate) >> 4;
     }
 
+    static boolean inChunk(String worldName, double x, double z, Chunk chunk) {
+        return worldName.equals(chunk.getWorld().getName()) && chunk(x) == chunk.getX() && chunk(z) == chunk.getZ();
+    }
+
+    static void tag(Entity entity, NamespacedKey key) {
+        entity.getPersistentDataContainer().set(key, PersistentDataType.BYTE, (byte) 1);
+        entity.setPersistent(false);
+    }
+
+    static void despawn(List<Entity> entities) {
+        entities.forEach(Entity::remove);
+        entities.clear();
+    }
+
+    /** Removes the entities tagged with key that are not in keep; returns how many. */
+    static int removeTagged(NamespacedKey key, Collection<Entity> keep) {
+        int removed = 0;
+        for (World world : Bukkit.getWorlds()) {
+            for (Entity entity : world.getEntities()) {
+                if (entity.getPersistentDataContainer().has(key, PersistentDataType.BYTE) && !keep.contains(entity)) {
+                    entity.remove();
+                    removed++;
+                }
+            }
+        }
+        return removed;
+    }
+
     private void render(NpcEntry npc) {
-        despawn(npc);
+        despawn(npc.entities);
         World world = Bukkit.getWorld(npc.worldName);
         if (!started || world == null || !world.isChunkLoaded(chunk(npc.x), chunk(npc.z))) {
             return;
         }
         Location location = new Location(world, npc.x, npc.y, npc.z, npc.yaw, npc.pitch);
         npc.entities.add(world.spawn(location, Mannequin.class, body -> {
-            tag(body);
+            tag(body, npcKey);
             body.setAI(false);
             body.setGravity(false);
             body.setInvulnerable(true);
@@ -428,20 +453,10 @@ public class NpcManager implements Listener {
         }
         Location labelLocation = location.clone().add(0.0D, plugin.getConfig().getDouble("npc.hologramOffsetY", 2.05D), 0.0D);
         npc.entities.add(world.spawn(labelLocation, TextDisplay.class, display -> {
-            tag(display);
+            tag(display, npcKey);
             display.setBillboard(Display.Billboard.CENTER);
             display.text(LEGACY.deserialize(label));
         }));
-    }
-
-    private void tag(Entity entity) {
-        entity.getPersistentDataContainer().set(npcKey, PersistentDataType.BYTE, (byte) 1);
-        entity.setPersistent(false);
-    }
-
-    private void despawn(NpcEntry npc) {
-        npc.entities.forEach(Entity::remove);
-        npc.entities.clear();
     }
 
     // NPC entities are hidden from players more than npc.renderDistanceChunks chunks away.

@@ -92,19 +92,13 @@ public class ProxyConnectManager {
                 && plugin.getConfig().getBoolean("proxyConnect.netherPortal.enabled", false);
     }
 
-    /**
-     * Centres a route on the Nether portal blocks within radius of the player; null when there are
-     * none, or the id or server is blank.
-     */
+    /** Centres a route on the Nether portal blocks within radius of the player; null when there are none. */
     public ProxyRoute createRadiusRoute(Player player, String id, String targetServer, double radius) {
-        if (player == null || id == null || id.isBlank() || targetServer == null || targetServer.isBlank() || radius <= 0) {
+        if (radius <= 0) {
             return null;
         }
         Location origin = player.getLocation();
         World world = origin.getWorld();
-        if (world == null) {
-            return null;
-        }
         int reach = (int) Math.ceil(radius);
         double sumX = 0;
         double sumY = 0;
@@ -132,9 +126,9 @@ public class ProxyConnectManager {
         return new ProxyRoute(id, targetServer, world.getName(), sumX / found, sumY / found, sumZ / found, radius);
     }
 
-    /** Stores the route under its id, replacing one with the same id. The group is not used by routes. */
+    /** Stores the route under its id, replacing one with the same id; false for an id with a dot (a config path). */
     public boolean saveRoute(String group, ProxyRoute route) {
-        if (route == null || route.id() == null || route.id().isBlank() || route.id().contains(".")) {
+        if (route.id().contains(".")) {
             return false;
         }
         ConfigurationSection section = plugin.getConfig().createSection(ROUTES_PATH + "." + route.id());

@@ -95,31 +95,23 @@ public class ProxyPortalManager implements Listener {
     }
 
     public void start() {
-        if (task == null) {
-            task = Bukkit.getScheduler().runTaskTimer(plugin, this::checkPlayers, CHECK_PERIOD_TICKS, CHECK_PERIOD_TICKS);
-        }
+        task = Bukkit.getScheduler().runTaskTimer(plugin, this::checkPlayers, CHECK_PERIOD_TICKS, CHECK_PERIOD_TICKS);
     }
 
     public void shutdown() {
         if (task != null) {
             task.cancel();
-            task = null;
         }
         save();
-        insideTicks.clear();
     }
 
     /** A note block that, once placed, becomes a visual portal block named after its group or server. */
     public ItemStack createPortalItem(String targetServer, String group) {
         ItemStack stack = new ItemStack(Material.NOTE_BLOCK);
         ItemMeta meta = stack.getItemMeta();
-        if (meta != null) {
-            meta.setDisplayName(ChatColor.LIGHT_PURPLE + "Portal Proxy" + ChatColor.GRAY + " -> " + ChatColor.WHITE
-                    + (targetServer == null || targetServer.isBlank() ? "config" : targetServer));
-            meta.getPersistentDataContainer().set(serverKey, PersistentDataType.STRING, targetServer == null ? "" : targetServer);
-            meta.getPersistentDataContainer().set(groupKey, PersistentDataType.STRING, group == null ? "" : group);
-            stack.setItemMeta(meta);
-        }
+        meta.getPersistentDataContainer().set(serverKey, PersistentDataType.STRING, targetServer);
+        meta.getPersistentDataContainer().set(groupKey, PersistentDataType.STRING, group);
+        stack.setItemMeta(meta);
         return stack;
     }
 
@@ -141,14 +133,15 @@ public class ProxyPortalManager implements Listener {
         return selections.get(player.getUniqueId());
     }
 
+    /** Null for an id with a dot (a YAML path). */
     public ProxyArea createArea(Player player, String id, String targetServer) {
-        Selection selection = getSelection(player);
-        if (selection == null || !selection.isSameWorld() || id == null || id.isBlank() || id.contains(".")) {
+        if (id.contains(".")) {
             return null;
         }
+        Selection selection = getSelection(player);
         Location a = selection.pos1();
         Location b = selection.pos2();
-        ProxyArea area = new ProxyArea(id, targetServer == null ? "" : targetServer,
+        ProxyArea area = new ProxyArea(id, targetServer,
                 plugin.getConfig().getString("proxyConnect.netherPortal.defaultReturnMode", "spawn"), a.getWorld().getName(),
                 Math.min(a.getBlockX(), b.getBlockX()), Math.min(a.getBlockY(), b.getBlockY()), Math.min(a.getBlockZ(), b.getBlockZ()),
                 Math.max(a.getBlockX(), b.getBlockX()), Math.max(a.getBlockY(), b.getBlockY()), Math.max(a.getBlockZ(), b.getBlockZ()));

@@ -64,7 +64,6 @@ public class SetupOnboardingManager {
         sendLanguageButtons(player);
         player.sendMessage(plugin.tr("setup.menu_border", "state", stateLabel(plugin.getConfig().getBoolean("borders.enabled", false))));
         sendBorderButtons(player);
-        player.sendMessage(plugin.tr("setup.menu_more"));
     }
 
     /** Accepts codes in any case with - or _, and names such as portugues, brasil, english, ingles. */

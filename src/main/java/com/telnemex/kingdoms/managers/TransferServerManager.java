@@ -5,7 +5,6 @@ import com.telnemex.kingdoms.Main;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -38,12 +37,8 @@ public class TransferServerManager {
             return;
         }
         for (String id : section.getKeys(false)) {
-            String host = section.getString(id + ".host", "").trim();
-            int port = section.getInt(id + ".port", 25565);
-            if (!host.isBlank() && port > 0 && port <= 65535) {
-                servers.add(new TransferServerEntry(id, section.getString(id + ".name", id),
-                        section.getString(id + ".description", ""), host, port));
-            }
+            servers.add(new TransferServerEntry(id, section.getString(id + ".name", id), section.getString(id + ".description", ""),
+                    section.getString(id + ".host", ""), section.getInt(id + ".port", 25565)));
         }
     }
 
@@ -55,33 +50,21 @@ public class TransferServerManager {
         return new ArrayList<>(servers);
     }
 
-    /** Matches the id, then the name, ignoring case. */
+    /** Matches the id or the name, ignoring case. */
     public TransferServerEntry findServer(String query) {
-        String needle = query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
         for (TransferServerEntry entry : servers) {
-            if (entry.id().toLowerCase(Locale.ROOT).equals(needle)) {
-                return entry;
-            }
-        }
-        for (TransferServerEntry entry : servers) {
-            if (entry.name().toLowerCase(Locale.ROOT).equals(needle)) {
+            if (entry.id().equalsIgnoreCase(query) || entry.name().equalsIgnoreCase(query)) {
                 return entry;
             }
         }
         return null;
     }
 
-    public boolean connect(Player player, TransferServerEntry entry) {
-        if (player == null || entry == null) {
-            return false;
-        }
-        player.sendMessage(plugin.tr("transfer_server.connecting", "server", entry.name()));
+    public void connect(Player player, TransferServerEntry entry) {
         try {
             player.transfer(entry.getHost(), entry.getPort());
-            return true;
         } catch (Throwable error) {
             player.sendMessage(plugin.tr("auth.route.transfer_failed", "address", entry.getHost() + ":" + entry.getPort()));
-            return false;
         }
     }
 }

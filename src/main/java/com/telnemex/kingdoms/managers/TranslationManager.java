@@ -16,7 +16,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
  * Resolves message keys from lang/<language>.yml in the data folder, backed by the bundled copy of
- * that language and then by the bundled pt-BR file; a key with no entry comes back as the key.
+ * that language; a key with no entry comes back as the key.
  */
 public class TranslationManager {
     private static final String DEFAULT_LANGUAGE = "pt-BR";
@@ -24,7 +24,6 @@ public class TranslationManager {
     private final Main plugin;
     private String language = DEFAULT_LANGUAGE;
     private YamlConfiguration messages = new YamlConfiguration();
-    private YamlConfiguration fallback = new YamlConfiguration();
 
     public TranslationManager(Main plugin) {
         this.plugin = plugin;
@@ -41,20 +40,15 @@ public class TranslationManager {
         }
         messages = YamlConfiguration.loadConfiguration(file);
         messages.setDefaults(loadBundled(path));
-        fallback = loadBundled("lang/" + DEFAULT_LANGUAGE + ".yml");
     }
 
     public String activeLanguage() {
         return language;
     }
 
-    public String tr(String key) {
-        return tr(key, new String[0]);
-    }
-
     /** Replacements are name/value pairs: {name} becomes value; a trailing unpaired name is ignored. */
     public String tr(String key, String... replacements) {
-        if (!(find(key) instanceof String template)) {
+        if (!(messages.get(key) instanceof String template)) {
             return key;
         }
         String text = colorize(template);
@@ -65,7 +59,7 @@ public class TranslationManager {
     }
 
     public List<String> trList(String key) {
-        Object value = find(key);
+        Object value = messages.get(key);
         if (value instanceof String line) {
             return List.of(colorize(line));
         }
@@ -77,11 +71,6 @@ public class TranslationManager {
             result.add(colorize(String.valueOf(line)));
         }
         return result;
-    }
-
-    private Object find(String key) {
-        Object value = messages.get(key);
-        return value != null ? value : fallback.get(key);
     }
 
     private String colorize(String text) {

@@ -29,7 +29,6 @@ public class UpdateCheckManager implements Listener {
 
     private final Main plugin;
     private final ObjectMapper objectMapper = new ObjectMapper();
-    private HttpClient httpClient;
     private BukkitTask checkTask;
     /** The newest published version when it is newer than the running one, else null. */
     private volatile String latestVersion;
@@ -48,7 +47,6 @@ public class UpdateCheckManager implements Listener {
             return;
         }
         String current = plugin.getDescription().getVersion();
-        httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
         URI uri = URI.create(base + "/project/" + URLEncoder.encode(slug, StandardCharsets.UTF_8) + "/version");
         checkTask = Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> check(uri, current));
     }
@@ -58,16 +56,12 @@ public class UpdateCheckManager implements Listener {
             checkTask.cancel();
             checkTask = null;
         }
-        httpClient = null;
     }
 
     /** Runs off the main thread; the answer is a JSON array of versions with version_number. */
     private void check(URI uri, String current) {
-        HttpClient client = httpClient;
-        if (client == null) {
-            return;
-        }
         try {
+            HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
             HttpRequest request = HttpRequest.newBuilder(uri)
                     .timeout(Duration.ofSeconds(15))
                     .header("User-Agent", "AuraEssentials/" + current)

@@ -6,26 +6,22 @@ import com.telnemex.kingdoms.Main;
  * Shop categories in panel order; the display name comes from the shop menu's translation keys.
  */
 public enum ShopCategory {
-    BLOCOS("shop.gui.category_blocks", "Blocos"),
-    MADEIRAS("shop.gui.category_wood", "Madeiras"),
-    MINERIOS("shop.gui.category_ores", "Minerios"),
-    DROPS_MOBS("shop.gui.category_mob_drops", "Drops de mobs"),
-    COMIDA("shop.gui.category_food", "Comida"),
-    PLANTACAO("shop.gui.category_farming", "Plantacao"),
-    LIVROS_ENCANTADOS("shop.gui.category_books", "Livros encantados"),
-    LOJA_VIP("shop.gui.vip_title", "Loja VIP");
+    BLOCOS("shop.gui.category_blocks"),
+    MADEIRAS("shop.gui.category_wood"),
+    MINERIOS("shop.gui.category_ores"),
+    DROPS_MOBS("shop.gui.category_mob_drops"),
+    COMIDA("shop.gui.category_food"),
+    PLANTACAO("shop.gui.category_farming"),
+    LIVROS_ENCANTADOS("shop.gui.category_books"),
+    LOJA_VIP("shop.gui.vip_title");
 
     private final String translationKey;
-    private final String fallbackName;
 
-    ShopCategory(String translationKey, String fallbackName) {
+    ShopCategory(String translationKey) {
         this.translationKey = translationKey;
-        this.fallbackName = fallbackName;
     }
 
     public String getDisplayName() {
-        Main plugin = Main.getInstance();
-        String translated = plugin == null ? null : plugin.tr(translationKey);
-        return translated == null || translated.isBlank() || translated.equals(translationKey) ? fallbackName : translated;
+        return Main.getInstance().tr(translationKey);
     }
 }

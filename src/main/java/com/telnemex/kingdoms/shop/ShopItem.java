@@ -141,9 +141,6 @@ public class ShopItem {
             if (sellPrice > 0) {
                 lines.add(plugin.tr("shop.gui.sell_price", "price", PRICE_FORMAT.format(sellPrice), "currency", currencyName));
             }
-            if (amount > 1) {
-                lines.add(plugin.tr("shop.gui.unit_amount", "amount", String.valueOf(amount)));
-            }
         }
         meta.setLore(lines);
         stack.setItemMeta(meta);

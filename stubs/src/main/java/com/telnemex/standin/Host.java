@@ -66,8 +66,8 @@ public final class Host {
             case "join" -> server.join(w[1], w.length > 2 ? w[2] : "127.0.0.1");
             case "spawn" -> server.spawnMob(new Location(server.getWorld(w.length > 5 ? w[5] : "world"),
                     d(w[2]), d(w[3]), d(w[4])), EntityType.valueOf(w[1].toUpperCase(Locale.ROOT)));
-            case "op" -> known(server, w[1]).setOp(true);
-            case "perm" -> server.grant(known(server, w[1]), w[2]);
+            case "op" -> server.offline(w[1]).setOp(true);
+            case "perm" -> server.grant(server.offline(w[1]), w[2]);
             case "bedrock" -> {
                 BedrockStandin.join(StandinServer.offlineUuid("." + w[1]), "." + w[1]);
                 if (server.join("." + w[1], w.length > 2 ? w[2] : "127.0.0.1") == null) BedrockStandin.quit(StandinServer.offlineUuid("." + w[1]));
@@ -125,10 +125,6 @@ public final class Host {
             }
         }
         return true;
-    }
-
-    private static StandinPlayer known(StandinServer server, String name) {
-        return server.offline(name);
     }
 
     private static Material material(String name) {

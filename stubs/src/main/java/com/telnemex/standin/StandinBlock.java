@@ -69,7 +69,6 @@ public class StandinBlock implements Block {
 
         @Override public Material getType() { return snapshot.material(); }
         @Override public Location getLocation() { return StandinBlock.this.getLocation(); }
-        @Override public Block getBlock() { return StandinBlock.this; }
 
         @Override
         public boolean update(boolean force, boolean applyPhysics) {
@@ -90,7 +89,6 @@ public class StandinBlock implements Block {
 
     @Override public Block getRelative(int dx, int dy, int dz) { return new StandinBlock(world, x + dx, y + dy, z + dz); }
     @Override public Block getRelative(BlockFace face) { return getRelative(face.getModX(), face.getModY(), face.getModZ()); }
-    @Override public boolean isEmpty() { return getType().isAir(); }
     @Override public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
     @Override public boolean isPassable() { return !getType().isSolid(); }
 
@@ -121,7 +119,7 @@ public class StandinBlock implements Block {
     private static final class Aged implements Ageable {
         private final Material material;
         private final int max;
-        private int age;
+        private final int age;
 
         Aged(Material material, int age, int max) {
             this.material = material;
@@ -133,11 +131,5 @@ public class StandinBlock implements Block {
         @Override public int getAge() { return age; }
         @Override public int getMaximumAge() { return max; }
         @Override public String getAsString() { return material.getKey().asString() + "[age=" + age + "]"; }
-
-        @Override
-        public void setAge(int value) {
-            if (value < 0 || value > max) throw new IllegalArgumentException("age out of range: " + value);
-            age = value;
-        }
     }
 }

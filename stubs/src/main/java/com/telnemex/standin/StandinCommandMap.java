@@ -27,6 +27,6 @@ public class StandinCommandMap implements CommandMap {
         return true;
     }
 
-    @Override public Command getCommand(String name) { return known.get(name.toLowerCase(Locale.ROOT)); }
+    public Command getCommand(String name) { return known.get(name.toLowerCase(Locale.ROOT)); }
     @Override public Map<String, Command> getKnownCommands() { return known; }
 }

@@ -2,8 +2,6 @@
 package com.telnemex.standin;
 
 import net.kyori.adventure.text.Component;
-import org.bukkit.Bukkit;
-import org.bukkit.Server;
 import org.bukkit.command.ConsoleCommandSender;
 
 /** The console: an operator with every permission; what it is sent is printed as "[console] text". */
@@ -11,8 +9,6 @@ public class StandinConsole implements ConsoleCommandSender {
     @Override public void sendMessage(String message) { StandinServer.print("[console] ", StandinServer.plain(message)); }
     @Override public void sendMessage(Component message) { StandinServer.print("[console] ", StandinServer.plain(message)); }
     @Override public String getName() { return "CONSOLE"; }
-    @Override public Server getServer() { return Bukkit.getServer(); }
     @Override public boolean isOp() { return true; }
-    @Override public void setOp(boolean value) { throw new UnsupportedOperationException("Cannot change operator status of server console"); }
     @Override public boolean hasPermission(String name) { return true; }
 }

@@ -2,9 +2,7 @@
 package com.telnemex.standin;
 
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -22,8 +20,6 @@ public class StandinDataContainer implements PersistentDataContainer {
         return get(key, type) != null;
     }
 
-    @Override public boolean has(NamespacedKey key) { return values.containsKey(key); }
-
     /** Values read back from YAML come as Integer or String; they are converted to the asked type. */
     @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
@@ -40,8 +36,7 @@ public class StandinDataContainer implements PersistentDataContainer {
     }
 
     @Override public void remove(NamespacedKey key) { values.remove(key); }
-    @Override public Set<NamespacedKey> getKeys() { return new LinkedHashSet<>(values.keySet()); }
-    @Override public boolean isEmpty() { return values.isEmpty(); }
+    public boolean isEmpty() { return values.isEmpty(); }
     @Override public boolean equals(Object o) { return o instanceof StandinDataContainer d && d.normalized().equals(normalized()); }
     @Override public int hashCode() { return normalized().hashCode(); }
 

@@ -2,17 +2,14 @@
 package com.telnemex.standin;
 
 import io.papermc.paper.datacomponent.item.ResolvableProfile;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import net.kyori.adventure.text.Component;
-import org.bukkit.Bukkit;
 import org.bukkit.Color;
 import org.bukkit.Location;
-import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
@@ -33,12 +30,10 @@ public abstract class StandinEntity implements Entity {
     private final UUID uuid;
     protected Location location;
     private final EntityType type;
-    protected boolean dead;
+    private boolean dead;
     int ticksLived;
     private final Set<String> tags = new HashSet<>();
     private final StandinDataContainer data = new StandinDataContainer();
-    private Component customName;
-    private Vector velocity = new Vector(0, 0, 0);
 
     protected StandinEntity(UUID uuid, Location location, EntityType type) {
         this.uuid = uuid;
@@ -67,21 +62,17 @@ public abstract class StandinEntity implements Entity {
     @Override public boolean isValid() { return !dead; }
     @Override public int getTicksLived() { return ticksLived; }
     @Override public Set<String> getScoreboardTags() { return tags; }
-    @Override public Component customName() { return customName; }
-    @Override public void customName(Component name) { customName = name; }
+    @Override public void customName(Component name) { }
     @Override public void setCustomNameVisible(boolean visible) { }
-    @Override public void setVelocity(Vector v) { velocity = v; }
-    @Override public Vector getVelocity() { return velocity; }
+    @Override public void setVelocity(Vector v) { }
     @Override public void setPersistent(boolean persistent) { }
     @Override public void setGravity(boolean gravity) { }
     @Override public void setInvulnerable(boolean flag) { }
     @Override public void setSilent(boolean flag) { }
     @Override public StandinDataContainer getPersistentDataContainer() { return data; }
-    @Override public Server getServer() { return Bukkit.getServer(); }
     @Override public String getName() { return type.name().charAt(0) + type.name().substring(1).toLowerCase(java.util.Locale.ROOT).replace('_', ' '); }
     @Override public void sendMessage(String message) { }
     @Override public boolean isOp() { return false; }
-    @Override public void setOp(boolean value) { }
     @Override public boolean hasPermission(String name) { return false; }
 
     /** Health, potion effects and line of sight. */
@@ -105,8 +96,7 @@ public abstract class StandinEntity implements Entity {
         @Override public Player getKiller() { return killer; }
         @Override public boolean addPotionEffect(PotionEffect effect) { effects.put(effect.getType(), effect); return true; }
         @Override public void removePotionEffect(PotionEffectType t) { effects.remove(t); }
-        @Override public boolean hasPotionEffect(PotionEffectType t) { return effects.containsKey(t); }
-        @Override public Collection<PotionEffect> getActivePotionEffects() { return effects.values(); }
+        public boolean hasPotionEffect(PotionEffectType t) { return effects.containsKey(t); }
         @Override public void setAI(boolean ai) { }
 
         /** Walks the look direction from the eyes in small steps and returns the first solid block. */
@@ -128,8 +118,7 @@ public abstract class StandinEntity implements Entity {
 
     /** An item lying in the world. */
     public static final class Dropped extends StandinEntity implements Item {
-        private ItemStack stack;
-        private int pickupDelay = 10;
+        private final ItemStack stack;
 
         Dropped(Location location, ItemStack stack) {
             super(UUID.randomUUID(), location, EntityType.ITEM);
@@ -137,9 +126,7 @@ public abstract class StandinEntity implements Entity {
         }
 
         @Override public ItemStack getItemStack() { return stack.clone(); }
-        @Override public void setItemStack(ItemStack s) { stack = s.clone(); }
-        @Override public int getPickupDelay() { return pickupDelay; }
-        @Override public void setPickupDelay(int delay) { pickupDelay = delay; }
+        @Override public void setPickupDelay(int delay) { }
     }
 
     /** A text display (hologram line). */
@@ -173,17 +160,12 @@ public abstract class StandinEntity implements Entity {
 
     /** A mannequin (NPC body). */
     public static final class Body extends Living implements Mannequin {
-        private ResolvableProfile profile;
-        private Component description;
-
         Body(Location location) {
             super(UUID.randomUUID(), location, EntityType.MANNEQUIN);
         }
 
         @Override public void setImmovable(boolean immovable) { }
-        @Override public void setDescription(Component value) { description = value; }
-        @Override public ResolvableProfile getProfile() { return profile; }
-        @Override public void setProfile(ResolvableProfile value) { profile = value; }
-        @Override public String toString() { return "Mannequin{" + (profile == null ? "" : profile.name()) + ", " + description + "}"; }
+        @Override public void setDescription(Component value) { }
+        @Override public void setProfile(ResolvableProfile value) { }
     }
 }

@@ -130,16 +130,9 @@ public class StandinInventory implements Inventory {
         return -1;
     }
 
-    @Override public boolean isEmpty() { return Arrays.stream(items).allMatch(i -> i == null); }
     @Override public void clear(int index) { items[index] = null; }
     @Override public void clear() { Arrays.fill(items, null); }
     @Override public List<HumanEntity> getViewers() { return new ArrayList<>(viewers); }
     @Override public InventoryHolder getHolder() { return holder; }
-
-    /** Where the holder is; null for inventories no block or entity holds. */
-    @Override
-    public org.bukkit.Location getLocation() {
-        return holder instanceof org.bukkit.entity.Entity e ? e.getLocation() : holder instanceof org.bukkit.block.BlockState s ? s.getLocation() : null;
-    }
     @Override public Iterator<ItemStack> iterator() { return Arrays.asList(getContents()).iterator(); }
 }

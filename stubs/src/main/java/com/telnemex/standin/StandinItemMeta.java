@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.UUID;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -80,11 +79,9 @@ public class StandinItemMeta implements SkullMeta, EnchantmentStorageMeta {
     }
 
     @Override public void addItemFlags(ItemFlag... add) { flags.addAll(List.of(add)); }
-    @Override public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
     @Override public boolean isUnbreakable() { return unbreakable; }
     @Override public void setUnbreakable(boolean value) { unbreakable = value; }
     @Override public StandinDataContainer getPersistentDataContainer() { return data; }
-    @Override public OfflinePlayer getOwningPlayer() { return owner; }
     @Override public boolean setOwningPlayer(OfflinePlayer player) { owner = player; return true; }
 
     @Override
@@ -155,10 +152,5 @@ public class StandinItemMeta implements SkullMeta, EnchantmentStorageMeta {
                 if (e != null && v instanceof Number n) into.put(e, n.intValue());
             });
         }
-    }
-
-    @Override
-    public String toString() {
-        return serialize().toString();
     }
 }

@@ -15,7 +15,6 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.SoundCategory;
@@ -29,7 +28,6 @@ import org.bukkit.event.player.PlayerCommandSendEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scoreboard.Scoreboard;
 
@@ -45,12 +43,10 @@ public class StandinPlayer extends StandinEntity.Living implements Player {
     private boolean op;
     InetSocketAddress address;
     final Set<String> granted = new HashSet<>();
-    private final List<PermissionAttachment> attachments = new ArrayList<>();
     private Component displayName;
     private Component listName;
     private GameMode gameMode = GameMode.SURVIVAL;
     private boolean allowFlight;
-    private boolean flying;
     private boolean sneaking;
     int exp;
     private final StandinPlayerInventory inventory = new StandinPlayerInventory(this);
@@ -63,7 +59,7 @@ public class StandinPlayer extends StandinEntity.Living implements Player {
     private final Map<Statistic, Integer> statistics = new EnumMap<>(Statistic.class);
     private final List<String> messages = Collections.synchronizedList(new ArrayList<>());
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
-    List<String> commandsSent = List.of();
+    private List<String> commandsSent = List.of();
 
     StandinPlayer(StandinServer server, String name, UUID uuid) {
         super(uuid, null, EntityType.PLAYER);
@@ -125,41 +121,27 @@ public class StandinPlayer extends StandinEntity.Living implements Player {
     @Override public Player getPlayer() { return online ? this : null; }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
     @Override public boolean isOp() { return op; }
-    @Override public void setOp(boolean value) { op = value; }
+    public void setOp(boolean value) { op = value; }
 
     @Override
     public boolean hasPermission(String node) {
-        return server.hasPermission(node, op, granted, attachments);
+        return server.hasPermission(node, op, granted);
     }
 
-    @Override
-    public PermissionAttachment addAttachment(Plugin plugin) {
-        PermissionAttachment a = new PermissionAttachment(plugin);
-        attachments.add(a);
-        return a;
-    }
-
-    @Override public void removeAttachment(PermissionAttachment attachment) { attachments.remove(attachment); }
-    @Override public String getDisplayName() { return StandinServer.legacy(displayName()); }
+    public String getDisplayName() { return StandinServer.legacy(displayName()); }
     @Override public void setDisplayName(String value) { displayName = value == null ? null : StandinServer.fromLegacy(value); }
     @Override public Component displayName() { return displayName == null ? Component.text(name) : displayName; }
     @Override public void displayName(Component value) { displayName = value; }
-    @Override public Component playerListName() { return listName == null ? Component.text(name) : listName; }
+    public Component playerListName() { return listName == null ? Component.text(name) : listName; }
     @Override public void playerListName(Component value) { listName = value; }
     @Override public boolean getAllowFlight() { return allowFlight; }
 
     @Override
-    public void setAllowFlight(boolean value) {
-        allowFlight = value;
-        if (!value) flying = false;
-    }
-
-    @Override public boolean isFlying() { return flying; }
+    public void setAllowFlight(boolean value) { allowFlight = value; }
 
     @Override
     public void setFlying(boolean value) {
         if (value && !allowFlight) throw new IllegalArgumentException("Cannot make player fly if getAllowFlight() is false");
-        flying = value;
     }
 
     @Override public boolean isSneaking() { return sneaking; }
@@ -169,9 +151,7 @@ public class StandinPlayer extends StandinEntity.Living implements Player {
     @Override
     public void setGameMode(GameMode mode) {
         gameMode = mode;
-        boolean canFly = mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR;
-        allowFlight = canFly;
-        flying = mode == GameMode.SPECTATOR || (flying && canFly);
+        allowFlight = mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR;
     }
 
     @Override public StandinPlayerInventory getInventory() { return inventory; }
@@ -250,18 +230,13 @@ public class StandinPlayer extends StandinEntity.Living implements Player {
     @Override public void showPlayer(Plugin plugin, Player player) { hidden.remove(player.getUniqueId()); }
     @Override public void hideEntity(Plugin plugin, Entity entity) { hidden.add(entity.getUniqueId()); }
     @Override public void showEntity(Plugin plugin, Entity entity) { hidden.remove(entity.getUniqueId()); }
-    @Override public boolean canSee(Player player) { return !hidden.contains(player.getUniqueId()); }
+    public boolean canSee(Player player) { return !hidden.contains(player.getUniqueId()); }
     @Override public boolean performCommand(String command) { return server.dispatchCommand(this, command); }
 
     @Override
     public void kickPlayer(String message) {
-        kick(message == null ? Component.empty() : StandinServer.fromLegacy(message));
-    }
-
-    @Override
-    public void kick(Component message) {
         if (!online) return;
-        out("kick", StandinServer.plain(message));
+        out("kick", StandinServer.plain(message == null ? "" : message));
         server.quit(this);
     }
 

@@ -8,16 +8,13 @@ import org.bukkit.inventory.PlayerInventory;
 
 /** Slots 0-8 hotbar, 9-35 main, 36 boots, 37 leggings, 38 chestplate, 39 helmet, 40 off hand. */
 public class StandinPlayerInventory extends StandinInventory implements PlayerInventory {
-    private final HumanEntity owner;
     private int held;
 
     StandinPlayerInventory(HumanEntity owner) {
         super(owner, 41, "Inventory");
-        this.owner = owner;
     }
 
     @Override protected int storageSize() { return 36; }
-    @Override public HumanEntity getHolder() { return owner; }
     @Override public ItemStack[] getArmorContents() { return Arrays.copyOfRange(items, 36, 40); }
 
     @Override

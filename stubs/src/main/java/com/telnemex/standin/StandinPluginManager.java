@@ -28,8 +28,6 @@ public class StandinPluginManager implements PluginManager, Messenger {
         this.scheduler = scheduler;
     }
 
-    @Override public Plugin getPlugin(String name) { return plugins.get(name); }
-
     @Override
     public boolean isPluginEnabled(String name) {
         Plugin p = plugins.get(name);
@@ -44,7 +42,6 @@ public class StandinPluginManager implements PluginManager, Messenger {
 
     @Override public void callEvent(Event event) { bus.call(event); }
 
-    @Override
     public void disablePlugin(Plugin plugin) {
         if (!plugin.isEnabled()) return;
         System.out.println("[server] Disabling " + plugin.getName());

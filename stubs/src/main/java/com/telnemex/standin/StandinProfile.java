@@ -22,7 +22,6 @@ public class StandinProfile implements PlayerProfile {
         this.name = name;
     }
 
-    @Override public UUID getUniqueId() { return id; }
     @Override public String getName() { return name; }
     @Override public Set<ProfileProperty> getProperties() { return properties; }
 

@@ -13,7 +13,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
-/** Sync tasks run inside tick(); async ones go to a thread pool when due. */
+/** Sync tasks run inside tick(); async ones start on a thread pool at once. */
 public class StandinScheduler implements BukkitScheduler {
     private final List<Task> tasks = new ArrayList<>();
     private final List<Future<?>> running = new ArrayList<>();
@@ -29,24 +29,19 @@ public class StandinScheduler implements BukkitScheduler {
         private final int id;
         private final Plugin owner;
         private final Runnable body;
-        private final boolean sync;
         private final long period;
         private long due;
         private volatile boolean cancelled;
 
-        Task(Plugin owner, Runnable body, boolean sync, long delay, long period) {
+        Task(Plugin owner, Runnable body, long delay, long period) {
             this.id = nextId++;
             this.owner = owner;
             this.body = body;
-            this.sync = sync;
             this.period = period;
             this.due = currentTick + Math.max(1, delay);
         }
 
         @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelTask(id); }
 
         void run() {
@@ -58,25 +53,23 @@ public class StandinScheduler implements BukkitScheduler {
         }
     }
 
-    private synchronized Task add(Plugin plugin, Runnable body, boolean sync, long delay, long period) {
+    private synchronized Task add(Plugin plugin, Runnable body, long delay, long period) {
         if (plugin != null && !plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
-        Task t = new Task(plugin, body, sync, delay, period);
+        Task t = new Task(plugin, body, delay, period);
         tasks.add(t);
         return t;
     }
 
     private synchronized BukkitTask now(Plugin plugin, Runnable body) {
-        Task t = new Task(plugin, body, false, 0, -1);
+        Task t = new Task(plugin, body, 0, -1);
         running.add(pool.submit(t::run));
         return t;
     }
 
-    @Override public BukkitTask runTask(Plugin p, Runnable r) { return add(p, r, true, 0, -1); }
-    @Override public BukkitTask runTaskLater(Plugin p, Runnable r, long delay) { return add(p, r, true, delay, -1); }
-    @Override public BukkitTask runTaskTimer(Plugin p, Runnable r, long delay, long period) { return add(p, r, true, delay, Math.max(1, period)); }
+    @Override public BukkitTask runTask(Plugin p, Runnable r) { return add(p, r, 0, -1); }
+    @Override public BukkitTask runTaskLater(Plugin p, Runnable r, long delay) { return add(p, r, delay, -1); }
+    @Override public BukkitTask runTaskTimer(Plugin p, Runnable r, long delay, long period) { return add(p, r, delay, Math.max(1, period)); }
     @Override public BukkitTask runTaskAsynchronously(Plugin p, Runnable r) { return now(p, r); }
-    @Override public BukkitTask runTaskLaterAsynchronously(Plugin p, Runnable r, long delay) { return add(p, r, false, delay, -1); }
-    @Override public BukkitTask runTaskTimerAsynchronously(Plugin p, Runnable r, long delay, long period) { return add(p, r, false, delay, Math.max(1, period)); }
     @Override public int scheduleSyncRepeatingTask(Plugin p, Runnable r, long delay, long period) { return runTaskTimer(p, r, delay, period).getTaskId(); }
 
     @Override
@@ -101,8 +94,7 @@ public class StandinScheduler implements BukkitScheduler {
         });
     }
 
-    @Override
-    public synchronized void cancelTasks(Plugin plugin) {
+    synchronized void cancelTasks(Plugin plugin) {
         tasks.removeIf(t -> {
             if (t.owner != plugin) return false;
             t.cancelled = true;
@@ -110,7 +102,7 @@ public class StandinScheduler implements BukkitScheduler {
         });
     }
 
-    /** One server tick: due sync tasks run here, due async tasks start on the pool. */
+    /** One server tick: the due tasks run here. */
     public void tick() {
         List<Task> due = new ArrayList<>();
         synchronized (this) {
@@ -121,13 +113,7 @@ public class StandinScheduler implements BukkitScheduler {
         }
         for (Task t : due) {
             if (t.cancelled) continue;
-            if (t.sync) {
-                t.run();
-            } else {
-                synchronized (this) {
-                    running.add(pool.submit(t::run));
-                }
-            }
+            t.run();
             synchronized (this) {
                 if (t.period > 0 && !t.cancelled) {
                     t.due = currentTick + t.period;

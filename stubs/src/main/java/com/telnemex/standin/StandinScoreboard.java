@@ -39,7 +39,7 @@ public class StandinScoreboard implements Scoreboard {
     @Override
     public Objective registerNewObjective(String name, Criteria criteria, Component displayName) {
         if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
-        StandinObjective o = new StandinObjective(name, displayName);
+        StandinObjective o = new StandinObjective();
         objectives.put(name, o);
         return o;
     }
@@ -57,61 +57,33 @@ public class StandinScoreboard implements Scoreboard {
         private final String name;
         private final Set<String> entries = new LinkedHashSet<>();
         private Component prefix = Component.empty();
-        private Component suffix = Component.empty();
-        private NamedTextColor color;
-        private boolean registered = true;
 
         StandinTeam(String name) {
             this.name = name;
         }
 
-        private void check() {
-            if (!registered) throw new IllegalStateException("Unregistered scoreboard component");
-        }
-
-        @Override public String getName() { check(); return name; }
-        @Override public Scoreboard getScoreboard() { return StandinScoreboard.this; }
+        @Override public String getName() { return name; }
         @Override public Component prefix() { return prefix; }
-        @Override public void prefix(Component value) { check(); prefix = value == null ? Component.empty() : value; }
-        @Override public Component suffix() { return suffix; }
-        @Override public void suffix(Component value) { check(); suffix = value == null ? Component.empty() : value; }
-        @Override public NamedTextColor color() { return color; }
-        @Override public void color(NamedTextColor value) { check(); color = value; }
-        @Override public Set<String> getEntries() { check(); return new LinkedHashSet<>(entries); }
+        @Override public void prefix(Component value) { prefix = value == null ? Component.empty() : value; }
+        @Override public void suffix(Component value) { }
+        @Override public void color(NamedTextColor value) { }
+        @Override public Set<String> getEntries() { return new LinkedHashSet<>(entries); }
 
         /** An entry is in at most one team of a scoreboard. */
         @Override
         public void addEntry(String entry) {
-            check();
             teams.values().forEach(t -> t.entries.remove(entry));
             entries.add(entry);
         }
 
-        @Override public boolean removeEntry(String entry) { check(); return entries.remove(entry); }
-        @Override public boolean hasEntry(String entry) { check(); return entries.contains(entry); }
-
-        @Override
-        public void unregister() {
-            check();
-            teams.remove(name);
-            registered = false;
-        }
+        @Override public boolean removeEntry(String entry) { return entries.remove(entry); }
     }
 
     final class StandinObjective implements Objective {
-        private final String name;
-        private Component displayName;
         private DisplaySlot slot;
         private final Map<String, Integer> scores = new LinkedHashMap<>();
 
-        StandinObjective(String name, Component displayName) {
-            this.name = name;
-            this.displayName = displayName;
-        }
-
-        @Override public String getName() { return name; }
-        @Override public Component displayName() { return displayName; }
-        @Override public void displayName(Component value) { displayName = value; }
+        @Override public void displayName(Component value) { }
         @Override public DisplaySlot getDisplaySlot() { return slot; }
 
         @Override
@@ -122,11 +94,7 @@ public class StandinScoreboard implements Scoreboard {
 
         @Override
         public Score getScore(String entry) {
-            return new Score() {
-                @Override public String getEntry() { return entry; }
-                @Override public int getScore() { return scores.getOrDefault(entry, 0); }
-                @Override public void setScore(int score) { scores.put(entry, score); }
-            };
+            return score -> scores.put(entry, score);
         }
     }
 }

@@ -77,7 +77,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -203,7 +202,6 @@ public class StandinServer implements Server {
         pluginManager.plugins.put(description.getName(), plugin);
         description.getCommands().forEach((name, options) -> {
             PluginCommand command = new PluginCommand(name, plugin);
-            if (options.get("description") != null) command.setDescription(String.valueOf(options.get("description")));
             if (options.get("usage") != null) command.setUsage(String.valueOf(options.get("usage")));
             if (options.get("permission") != null) command.setPermission(String.valueOf(options.get("permission")));
             Object aliases = options.get("aliases");
@@ -223,14 +221,13 @@ public class StandinServer implements Server {
         return plugin;
     }
 
-    boolean hasPermission(String node, boolean op, Set<String> granted, List<PermissionAttachment> attachments) {
+    boolean hasPermission(String node, boolean op, Set<String> granted) {
         String n = node.toLowerCase(Locale.ROOT);
         Map<String, Boolean> effective = new HashMap<>();
         permissionNodes.forEach((name, decl) -> {
             if (defaultFor(decl.get("default"), op)) grant(effective, name, true, 0);
         });
         granted.forEach(g -> grant(effective, g.toLowerCase(Locale.ROOT), true, 0));
-        attachments.forEach(a -> a.getPermissions().forEach((k, v) -> grant(effective, k, v, 0)));
         Boolean v = effective.get(n);
         if (v != null) return v;
         Map<String, Object> decl = permissionNodes.get(n);
@@ -395,7 +392,7 @@ public class StandinServer implements Server {
     public StandinPlayer join(String name, String address) throws Exception {
         UUID uuid = offlineUuid(name);
         InetAddress ip = InetAddress.getByName(address);
-        call(new PlayerHandshakeEvent(address + "\u0000" + ip.getHostAddress() + "\u0000" + uuid, ip.getHostAddress(), true));
+        call(new PlayerHandshakeEvent(ip.getHostAddress()));
         AsyncPlayerPreLoginEvent pre = call(new AsyncPlayerPreLoginEvent(name, ip, uuid));
         if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
             print("[disconnect " + name + "] ", plain(pre.getKickMessage() == null ? "" : pre.getKickMessage()));
@@ -430,10 +427,10 @@ public class StandinServer implements Server {
     /** Chat: AsyncPlayerChatEvent, then AsyncChatEvent; each viewer then gets the rendered line. */
     public void chat(Player player, String text) {
         Set<Player> recipients = new LinkedHashSet<>(online);
-        AsyncPlayerChatEvent legacy = call(new AsyncPlayerChatEvent(true, player, text, recipients));
+        AsyncPlayerChatEvent legacy = call(new AsyncPlayerChatEvent(player, text, recipients));
         Set<Audience> viewers = new LinkedHashSet<>(legacy.getRecipients());
         viewers.add(console);
-        AsyncChatEvent event = new AsyncChatEvent(true, player, viewers, Component.text(legacy.getMessage()));
+        AsyncChatEvent event = new AsyncChatEvent(player, viewers, Component.text(legacy.getMessage()));
         event.setCancelled(legacy.isCancelled());
         call(event);
         if (event.isCancelled()) return;
@@ -558,7 +555,7 @@ public class StandinServer implements Server {
 
     /** A fatal hit: EntityDamageByEntityEvent, then EntityDeathEvent with the player as killer; the drops fall. */
     public boolean kill(Player player, LivingEntity target) {
-        if (call(new EntityDamageByEntityEvent(player, target, target.getHealth())).isCancelled()) {
+        if (call(new EntityDamageByEntityEvent(player, target)).isCancelled()) {
             print("[entity " + player.getName() + "] ", "hit on " + target.getType() + " cancelled");
             return false;
         }
@@ -580,7 +577,7 @@ public class StandinServer implements Server {
 
     /** A non-fatal hit: EntityDamageByEntityEvent, then the health drops unless it was cancelled. */
     public boolean attack(Player player, LivingEntity target, double damage) {
-        if (call(new EntityDamageByEntityEvent(player, target, damage)).isCancelled()) {
+        if (call(new EntityDamageByEntityEvent(player, target)).isCancelled()) {
             print("[entity " + player.getName() + "] ", "hit on " + target.getName() + " cancelled");
             return false;
         }

@@ -1,8 +1,6 @@
 // Stand-in for the Paper server: a plain implementation behind the API the plug-in calls.
 package com.telnemex.standin;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -24,13 +22,10 @@ public class StandinView implements InventoryView {
     }
 
     @Override public Inventory getTopInventory() { return top; }
-    @Override public Inventory getBottomInventory() { return bottom; }
     @Override public HumanEntity getPlayer() { return player; }
     @Override public String getTitle() { return title; }
-    @Override public Component title() { return LegacyComponentSerializer.legacySection().deserialize(title); }
     @Override public ItemStack getCursor() { return cursor; }
     @Override public void setCursor(ItemStack item) { cursor = item == null || item.getType().isAir() ? null : item; }
-    @Override public int countSlots() { return top.getSize() + bottom.getSize(); }
     @Override public Inventory getInventory(int raw) { return raw < 0 ? null : raw < top.getSize() ? top : bottom; }
     @Override public int convertSlot(int raw) { return raw < top.getSize() ? raw : raw - top.getSize(); }
 
@@ -39,6 +34,4 @@ public class StandinView implements InventoryView {
         Inventory inv = getInventory(raw);
         return inv == null ? null : inv.getItem(convertSlot(raw));
     }
-
-    @Override public void close() { player.closeInventory(); }
 }

@@ -89,16 +89,11 @@ public class StandinWorld implements World {
     }
 
     @Override
-    public Block getHighestBlockAt(int x, int z) {
+    public Block getHighestBlockAt(int x, int z, HeightMap heightMap) {
         for (int y = MAX_Y - 1; y > MIN_Y; y--) {
             if (!dataAt(x, y, z).material().isAir()) return getBlockAt(x, y, z);
         }
         return getBlockAt(x, MIN_Y, z);
-    }
-
-    @Override
-    public Block getHighestBlockAt(int x, int z, HeightMap heightMap) {
-        return getHighestBlockAt(x, z);
     }
 
     @Override
@@ -108,8 +103,7 @@ public class StandinWorld implements World {
 
     @Override public boolean isChunkLoaded(int x, int z) { return true; }
 
-    @Override
-    public List<Player> getPlayers() {
+    private List<Player> getPlayers() {
         List<Player> out = new ArrayList<>();
         for (Player p : server.getOnlinePlayers()) {
             if (p.getWorld() == this) out.add(p);
@@ -191,7 +185,6 @@ public class StandinWorld implements World {
         private double centerZ;
         private double size = 5.9999968E7;
 
-        @Override public void setCenter(Location l) { setCenter(l.getX(), l.getZ()); }
         @Override public void setCenter(double x, double z) { centerX = x; centerZ = z; }
         @Override public Location getCenter() { return new Location(StandinWorld.this, centerX, 0, centerZ); }
         @Override public void setSize(double newSize) { size = newSize; }

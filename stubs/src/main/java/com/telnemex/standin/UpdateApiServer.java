@@ -42,19 +42,12 @@ public final class UpdateApiServer {
 
     private static void handle(HttpExchange exchange, String slug, Path file) throws IOException {
         Matcher route = ROUTE.matcher(exchange.getRequestURI().getPath());
-        if (!"GET".equals(exchange.getRequestMethod()) || !route.matches()) {
-            send(exchange, 404, "{\"error\":\"not_found\"}");
-        } else if (!URLDecoder.decode(route.group(1), StandardCharsets.UTF_8).equals(slug)) {
-            send(exchange, 404, "{\"error\":\"not_found\",\"description\":\"unknown project\"}");
-        } else {
-            send(exchange, 200, Files.readString(file, StandardCharsets.UTF_8));
-        }
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        boolean known = "GET".equals(exchange.getRequestMethod()) && route.matches()
+                && URLDecoder.decode(route.group(1), StandardCharsets.UTF_8).equals(slug);
+        String body = known ? Files.readString(file, StandardCharsets.UTF_8) : "{\"error\":\"not_found\"}";
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(known ? 200 : 404, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

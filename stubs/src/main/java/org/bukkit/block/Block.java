@@ -20,7 +20,6 @@ public interface Block {
     BlockState getState();
     Block getRelative(int dx, int dy, int dz);
     Block getRelative(BlockFace face);
-    boolean isEmpty();
     boolean isLiquid();
     boolean isPassable();
 }

@@ -7,6 +7,5 @@ import org.bukkit.Material;
 public interface BlockState {
     Material getType();
     Location getLocation();
-    Block getBlock();
     boolean update(boolean force, boolean applyPhysics);
 }

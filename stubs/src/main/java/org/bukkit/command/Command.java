@@ -6,20 +6,13 @@ import java.util.List;
 
 public abstract class Command {
     private final String name;
-    private String description;
-    private List<String> aliases;
+    private List<String> aliases = new ArrayList<>();
     private String usage;
     private String permission;
 
     protected Command(String name) {
-        this(name, "", "/" + name, new ArrayList<>());
-    }
-
-    protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.description = description == null ? "" : description;
-        this.usage = usageMessage == null ? "/" + name : usageMessage;
-        this.aliases = new ArrayList<>(aliases == null ? List.of() : aliases);
+        this.usage = "/" + name;
     }
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);
@@ -35,13 +28,7 @@ public abstract class Command {
         return false;
     }
 
-    public boolean unregister(CommandMap commandMap) {
-        return commandMap.getKnownCommands().values().removeIf(c -> c == this);
-    }
-
     public String getName() { return name; }
-    public String getDescription() { return description; }
-    public Command setDescription(String description) { this.description = description == null ? "" : description; return this; }
     public List<String> getAliases() { return aliases; }
     public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases); return this; }
     public String getUsage() { return usage; }

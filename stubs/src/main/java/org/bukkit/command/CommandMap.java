@@ -5,6 +5,5 @@ import java.util.Map;
 
 public interface CommandMap {
     boolean register(String fallbackPrefix, Command command);
-    Command getCommand(String name);
     Map<String, Command> getKnownCommands();
 }

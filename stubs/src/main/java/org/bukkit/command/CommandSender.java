@@ -2,13 +2,10 @@
 package org.bukkit.command;
 
 import net.kyori.adventure.audience.Audience;
-import org.bukkit.Server;
 
 public interface CommandSender extends Audience {
     void sendMessage(String message);
     String getName();
-    Server getServer();
     boolean isOp();
-    void setOp(boolean value);
     boolean hasPermission(String name);
 }

@@ -20,7 +20,7 @@ public class MemorySection implements ConfigurationSection {
         this.path = "";
     }
 
-    protected MemorySection(MemorySection parent, String key) {
+    private MemorySection(MemorySection parent, String key) {
         this.parent = parent;
         this.path = parent.path.isEmpty() ? key : parent.path + "." + key;
     }
@@ -49,9 +49,6 @@ public class MemorySection implements ConfigurationSection {
         return defaults == null ? null : defaults.get(path.isEmpty() ? p : path + "." + p);
     }
 
-    @Override public String getCurrentPath() { return path; }
-    @Override public ConfigurationSection getParent() { return parent; }
-
     @Override
     public Set<String> getKeys(boolean deep) {
         return new LinkedHashSet<>(getValues(deep).keySet());
@@ -77,15 +74,13 @@ public class MemorySection implements ConfigurationSection {
 
     @Override public boolean contains(String p) { return get(p) != null; }
 
-    @Override
     public boolean isSet(String p) {
         return copyDefaults() ? contains(p) : get(p, null) != null;
     }
 
     @Override public Object get(String p) { return get(p, defaultValue(p)); }
 
-    @Override
-    public Object get(String p, Object def) {
+    private Object get(String p, Object def) {
         if (p == null) return def;
         if (p.isEmpty()) return this;
         MemorySection s = this;
@@ -121,7 +116,6 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
     public ConfigurationSection createSection(String p) {
         set(p, new LinkedHashMap<>());
         return (ConfigurationSection) get(p, null);
@@ -137,13 +131,13 @@ public class MemorySection implements ConfigurationSection {
     }
     @Override public int getInt(String p) { return getInt(p, defaultValue(p) instanceof Number n ? n.intValue() : 0); }
     @Override public int getInt(String p, int def) { return get(p, def) instanceof Number n ? n.intValue() : def; }
-    @Override public boolean getBoolean(String p) { return getBoolean(p, defaultValue(p) instanceof Boolean b && b); }
+    public boolean getBoolean(String p) { return getBoolean(p, defaultValue(p) instanceof Boolean b && b); }
     @Override public boolean getBoolean(String p, boolean def) { return get(p, def) instanceof Boolean b ? b : def; }
     @Override public double getDouble(String p) { return getDouble(p, defaultValue(p) instanceof Number n ? n.doubleValue() : 0); }
     @Override public double getDouble(String p, double def) { return get(p, def) instanceof Number n ? n.doubleValue() : def; }
     @Override public long getLong(String p) { return getLong(p, defaultValue(p) instanceof Number n ? n.longValue() : 0); }
     @Override public long getLong(String p, long def) { return get(p, def) instanceof Number n ? n.longValue() : def; }
-    @Override public List<?> getList(String p) { return getList(p, defaultValue(p) instanceof List<?> l ? l : null); }
+    private List<?> getList(String p) { return getList(p, defaultValue(p) instanceof List<?> l ? l : null); }
     @Override public List<?> getList(String p, List<?> def) { return get(p, def) instanceof List<?> l ? l : def; }
 
     @Override
@@ -174,7 +168,6 @@ public class MemorySection implements ConfigurationSection {
         return out;
     }
 
-    @Override
     public List<Map<?, ?>> getMapList(String p) {
         List<Map<?, ?>> out = new ArrayList<>();
         List<?> list = getList(p);
@@ -193,9 +186,6 @@ public class MemorySection implements ConfigurationSection {
         return defaultValue(p) instanceof ConfigurationSection ? createSection(p) : null;
     }
 
-    @Override public boolean isConfigurationSection(String p) { return get(p) instanceof ConfigurationSection; }
-    @Override public boolean isBoolean(String p) { return get(p) instanceof Boolean; }
+    public boolean isConfigurationSection(String p) { return get(p) instanceof ConfigurationSection; }
     @Override public org.bukkit.inventory.ItemStack getItemStack(String p) { return get(p) instanceof org.bukkit.inventory.ItemStack i ? i : null; }
-
-    @Override public String toString() { return getClass().getSimpleName() + "[path='" + path + "']"; }
 }

@@ -79,6 +79,4 @@ public final class Enchantment implements Keyed {
     public boolean conflictsWith(Enchantment other) {
         return other != this && group != null && group.equals(other.group);
     }
-
-    @Override public String toString() { return "Enchantment[" + key + "]"; }
 }

@@ -6,7 +6,6 @@ public interface Display extends Entity {
     void setViewRange(float range);
 
     enum Billboard {
-        FIXED,
         CENTER
     }
 }

@@ -21,11 +21,9 @@ public interface Entity extends CommandSender, PersistentDataHolder {
     boolean isValid();
     int getTicksLived();
     Set<String> getScoreboardTags();
-    Component customName();
     void customName(Component name);
     void setCustomNameVisible(boolean visible);
     void setVelocity(Vector velocity);
-    Vector getVelocity();
     void setPersistent(boolean persistent);
     void setGravity(boolean gravity);
     void setInvulnerable(boolean flag);

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API: only the members the plug-in calls.
 package org.bukkit.entity;
 
-import java.util.Collection;
 import org.bukkit.block.Block;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -13,8 +12,6 @@ public interface LivingEntity extends Entity, ProjectileSource {
     Player getKiller();
     boolean addPotionEffect(PotionEffect effect);
     void removePotionEffect(PotionEffectType type);
-    boolean hasPotionEffect(PotionEffectType type);
-    Collection<PotionEffect> getActivePotionEffects();
     Block getTargetBlockExact(int maxDistance);
     void setAI(boolean ai);
 }

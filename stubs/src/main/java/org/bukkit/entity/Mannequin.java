@@ -7,6 +7,5 @@ import net.kyori.adventure.text.Component;
 public interface Mannequin extends LivingEntity {
     void setImmovable(boolean immovable);
     void setDescription(Component description);
-    ResolvableProfile getProfile();
     void setProfile(ResolvableProfile profile);
 }

@@ -8,7 +8,6 @@ import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Particle;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.Sound;
 import org.bukkit.SoundCategory;
 import org.bukkit.Statistic;
@@ -17,15 +16,12 @@ import org.bukkit.scoreboard.Scoreboard;
 
 public interface Player extends HumanEntity, OfflinePlayer {
     InetSocketAddress getAddress();
-    String getDisplayName();
     void setDisplayName(String name);
     Component displayName();
     void displayName(Component name);
-    Component playerListName();
     void playerListName(Component name);
     boolean getAllowFlight();
     void setAllowFlight(boolean flight);
-    boolean isFlying();
     void setFlying(boolean value);
     Scoreboard getScoreboard();
     void setScoreboard(Scoreboard scoreboard);
@@ -36,9 +32,7 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void showEntity(Plugin plugin, Entity entity);
     boolean performCommand(String command);
     void showPlayer(Plugin plugin, Player player);
-    boolean canSee(Player player);
     void kickPlayer(String message);
-    void kick(Component message);
     void transfer(String host, int port);
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
     void setResourcePack(String url, String hash, boolean required, Component resourcePackPrompt);
@@ -54,6 +48,4 @@ public interface Player extends HumanEntity, OfflinePlayer {
     InventoryView openWorkbench(Location location, boolean force);
     InventoryView openAnvil(Location location, boolean force);
     void spawnParticle(Particle particle, double x, double y, double z, int count, double offsetX, double offsetY, double offsetZ, double extra);
-    PermissionAttachment addAttachment(Plugin plugin);
-    void removeAttachment(PermissionAttachment attachment);
 }

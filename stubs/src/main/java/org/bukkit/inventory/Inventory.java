@@ -18,10 +18,8 @@ public interface Inventory extends Iterable<ItemStack> {
     boolean contains(org.bukkit.Material material);
     boolean containsAtLeast(ItemStack item, int amount);
     int firstEmpty();
-    boolean isEmpty();
     void clear(int index);
     void clear();
     List<HumanEntity> getViewers();
     InventoryHolder getHolder();
-    org.bukkit.Location getLocation();
 }

@@ -27,11 +27,10 @@ public class ItemStack implements Cloneable {
     }
 
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = type; }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }
-    public boolean hasItemMeta() { return meta != null && !meta.isEmpty(); }
+    private boolean hasItemMeta() { return meta != null && !meta.isEmpty(); }
 
     /** A copy of the meta, or null for air (as on the server). */
     public ItemMeta getItemMeta() {
@@ -88,16 +87,6 @@ public class ItemStack implements Cloneable {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof ItemStack other && amount == other.amount && isSimilar(other);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, amount, metaOrEmpty(), data);
-    }
-
-    @Override
     public ItemStack clone() {
         try {
             ItemStack copy = (ItemStack) super.clone();
@@ -124,10 +113,5 @@ public class ItemStack implements Cloneable {
         ItemStack stack = new ItemStack(type == null ? Material.AIR : type, args.get("amount") instanceof Number n ? n.intValue() : 1);
         if (args.get("meta") instanceof Map<?, ?> m) stack.meta = StandinItemMeta.deserialize((Map<String, Object>) m);
         return stack;
-    }
-
-    @Override
-    public String toString() {
-        return "ItemStack{" + type + " x " + amount + (hasItemMeta() ? ", " + meta : "") + "}";
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API: only the members the plug-in calls.
 package org.bukkit.inventory;
 
-import org.bukkit.entity.HumanEntity;
 
 public interface PlayerInventory extends Inventory {
     ItemStack[] getArmorContents();
@@ -20,5 +19,4 @@ public interface PlayerInventory extends Inventory {
     void setItemInOffHand(ItemStack item);
     int getHeldItemSlot();
     void setHeldItemSlot(int slot);
-    @Override HumanEntity getHolder();
 }

@@ -5,7 +5,6 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<Byte, Byte> BYTE = new PrimitivePersistentDataType<>(Byte.class);
     PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
 
-    Class<P> getPrimitiveType();
     Class<C> getComplexType();
 
     final class PrimitivePersistentDataType<P> implements PersistentDataType<P, P> {
@@ -15,7 +14,6 @@ public interface PersistentDataType<P, C> {
             this.type = type;
         }
 
-        @Override public Class<P> getPrimitiveType() { return type; }
         @Override public Class<P> getComplexType() { return type; }
     }
 }

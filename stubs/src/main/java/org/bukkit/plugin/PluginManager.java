@@ -5,9 +5,7 @@ import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
 
 public interface PluginManager {
-    Plugin getPlugin(String name);
     boolean isPluginEnabled(String name);
     void registerEvents(Listener listener, Plugin plugin);
     void callEvent(Event event);
-    void disablePlugin(Plugin plugin);
 }

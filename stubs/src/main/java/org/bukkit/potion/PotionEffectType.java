@@ -2,13 +2,8 @@
 package org.bukkit.potion;
 
 public final class PotionEffectType {
-    public static final PotionEffectType BLINDNESS = new PotionEffectType("blindness");
-    private final String name;
+    public static final PotionEffectType BLINDNESS = new PotionEffectType();
 
-    private PotionEffectType(String name) {
-        this.name = name;
+    private PotionEffectType() {
     }
-
-    public String getName() { return name; }
-    @Override public String toString() { return name; }
 }

@@ -1,11 +1,9 @@
 // Stand-in for the Paper server API: only the members the plug-in calls.
 package org.bukkit.profile;
 
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 public interface PlayerProfile {
-    UUID getUniqueId();
     String getName();
     PlayerTextures getTextures();
     void setTextures(PlayerTextures textures);

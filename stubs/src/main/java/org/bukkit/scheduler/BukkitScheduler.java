@@ -10,10 +10,7 @@ public interface BukkitScheduler {
     BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
     BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
-    BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay);
-    BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
     int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period);
     <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> task);
     void cancelTask(int taskId);
-    void cancelTasks(Plugin plugin);
 }

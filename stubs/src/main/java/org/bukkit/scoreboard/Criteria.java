@@ -2,7 +2,5 @@
 package org.bukkit.scoreboard;
 
 public interface Criteria {
-    Criteria DUMMY = () -> "dummy";
-
-    String getName();
+    Criteria DUMMY = new Criteria() { };
 }

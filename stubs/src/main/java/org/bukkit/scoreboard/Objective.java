@@ -4,8 +4,6 @@ package org.bukkit.scoreboard;
 import net.kyori.adventure.text.Component;
 
 public interface Objective {
-    String getName();
-    Component displayName();
     void displayName(Component name);
     DisplaySlot getDisplaySlot();
     void setDisplaySlot(DisplaySlot slot);

@@ -7,16 +7,11 @@ import net.kyori.adventure.text.format.NamedTextColor;
 
 public interface Team {
     String getName();
-    Scoreboard getScoreboard();
     Component prefix();
     void prefix(Component prefix);
-    Component suffix();
     void suffix(Component suffix);
-    NamedTextColor color();
     void color(NamedTextColor color);
     Set<String> getEntries();
     void addEntry(String entry);
     boolean removeEntry(String entry);
-    boolean hasEntry(String entry);
-    void unregister();
 }

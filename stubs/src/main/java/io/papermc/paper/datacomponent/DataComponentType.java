@@ -2,8 +2,6 @@
 package io.papermc.paper.datacomponent;
 
 public interface DataComponentType {
-    String key();
-
     interface Valued<T> extends DataComponentType {
     }
 }

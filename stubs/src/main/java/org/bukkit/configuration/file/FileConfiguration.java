@@ -18,8 +18,8 @@ public abstract class FileConfiguration extends MemorySection implements Configu
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
 
     public FileConfigurationOptions options() { return options; }
-    @Override public void setDefaults(Configuration defaults) { this.defaults = defaults; }
-    @Override public Configuration getDefaults() { return defaults; }
+    public void setDefaults(Configuration defaults) { this.defaults = defaults; }
+    public Configuration getDefaults() { return defaults; }
 
     public void save(File file) throws IOException {
         if (file.getParentFile() != null) Files.createDirectories(file.getParentFile().toPath());

@@ -7,15 +7,9 @@ import org.bukkit.event.HandlerList;
 
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
     private boolean cancelled;
-    private final double damage;
 
-    public EntityDamageEvent(Entity damagee, double damage) {
+    public EntityDamageEvent(Entity damagee) {
         super(damagee);
-        this.damage = damage;
-    }
-
-    public double getDamage() {
-        return damage;
     }
 
     @Override

@@ -5,14 +5,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
 public abstract class PlayerEvent extends Event {
-    protected Player player;
+    private final Player player;
 
     public PlayerEvent(Player who) {
-        this(who, false);
-    }
-
-    public PlayerEvent(Player who, boolean async) {
-        super(async);
         this.player = who;
     }
 

@@ -2,13 +2,13 @@
 package org.bukkit.event.world;
 
 import org.bukkit.Chunk;
+import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-public class ChunkLoadEvent extends WorldEvent {
+public class ChunkLoadEvent extends Event {
     private final Chunk chunk;
 
     public ChunkLoadEvent(Chunk chunk) {
-        super(chunk.getWorld());
         this.chunk = chunk;
     }
 

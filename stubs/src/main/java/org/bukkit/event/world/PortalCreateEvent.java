@@ -1,19 +1,18 @@
 // Stand-in for the Paper server API: only the members the plug-in calls.
 package org.bukkit.event.world;
 
-import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-public class PortalCreateEvent extends WorldEvent implements Cancellable {
+public class PortalCreateEvent extends Event implements Cancellable {
     private boolean cancelled;
     private final Entity entity;
     private final CreateReason reason;
 
     /** entity: who lit or caused the portal, or null. */
-    public PortalCreateEvent(World world, Entity entity, CreateReason reason) {
-        super(world);
+    public PortalCreateEvent(Entity entity, CreateReason reason) {
         this.entity = entity;
         this.reason = reason;
     }

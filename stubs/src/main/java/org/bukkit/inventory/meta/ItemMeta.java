@@ -3,7 +3,6 @@ package org.bukkit.inventory.meta;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import net.kyori.adventure.text.Component;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -23,8 +22,6 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     Map<Enchantment, Integer> getEnchants();
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
     void addItemFlags(ItemFlag... flags);
-    Set<ItemFlag> getItemFlags();
     boolean isUnbreakable();
     void setUnbreakable(boolean unbreakable);
-    ItemMeta clone();
 }

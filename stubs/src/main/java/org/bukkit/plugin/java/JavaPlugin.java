@@ -63,8 +63,8 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final boolean isEnabled() { return enabled; }
     @Override public final String getName() { return description.getName(); }
     @Override public final Server getServer() { return server; }
-    @Override public final PluginDescriptionFile getDescription() { return description; }
-    @Override public final File getDataFolder() { return dataFolder; }
+    public final PluginDescriptionFile getDescription() { return description; }
+    public final File getDataFolder() { return dataFolder; }
     @Override public final Logger getLogger() { return logger; }
 
     public PluginCommand getCommand(String name) {
@@ -72,7 +72,6 @@ public abstract class JavaPlugin implements Plugin {
         return command != null && command.getPlugin() == this ? command : null;
     }
 
-    @Override
     public FileConfiguration getConfig() {
         if (config == null) reloadConfig();
         return config;

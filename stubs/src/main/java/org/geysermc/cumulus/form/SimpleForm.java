@@ -31,7 +31,7 @@ public final class SimpleForm extends Form {
     protected Object response(String typed) {
         try {
             int id = Integer.parseInt(typed);
-            return id >= 0 && id < buttons.size() ? new SimpleFormResponse(id, buttons.get(id)) : null;
+            return id >= 0 && id < buttons.size() ? new SimpleFormResponse(id) : null;
         } catch (NumberFormatException e) {
             return null;
         }

@@ -1,5 +1,5 @@
 // Stand-in for the Cumulus form API (Geyser/floodgate): the button a player pressed.
 package org.geysermc.cumulus.response;
 
-public record SimpleFormResponse(int clickedButtonId, String clickedButtonText) {
+public record SimpleFormResponse(int clickedButtonId) {
 }

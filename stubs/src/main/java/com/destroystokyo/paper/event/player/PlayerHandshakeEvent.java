@@ -8,21 +8,13 @@ import org.bukkit.event.HandlerList;
 
 /** Cancelled (the default) means no plug-in handled the handshake; a handler fills the fields and un-cancels. */
 public class PlayerHandshakeEvent extends Event implements Cancellable {
-    private boolean cancelled;
-    private final String originalHandshake;
+    private boolean cancelled = true;
     private final String originalSocketAddressHostname;
     private String serverHostname;
     private UUID uniqueId;
 
-    public PlayerHandshakeEvent(String originalHandshake, String originalSocketAddressHostname, boolean cancelled) {
-        super(true);
-        this.originalHandshake = originalHandshake;
+    public PlayerHandshakeEvent(String originalSocketAddressHostname) {
         this.originalSocketAddressHostname = originalSocketAddressHostname;
-        setCancelled(cancelled);
-    }
-
-    public String getOriginalHandshake() {
-        return originalHandshake;
     }
 
     public String getOriginalSocketAddressHostname() {
@@ -33,16 +25,8 @@ public class PlayerHandshakeEvent extends Event implements Cancellable {
         return serverHostname;
     }
 
-    public void setServerHostname(String serverHostname) {
-        this.serverHostname = serverHostname;
-    }
-
     public UUID getUniqueId() {
         return uniqueId;
-    }
-
-    public void setUniqueId(UUID uniqueId) {
-        this.uniqueId = uniqueId;
     }
 
     @Override

@@ -2,30 +2,14 @@
 package io.papermc.paper.datacomponent.item;
 
 import com.destroystokyo.paper.profile.ProfileProperty;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Set;
 
+/** Nothing in the stand-in reads a mannequin's profile, so the builder keeps nothing. */
 public interface ResolvableProfile {
-    String name();
-    Set<ProfileProperty> properties();
-
     static Builder resolvableProfile() {
         return new Builder() {
-            private String name;
-            private final List<ProfileProperty> properties = new ArrayList<>();
-
-            @Override public Builder name(String name) { this.name = name; return this; }
-            @Override public Builder addProperty(ProfileProperty property) { properties.add(property); return this; }
-
-            @Override public ResolvableProfile build() {
-                String n = name;
-                Set<ProfileProperty> p = Set.copyOf(properties);
-                return new ResolvableProfile() {
-                    @Override public String name() { return n; }
-                    @Override public Set<ProfileProperty> properties() { return p; }
-                };
-            }
+            @Override public Builder name(String name) { return this; }
+            @Override public Builder addProperty(ProfileProperty property) { return this; }
+            @Override public ResolvableProfile build() { return new ResolvableProfile() { }; }
         };
     }
 

@@ -3,19 +3,12 @@ package io.papermc.paper.datacomponent.item;
 
 import io.papermc.paper.datacomponent.DataComponentBuilder;
 
+/** Nothing in the stand-in shows a tooltip, so the builder keeps nothing. */
 public interface TooltipDisplay {
-    boolean hideTooltip();
-
     static Builder tooltipDisplay() {
         return new Builder() {
-            private boolean hide;
-
-            @Override public Builder hideTooltip(boolean hide) { this.hide = hide; return this; }
-
-            @Override public TooltipDisplay build() {
-                boolean value = hide;
-                return () -> value;
-            }
+            @Override public Builder hideTooltip(boolean hide) { return this; }
+            @Override public TooltipDisplay build() { return new TooltipDisplay() { }; }
         };
     }
 

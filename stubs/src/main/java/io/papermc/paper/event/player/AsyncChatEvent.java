@@ -16,8 +16,8 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private final Component message;
     private ChatRenderer renderer = ChatRenderer.defaultRenderer();
 
-    public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, Component message) {
-        super(player, async);
+    public AsyncChatEvent(Player player, Set<Audience> viewers, Component message) {
+        super(player);
         this.viewers = viewers;
         this.message = message;
     }

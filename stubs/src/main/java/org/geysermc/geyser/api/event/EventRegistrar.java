@@ -3,9 +3,6 @@ package org.geysermc.geyser.api.event;
 
 public interface EventRegistrar {
     static EventRegistrar of(Object owner) {
-        return new EventRegistrar() {
-            @Override
-            public String toString() { return "EventRegistrar[" + owner.getClass().getSimpleName() + "]"; }
-        };
+        return new EventRegistrar() { };
     }
 }

@@ -5,16 +5,11 @@ import org.geysermc.geyser.api.block.custom.component.CustomBlockComponents;
 
 public final class NonVanillaCustomBlockData extends CustomBlockData {
     private final String namespace;
-    private final boolean includedInCreativeInventory;
 
-    private NonVanillaCustomBlockData(String namespace, String name, boolean creative, CustomBlockComponents components) {
+    private NonVanillaCustomBlockData(String namespace, String name, CustomBlockComponents components) {
         super(name, components);
         this.namespace = namespace;
-        this.includedInCreativeInventory = creative;
     }
-
-    public String namespace() { return namespace; }
-    public boolean includedInCreativeInventory() { return includedInCreativeInventory; }
 
     @Override
     public CustomBlockState defaultBlockState() { return new CustomBlockState(namespace + ":" + name()); }
@@ -24,13 +19,13 @@ public final class NonVanillaCustomBlockData extends CustomBlockData {
     public static final class Builder {
         private String namespace = "";
         private String name = "";
-        private boolean creative;
         private CustomBlockComponents components;
 
         public Builder namespace(String namespace) { this.namespace = namespace; return this; }
         public Builder name(String name) { this.name = name; return this; }
-        public Builder includedInCreativeInventory(boolean creative) { this.creative = creative; return this; }
+        /** The stand-in has no creative inventory to list the block in. */
+        public Builder includedInCreativeInventory(boolean creative) { return this; }
         public Builder components(CustomBlockComponents components) { this.components = components; return this; }
-        public NonVanillaCustomBlockData build() { return new NonVanillaCustomBlockData(namespace, name, creative, components); }
+        public NonVanillaCustomBlockData build() { return new NonVanillaCustomBlockData(namespace, name, components); }
     }
 }
