@@ -118,7 +118,7 @@ public class AuctionCommand implements CommandExecutor {
             return true;
         }
 
-        player.sendMessage(this.auctionManager.buy(player, args[1]).message());
+        player.sendMessage(this.auctionManager.buy(player, String.join(" ", List.of(args).subList(1, args.length))).message());
         return true;
     }
 
@@ -128,7 +128,7 @@ public class AuctionCommand implements CommandExecutor {
             return true;
         }
 
-        player.sendMessage(this.auctionManager.remove(player, args[1]).message());
+        player.sendMessage(this.auctionManager.remove(player, String.join(" ", List.of(args).subList(1, args.length))).message());
         return true;
     }
 
