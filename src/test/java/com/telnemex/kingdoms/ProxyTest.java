@@ -44,6 +44,16 @@ class ProxyTest extends PluginTestBase {
     }
 
     @Test
+    void joiningPlayersAreSentToTheDefaultServerOnlyWhenOneIsNamed() throws Exception {
+        plugin.getConfig().set("proxyConnect.enabled", true);
+        StandinPlayer alex = server.join("Alex");
+        assertFalse(alex.events().stream().anyMatch(line -> line.contains("BungeeCord")), alex.events()::toString);
+        plugin.getConfig().set("proxyConnect.defaultServer", "survival");
+        StandinPlayer steve = server.join("Steve");
+        assertTrue(sent(steve, "survival"), steve.events()::toString);
+    }
+
+    @Test
     void maintenanceOnSendsOnlinePlayersAndTestSendsTheAdmin() throws Exception {
         plugin.getConfig().set("proxyConnect.enabled", true);
         StandinPlayer alex = loggedIn("Alex");

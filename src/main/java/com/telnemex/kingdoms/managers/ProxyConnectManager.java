@@ -82,9 +82,9 @@ public class ProxyConnectManager {
         }
     }
 
-    /** No setting names a default server, so the join-time connect sends nobody anywhere. */
+    /** The server a joining player is sent to (proxyConnect.defaultServer); blank sends nobody. */
     public String getDefaultServer() {
-        return "";
+        return plugin.getConfig().getString("proxyConnect.defaultServer", "");
     }
 
     public boolean isPortalTransferEnabled() {
