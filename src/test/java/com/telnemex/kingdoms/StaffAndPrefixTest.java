@@ -48,8 +48,6 @@ class StaffAndPrefixTest extends PluginTestBase {
         assertFalse(server.attack(steve, alex, 1));
         server.tick(61);
         assertEquals(text("commands.duelo.fight"), last(alex));
-        server.command(steve, "/spawn");
-        assertEquals(text("commands.duelo.command_blocked"), last(steve));
         assertTrue(server.attack(steve, alex, 1));
         alex.getInventory().addItem(new ItemStack(Material.DIAMOND, 5));
         server.death(alex);

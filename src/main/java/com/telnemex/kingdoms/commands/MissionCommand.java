@@ -183,7 +183,7 @@ public class MissionCommand implements CommandExecutor {
     private String formatUsage(String text, String label) {
         // Replacements run in sequence, so "ativar" becomes "activate" before "missao" becomes
         // "quest". Reordering could change words that contain those substrings.
-        String localized = text.replace("/missao", label).replace("/quest", label);
+        String localized = text.replaceAll("/(missao|quests?)\\b", label);
         if (label.equals("/quest") || label.equals("/quests")) {
             localized = localized
                     .replace("ativar", "activate")

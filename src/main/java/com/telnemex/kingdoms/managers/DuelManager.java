@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -26,7 +25,6 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
-import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.ItemStack;
@@ -476,19 +474,5 @@ public class DuelManager implements Listener {
             player.teleport(back);
         }
         finish(duel, forfeit ? opponent : null, false);
-    }
-
-    /** Only /duelo works for duel players once they are in the arena. */
-    @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
-    public void onCommand(PlayerCommandPreprocessEvent event) {
-        Duel duel = duels.get(event.getPlayer().getUniqueId());
-        if (duel == null || duel.phase == Phase.READY) {
-            return;
-        }
-        String label = event.getMessage().substring(1).split(" ")[0].toLowerCase(Locale.ROOT);
-        if (!label.equals("duelo") && !label.equals("duel")) {
-            event.setCancelled(true);
-            event.getPlayer().sendMessage(plugin.tr("commands.duelo.command_blocked"));
-        }
     }
 }
