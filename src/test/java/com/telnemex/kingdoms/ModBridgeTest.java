@@ -41,8 +41,19 @@ class ModBridgeTest extends PluginTestBase {
         assertTrue(got(steve, "auth:register"));
         server.command(steve, "/registrar senha123 senha123");
         assertTrue(got(steve, "auth:authenticated"));
+        assertTrue(got(steve, "features:loja,shop_chest,missao,npc,holograma,keys_timer,clearlag,discord,cla,terreno,"
+                + "protecao,login,chat,combatlog,duelo,graveto,lobby_spawn,pvp_state,rtp,skin,regras,ajuda,sethome,warp,"
+                + "tpa,back,kit,saldo_pix,vip_cargo,autopickup,border,blocked_items,vanish"), steve.events()::toString);
         server.command(steve, "/menu");
         assertTrue(got(steve, "open:menu"), steve.events()::toString);
+
+        plugin.getModuleToggleManager().setEnabled("duelo", false);
+        server.quit(steve);
+        steve = server.join("Steve");
+        fromClient(steve, "hello:1.0");
+        server.command(steve, "/entrar senha123");
+        assertTrue(steve.events().stream().anyMatch(e -> e.contains("] features:loja,") && !e.contains("duelo")),
+                steve.events()::toString);
 
         server.quit(steve);
         steve = server.join("Steve");

@@ -163,7 +163,7 @@ class StaffMenuTest extends PluginTestBase {
         server.command(alex, "/regras");
         server.command(alex, "/ajuda");
         assertTrue(alex.events().contains("[plugin-message Alex auraclient:bridge] open:rules:false"));
-        assertTrue(alex.events().contains("[plugin-message Alex auraclient:bridge] open:menu"));
+        assertTrue(alex.events().contains("[plugin-message Alex auraclient:bridge] open:menu:true"));
     }
 
     @Test

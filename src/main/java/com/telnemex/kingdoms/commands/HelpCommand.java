@@ -61,7 +61,7 @@ public class HelpCommand implements CommandExecutor {
     private boolean tryOpenAlternateMenu(Player player) {
         // The mod bridge is tried first; the Bedrock form opens only when the bridge did not open
         // a menu.
-        if (plugin.getJavaModBridgeManager() != null && plugin.getJavaModBridgeManager().openMainMenuScreen(player)) {
+        if (plugin.getJavaModBridgeManager() != null && plugin.getJavaModBridgeManager().openMenu(player, true)) {
             return true;
         }
         if (plugin.getBedrockFormsManager() != null && plugin.getBedrockFormsManager().isBedrockPlayer(player)) {

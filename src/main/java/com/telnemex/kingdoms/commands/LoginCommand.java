@@ -49,12 +49,12 @@ public class LoginCommand implements CommandExecutor {
             if (plugin.getJavaModBridgeManager() != null) {
                 // Aplica imediatamente e reaplica em curto atraso.
                 plugin.getJavaModBridgeManager().sendAuthState(player);
-                plugin.getJavaModBridgeManager().sendAuthState(player);
+                plugin.getJavaModBridgeManager().refreshClientFeatures(player);
                 // Refreshed again 6 ticks later (about 0.3 s), checking the player is still online
                 // first.
                 plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                     if (!player.isOnline()) return;
-                    plugin.getJavaModBridgeManager().sendAuthState(player);
+                    plugin.getJavaModBridgeManager().refreshClientFeatures(player);
                     plugin.getJavaModBridgeManager().sendAuthState(player);
                 }, 6L);
             }

@@ -51,12 +51,12 @@ public class RegisterCommand implements CommandExecutor {
         if (authManager.register(player, senha)) {
             if (plugin.getJavaModBridgeManager() != null) {
                 plugin.getJavaModBridgeManager().sendAuthState(player);
-                plugin.getJavaModBridgeManager().sendAuthState(player);
+                plugin.getJavaModBridgeManager().syncPlayer(player);
                 // State is sent again 6 ticks later, and only if the player is still online, so a
                 // client that missed the first packets gets it.
                 plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                     if (!player.isOnline()) return;
-                    plugin.getJavaModBridgeManager().sendAuthState(player);
+                    plugin.getJavaModBridgeManager().syncPlayer(player);
                     plugin.getJavaModBridgeManager().sendAuthState(player);
                 }, 6L);
             }

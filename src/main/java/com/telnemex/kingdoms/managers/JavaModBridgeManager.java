@@ -28,7 +28,8 @@ import org.bukkit.potion.PotionEffectType;
 
 /**
  * Server side of the companion client mod. One plug-in channel carries UTF-8 text lines. The server
- * sends "hello", "auth:register|login|authenticated", "challenge:NONCE" and "open:SCREEN[:ARGUMENT]";
+ * sends "hello", "auth:register|login|authenticated", "challenge:NONCE", "features:MODULE,..." (the
+ * modules of ModuleRegistry that are on) and "open:SCREEN[:ARGUMENT]";
  * the mod answers "hello[:VERSION]", binds its device once logged in with "bind:KEY" (Ed25519 public
  * key, Base64 X.509) or drops it with "unbind", and logs a bound device in with "proof:SIGNATURE"
  * (Base64 signature of the nonce). Extension probes go out as "probe:" and TAB-separated key=value
@@ -89,6 +90,21 @@ public class JavaModBridgeManager implements PluginMessageListener {
                 return Base64.getEncoder().encodeToString(nonce);
             }));
         }
+    }
+
+    /** Tells the mod which modules are on. */
+    public void refreshClientFeatures(Player player) {
+        ModuleRegistry modules = plugin.getModuleToggleManager();
+        if (isModClient(player)) {
+            send(player, "features:" + modules.getModules().stream().map(ModuleRegistry.ModuleDescriptor::key)
+                    .filter(modules::isEnabled).collect(Collectors.joining(",")));
+        }
+    }
+
+    /** The login state, then the features. */
+    public void syncPlayer(Player player) {
+        sendAuthState(player);
+        refreshClientFeatures(player);
     }
 
     public void clearPlayer(UUID uuid) {
@@ -152,6 +168,11 @@ public class JavaModBridgeManager implements PluginMessageListener {
 
     public boolean openMainMenuScreen(Player player) {
         return open(player, "menu");
+    }
+
+    /** The help flag is passed to the mod as given. */
+    public boolean openMenu(Player player, boolean help) {
+        return open(player, "menu:" + help);
     }
 
     /** The flag is passed to the mod as given. */
