@@ -2,19 +2,28 @@ package com.telnemex.kingdoms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telnemex.kingdoms.extensions.api.AuraExtension;
 import com.telnemex.kingdoms.extensions.api.AuraExtensionCommand;
 import com.telnemex.kingdoms.extensions.api.AuraExtensionContext;
+import com.telnemex.kingdoms.extensions.api.AuraExtensionModule;
+import com.telnemex.kingdoms.extensions.api.AuraExtensionScreen;
+import com.telnemex.kingdoms.extensions.api.AuraUiField;
+import com.telnemex.kingdoms.extensions.api.AuraUiSubmitContext;
+import com.telnemex.standin.BedrockStandin;
 import com.telnemex.standin.StandinPlayer;
 import com.telnemex.standin.StandinServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 class ExtensionTest extends PluginTestBase {
@@ -32,6 +41,41 @@ class ExtensionTest extends PluginTestBase {
             context.registerCommand(command("quebrado", (sender, ctx) -> sender.sendMessage("never")));
             throw new IllegalStateException("broken on purpose");
         }
+    }
+
+    /** "Nota" for everyone (a label, an input and a toggle) and the admin-only "Painel", whose button fails. */
+    public static class Notes implements AuraExtension {
+        @Override
+        public void onEnable(AuraExtensionContext context) {
+            context.registerModule(module("nota", false, AuraExtensionScreen.simple("Nota", "", AuraUiField.label("Escreva"),
+                    AuraUiField.input("texto", "Texto", "", "antes"), AuraUiField.toggle("alto", "Alto", false))));
+            context.registerModule(module("painel", true, AuraExtensionScreen.simple("Painel", "", AuraUiField.button("limpar", "Limpar", ""))));
+        }
+    }
+
+    /** The plain title is the id, so the menu shows the screen's title only through title(context). */
+    private static AuraExtensionModule module(String id, boolean adminOnly, AuraExtensionScreen screen) {
+        return new AuraExtensionModule() {
+            @Override public String id() { return id; }
+            @Override public String title() { return id; }
+            @Override public String title(AuraExtensionContext context) { return screen.title(); }
+            @Override public String description() { return ""; }
+            @Override public String iconKey() { return ""; }
+            @Override public boolean adminOnly() { return adminOnly; }
+
+            @Override
+            public AuraExtensionScreen buildScreen(Player viewer, boolean adminViewer, AuraExtensionContext context) {
+                return screen;
+            }
+
+            @Override
+            public void handleSubmit(AuraUiSubmitContext submit) {
+                if (submit.actionIs("limpar")) {
+                    throw new IllegalStateException("fails on purpose");
+                }
+                submit.player().sendMessage(submit.values().toString());
+            }
+        };
     }
 
     private interface Body {
@@ -67,9 +111,11 @@ class ExtensionTest extends PluginTestBase {
         }
     }
 
+    /** With Geyser and floodgate present, for the Bedrock menu. */
     private void restart() throws Exception {
         server.stop();
         server = StandinServer.start(runDir);
+        BedrockStandin.install(runDir.resolve("plugins"));
         plugin = (Main) server.loadPluginFromClasspath();
     }
 
@@ -96,5 +142,47 @@ class ExtensionTest extends PluginTestBase {
 
         server.getPluginManager().disablePlugin(plugin);
         assertNull(server.getCommandMap().getCommand("ola"));
+    }
+
+    /** Opens /menu as a Bedrock player, picks the button shown as "[n] label" and returns the module's form. */
+    private String openModule(StandinPlayer player, String label) {
+        server.command(player, "/menu");
+        String menu = form(player);
+        int index = menu.indexOf("] " + label);
+        assertTrue(index > 0, menu);
+        BedrockStandin.answer(player.getUniqueId(), menu.substring(menu.lastIndexOf('[', index) + 1, index));
+        server.tick(1);
+        return form(player);
+    }
+
+    private static String form(StandinPlayer player) {
+        String prefix = "[form " + player.getName() + "] ";
+        List<String> forms = StandinServer.output().stream().filter(line -> line.startsWith(prefix)).toList();
+        return forms.get(forms.size() - 1).substring(prefix.length());
+    }
+
+    @Test
+    void moduleIsListedInTheBedrockMenuAndGetsTheSubmittedValues() throws Exception {
+        installExtension("notes.jar", "notes", Notes.class, "");
+        restart();
+        UUID uuid = server.offline(".Steve").getUniqueId();
+        BedrockStandin.join(uuid, ".Steve");
+        StandinPlayer steve = server.join(".Steve");
+        try {
+            server.command(steve, "/menu");
+            assertTrue(form(steve).endsWith("| [11] Nota"), form(steve));
+            assertEquals("Nota: Escreva | <Texto = antes> | <Alto (true/false) = false>", openModule(steve, "Nota"));
+            BedrockStandin.answer(uuid, "depois;true");
+            server.tick(1);
+            assertEquals("{texto=depois, alto=true}", last(steve));
+
+            steve.setOp(true);
+            assertEquals("Painel: [0] Limpar", openModule(steve, "Painel"));
+            BedrockStandin.answer(uuid, "0");
+            server.tick(1);
+            assertEquals(text("extensions.module_failed"), last(steve));
+        } finally {
+            BedrockStandin.quit(uuid);
+        }
     }
 }

@@ -2,11 +2,15 @@ package com.telnemex.kingdoms.managers;
 
 import com.telnemex.kingdoms.Main;
 import com.telnemex.kingdoms.commands.TpaCommand;
+import com.telnemex.kingdoms.extensions.api.AuraExtensionScreen;
+import com.telnemex.kingdoms.extensions.api.AuraUiField;
 import com.telnemex.kingdoms.shop.ShopItem;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
@@ -50,7 +54,10 @@ public class BedrockFormsManager {
                 + " server=" + plugin.getServer().getName() + "@" + plugin.getServer().getIp() + ":" + plugin.getServer().getPort());
     }
 
-    /** The admin menu instead when an admin chose it as default menu. */
+    /**
+     * The admin menu instead when an admin chose it as default menu. The extension modules the
+     * player may see follow the menu's own buttons.
+     */
     public void openMainMenuForm(Player player) {
         if (isAdmin(player) && plugin.getMenuPreferenceManager() != null
                 && plugin.getMenuPreferenceManager().getDefaultMenu(player.getUniqueId(), false) == MenuPreferenceManager.DefaultMenu.ADMIN) {
@@ -71,6 +78,10 @@ public class BedrockFormsManager {
                 command(player, "forms.menu.servers", "servers")));
         if (isAdmin(player)) {
             choices.add(command(player, "forms.menu.admin", "menuadmin"));
+        }
+        boolean admin = isAdmin(player);
+        for (ExtensionManager.RegisteredModule entry : plugin.getExtensionManager().visibleModules(player, admin)) {
+            choices.add(new Choice(entry.module().title(entry.context()), () -> openModuleForm(player, admin, entry)));
         }
         menu(player, plugin.tr("forms.menu.title"), "", choices);
     }
@@ -225,6 +236,50 @@ public class BedrockFormsManager {
                         new Choice(plugin.tr("forms.shop.buy", "amount", "64"), () -> Bukkit.dispatchCommand(player, "loja comprar " + id + " 64")),
                         new Choice(plugin.tr("forms.shop.sell", "amount", "1"), () -> Bukkit.dispatchCommand(player, "loja vender " + id + " 1")),
                         new Choice(plugin.tr("forms.shop.sell_all"), () -> Bukkit.dispatchCommand(player, "loja vender " + id + " tudo"))));
+    }
+
+    /**
+     * An extension module's screen. With buttons it is a simple form (its labels as content) whose
+     * choice submits that button's key as the action; else its labels, inputs and toggles make a
+     * custom form that submits the values by field key.
+     */
+    private void openModuleForm(Player player, boolean admin, ExtensionManager.RegisteredModule entry) {
+        AuraExtensionScreen screen = entry.module().buildScreen(player, admin, entry.context());
+        List<AuraUiField> fields = screen.fields();
+        ExtensionManager extensions = plugin.getExtensionManager();
+        if (fields.stream().anyMatch(field -> field.type().equals("button"))) {
+            List<Choice> choices = new ArrayList<>();
+            StringBuilder content = new StringBuilder();
+            for (AuraUiField field : fields) {
+                if (field.type().equals("button")) {
+                    choices.add(new Choice(field.label(), () -> extensions.submit(entry, player, admin, field.key(), Map.of())));
+                } else if (field.type().equals("label")) {
+                    content.append(field.label()).append('\n');
+                }
+            }
+            menu(player, screen.title(), content.toString().trim(), choices);
+            return;
+        }
+        CustomForm.Builder form = CustomForm.builder().title(screen.title());
+        for (AuraUiField field : fields) {
+            switch (field.type()) {
+                case "input" -> form.input(field.label(), field.placeholder(), field.value());
+                case "toggle" -> form.toggle(field.label(), Boolean.parseBoolean(field.value()));
+                default -> form.label(field.label());
+            }
+        }
+        send(player, form.validResultHandler(response -> {
+            Map<String, String> values = new LinkedHashMap<>();
+            for (int i = 0; i < fields.size(); i++) {
+                AuraUiField field = fields.get(i);
+                if (field.type().equals("input")) {
+                    values.put(field.key(), response.asInput(i));
+                } else if (field.type().equals("toggle")) {
+                    values.put(field.key(), Boolean.toString(response.asToggle(i)));
+                }
+            }
+            sync(player, () -> extensions.submit(entry, player, admin, "", values));
+        }).build());
     }
 
     private Choice command(Player player, String labelKey, String command) {

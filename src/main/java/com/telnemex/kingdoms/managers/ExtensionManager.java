@@ -7,6 +7,7 @@ import com.telnemex.kingdoms.extensions.api.AuraExtension;
 import com.telnemex.kingdoms.extensions.api.AuraExtensionCommand;
 import com.telnemex.kingdoms.extensions.api.AuraExtensionContext;
 import com.telnemex.kingdoms.extensions.api.AuraExtensionModule;
+import com.telnemex.kingdoms.extensions.api.AuraUiSubmitContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,6 +88,33 @@ public class ExtensionManager {
         }
         extensions.clear();
         lastProbes.clear();
+    }
+
+    /** A UI module with the context of the extension that registered it. */
+    public record RegisteredModule(AuraExtensionContext context, AuraExtensionModule module) {
+    }
+
+    /** The modules this viewer may see, in the order their extensions loaded and registered them. */
+    public List<RegisteredModule> visibleModules(Player viewer, boolean adminViewer) {
+        List<RegisteredModule> visible = new ArrayList<>();
+        for (ExtensionContext context : extensions) {
+            for (AuraExtensionModule module : context.modules.values()) {
+                if (module.visibleTo(viewer, adminViewer)) {
+                    visible.add(new RegisteredModule(context, module));
+                }
+            }
+        }
+        return visible;
+    }
+
+    /** A module's submit; a failure is logged and reported to the player, as a failing extension command is. */
+    public void submit(RegisteredModule entry, Player player, boolean adminViewer, String actionKey, Map<String, String> values) {
+        try {
+            entry.module().handleSubmit(new AuraUiSubmitContext(plugin, entry.context(), player, adminViewer, actionKey, values));
+        } catch (Exception error) {
+            entry.context().logger().warning("Falha no modulo " + entry.module().id() + ": " + error);
+            player.sendMessage(plugin.tr("extensions.module_failed"));
+        }
     }
 
     private static String colorize(String text) {

@@ -1,5 +1,6 @@
-// Stand-in for the Cumulus form API (Geyser/floodgate): labels and text inputs; a typed answer gives
-// the inputs in order, separated by ';'.
+// Stand-in for the Cumulus form API (Geyser/floodgate): labels, text inputs and toggles; a typed answer
+// gives the inputs and toggles (true or false) in order, separated by ';'. An empty answer keeps the
+// field's default, as an untouched field does.
 package org.geysermc.cumulus.form;
 
 import java.util.ArrayList;
@@ -8,8 +9,8 @@ import java.util.StringJoiner;
 import org.geysermc.cumulus.response.CustomFormResponse;
 
 public final class CustomForm extends Form {
-    /** A label has a null placeholder. */
-    private record Component(String text, String placeholder) {
+    /** A label has a null placeholder; a toggle's default is "true" or "false". */
+    private record Component(String text, String placeholder, String defaultText, boolean toggle) {
     }
 
     private final List<Component> components;
@@ -25,7 +26,8 @@ public final class CustomForm extends Form {
         for (Component component : components) {
             line.add(component.placeholder() == null
                     ? component.text().replace('\n', ' ')
-                    : "<" + component.text() + (component.placeholder().isBlank() ? "" : " (" + component.placeholder() + ")") + ">");
+                    : "<" + component.text() + (component.placeholder().isBlank() ? "" : " (" + component.placeholder() + ")")
+                    + (component.defaultText().isBlank() ? "" : " = " + component.defaultText().replace('\n', ' ')) + ">");
         }
         return line.toString();
     }
@@ -36,7 +38,14 @@ public final class CustomForm extends Form {
         List<String> answers = new ArrayList<>();
         int next = 0;
         for (Component component : components) {
-            answers.add(component.placeholder() == null ? null : next < values.length ? values[next++].trim() : "");
+            String value = component.placeholder() == null ? null : next < values.length ? values[next++].trim() : "";
+            if (value != null && value.isEmpty()) {
+                value = component.defaultText();
+            }
+            if (component.toggle() && !value.equals("true") && !value.equals("false")) {
+                return null;
+            }
+            answers.add(value);
         }
         return new CustomFormResponse(answers);
     }
@@ -46,8 +55,13 @@ public final class CustomForm extends Form {
     public static final class Builder extends Form.Builder<Builder, CustomForm, CustomFormResponse> {
         private final List<Component> components = new ArrayList<>();
 
-        public Builder label(String text) { components.add(new Component(text, null)); return this; }
-        public Builder input(String text, String placeholder) { components.add(new Component(text, placeholder == null ? "" : placeholder)); return this; }
+        public Builder label(String text) { components.add(new Component(text, null, "", false)); return this; }
+        public Builder input(String text, String placeholder) { return input(text, placeholder, ""); }
+        public Builder input(String text, String placeholder, String defaultText) {
+            components.add(new Component(text, placeholder == null ? "" : placeholder, defaultText == null ? "" : defaultText, false));
+            return this;
+        }
+        public Builder toggle(String text, boolean defaultValue) { components.add(new Component(text, "true/false", Boolean.toString(defaultValue), true)); return this; }
         @Override
         public CustomForm build() { return new CustomForm(this); }
     }

@@ -10,4 +10,7 @@ public final class CustomFormResponse {
 
     /** The text of the input at this component index; null for a label. */
     public String asInput(int index) { return values.get(index); }
+
+    /** The state of the toggle at this component index. */
+    public boolean asToggle(int index) { return Boolean.parseBoolean(values.get(index)); }
 }
