@@ -7,60 +7,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telnemex.standin.BedrockStandin;
 import com.telnemex.standin.StandinPlayer;
-import com.telnemex.standin.StandinServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.geysermc.geyser.api.GeyserApi;
 import org.geysermc.geyser.api.event.lifecycle.GeyserDefineCustomBlocksEvent;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The host's --bedrock: Geyser-Spigot and floodgate present, Bedrock players joined and forms answered through them. */
 class BedrockTest extends PluginTestBase {
-    private final List<UUID> bedrockPlayers = new ArrayList<>();
-
     @BeforeEach
     void restartWithGeyser() throws Exception {
         server.stop();
         startWithGeyser();
-    }
-
-    private void startWithGeyser() throws Exception {
-        server = StandinServer.start(runDir);
-        BedrockStandin.install(runDir.resolve("plugins"));
-        plugin = (Main) server.loadPluginFromClasspath();
-    }
-
-    @AfterEach
-    void leaveGeyser() {
-        bedrockPlayers.forEach(BedrockStandin::quit);
-    }
-
-    private StandinPlayer bedrock(String name) throws Exception {
-        UUID uuid = server.offline("." + name).getUniqueId();
-        bedrockPlayers.add(uuid);
-        BedrockStandin.join(uuid, "." + name);
-        return server.join("." + name);
-    }
-
-    /** The last form shown to the player, as the host prints it. */
-    private static String form(StandinPlayer player) {
-        String prefix = "[form " + player.getName() + "] ";
-        List<String> forms = StandinServer.output().stream().filter(line -> line.startsWith(prefix)).toList();
-        return forms.isEmpty() ? "" : forms.get(forms.size() - 1).substring(prefix.length());
-    }
-
-    private void answer(StandinPlayer player, String typed) {
-        assertTrue(BedrockStandin.answer(player.getUniqueId(), typed), "no form open for " + player.getName());
-        server.tick(1);
     }
 
     @Test

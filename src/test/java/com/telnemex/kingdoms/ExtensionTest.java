@@ -11,15 +11,11 @@ import com.telnemex.kingdoms.extensions.api.AuraExtensionModule;
 import com.telnemex.kingdoms.extensions.api.AuraExtensionScreen;
 import com.telnemex.kingdoms.extensions.api.AuraUiField;
 import com.telnemex.kingdoms.extensions.api.AuraUiSubmitContext;
-import com.telnemex.standin.BedrockStandin;
 import com.telnemex.standin.StandinPlayer;
-import com.telnemex.standin.StandinServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import org.bukkit.command.CommandSender;
@@ -114,9 +110,7 @@ class ExtensionTest extends PluginTestBase {
     /** With Geyser and floodgate present, for the Bedrock menu. */
     private void restart() throws Exception {
         server.stop();
-        server = StandinServer.start(runDir);
-        BedrockStandin.install(runDir.resolve("plugins"));
-        plugin = (Main) server.loadPluginFromClasspath();
+        startWithGeyser();
     }
 
     @Test
@@ -150,39 +144,24 @@ class ExtensionTest extends PluginTestBase {
         String menu = form(player);
         int index = menu.indexOf("] " + label);
         assertTrue(index > 0, menu);
-        BedrockStandin.answer(player.getUniqueId(), menu.substring(menu.lastIndexOf('[', index) + 1, index));
-        server.tick(1);
+        answer(player, menu.substring(menu.lastIndexOf('[', index) + 1, index));
         return form(player);
-    }
-
-    private static String form(StandinPlayer player) {
-        String prefix = "[form " + player.getName() + "] ";
-        List<String> forms = StandinServer.output().stream().filter(line -> line.startsWith(prefix)).toList();
-        return forms.get(forms.size() - 1).substring(prefix.length());
     }
 
     @Test
     void moduleIsListedInTheBedrockMenuAndGetsTheSubmittedValues() throws Exception {
         installExtension("notes.jar", "notes", Notes.class, "");
         restart();
-        UUID uuid = server.offline(".Steve").getUniqueId();
-        BedrockStandin.join(uuid, ".Steve");
-        StandinPlayer steve = server.join(".Steve");
-        try {
-            server.command(steve, "/menu");
-            assertTrue(form(steve).endsWith("| [11] Nota"), form(steve));
-            assertEquals("Nota: Escreva | <Texto = antes> | <Alto (true/false) = false>", openModule(steve, "Nota"));
-            BedrockStandin.answer(uuid, "depois;true");
-            server.tick(1);
-            assertEquals("{texto=depois, alto=true}", last(steve));
+        StandinPlayer steve = bedrock("Steve");
+        server.command(steve, "/menu");
+        assertTrue(form(steve).endsWith("| [11] Nota"), form(steve));
+        assertEquals("Nota: Escreva | <Texto = antes> | <Alto (true/false) = false>", openModule(steve, "Nota"));
+        answer(steve, "depois;true");
+        assertEquals("{texto=depois, alto=true}", last(steve));
 
-            steve.setOp(true);
-            assertEquals("Painel: [0] Limpar", openModule(steve, "Painel"));
-            BedrockStandin.answer(uuid, "0");
-            server.tick(1);
-            assertEquals(text("extensions.module_failed"), last(steve));
-        } finally {
-            BedrockStandin.quit(uuid);
-        }
+        steve.setOp(true);
+        assertEquals("Painel: [0] Limpar", openModule(steve, "Painel"));
+        answer(steve, "0");
+        assertEquals(text("extensions.module_failed"), last(steve));
     }
 }

@@ -1,10 +1,16 @@
 package com.telnemex.kingdoms;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telnemex.standin.BedrockStandin;
 import com.telnemex.standin.StandinPlayer;
 import com.telnemex.standin.StandinServer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,6 +21,7 @@ public abstract class PluginTestBase {
     protected Path runDir;
     protected StandinServer server;
     protected Main plugin;
+    private final List<UUID> bedrockPlayers = new ArrayList<>();
 
     @BeforeEach
     void startServer() throws Exception {
@@ -31,7 +38,35 @@ public abstract class PluginTestBase {
 
     @AfterEach
     void stopServer() {
+        bedrockPlayers.forEach(BedrockStandin::quit);
         server.stop();
+    }
+
+    /** Starts the server again with Geyser-Spigot and floodgate present (the host's --bedrock). */
+    protected void startWithGeyser() throws Exception {
+        server = StandinServer.start(runDir);
+        BedrockStandin.install(runDir.resolve("plugins"));
+        plugin = (Main) server.loadPluginFromClasspath();
+    }
+
+    /** A Bedrock player ".name" joined through floodgate. */
+    protected StandinPlayer bedrock(String name) throws Exception {
+        UUID uuid = server.offline("." + name).getUniqueId();
+        bedrockPlayers.add(uuid);
+        BedrockStandin.join(uuid, "." + name);
+        return server.join("." + name);
+    }
+
+    /** The last form shown to the player, as the host prints it. */
+    protected static String form(StandinPlayer player) {
+        String prefix = "[form " + player.getName() + "] ";
+        List<String> forms = StandinServer.output().stream().filter(line -> line.startsWith(prefix)).toList();
+        return forms.isEmpty() ? "" : forms.get(forms.size() - 1).substring(prefix.length());
+    }
+
+    protected void answer(StandinPlayer player, String typed) {
+        assertTrue(BedrockStandin.answer(player.getUniqueId(), typed), "no form open for " + player.getName());
+        server.tick(1);
     }
 
     /** A player who joined, registered and is logged in. */

@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
@@ -169,23 +168,18 @@ class StaffMenuTest extends PluginTestBase {
     @Test
     void bedrockPlayersGetFormsAndNoJavaPack() throws Exception {
         restartWith(true);
-        BedrockStandin.join(UUID.nameUUIDFromBytes("OfflinePlayer:.Bob".getBytes(StandardCharsets.UTF_8)), ".Bob");
-        StandinPlayer bob = server.join(".Bob");
-        try {
-            server.command(bob, "/menu");
-            assertTrue(StandinServer.output().stream().anyMatch(l -> l.startsWith("[form .Bob] Menu:")));
-            server.command(bob, "/regras");
-            assertTrue(StandinServer.output().stream().anyMatch(l -> l.startsWith("[form .Bob] Regras:")));
-            server.command(bob, "/menuadmin");
-            assertEquals(text("menu.admin_bedrock_only"), last(bob));
-            bob.setOp(true);
-            server.command(bob, "/menuadmin");
-            assertTrue(StandinServer.output().stream().anyMatch(l -> l.startsWith("[form .Bob] Menu admin:")));
-            server.command(bob, "/textura");
-            assertEquals(text("resource_pack.bedrock_managed"), last(bob));
-        } finally {
-            BedrockStandin.quit(bob.getUniqueId());
-        }
+        StandinPlayer bob = bedrock("Bob");
+        server.command(bob, "/menu");
+        assertTrue(form(bob).startsWith("Menu:"), form(bob));
+        server.command(bob, "/regras");
+        assertTrue(form(bob).startsWith("Regras:"), form(bob));
+        server.command(bob, "/menuadmin");
+        assertEquals(text("menu.admin_bedrock_only"), last(bob));
+        bob.setOp(true);
+        server.command(bob, "/menuadmin");
+        assertTrue(form(bob).startsWith("Menu admin:"), form(bob));
+        server.command(bob, "/textura");
+        assertEquals(text("resource_pack.bedrock_managed"), last(bob));
     }
 
     @Test

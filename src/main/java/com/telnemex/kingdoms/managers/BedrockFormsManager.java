@@ -76,10 +76,10 @@ public class BedrockFormsManager {
                 command(player, "forms.menu.pix", "enviarpix"),
                 command(player, "forms.menu.rules", "regras"),
                 command(player, "forms.menu.servers", "servers")));
-        if (isAdmin(player)) {
+        boolean admin = isAdmin(player);
+        if (admin) {
             choices.add(command(player, "forms.menu.admin", "menuadmin"));
         }
-        boolean admin = isAdmin(player);
         for (ExtensionManager.RegisteredModule entry : plugin.getExtensionManager().visibleModules(player, admin)) {
             choices.add(new Choice(entry.module().title(entry.context()), () -> openModuleForm(player, admin, entry)));
         }
