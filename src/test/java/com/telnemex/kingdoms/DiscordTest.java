@@ -1,5 +1,6 @@
 package com.telnemex.kingdoms;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -7,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telnemex.standin.StandinPlayer;
 import com.telnemex.standin.StandinServer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +47,15 @@ class DiscordTest extends PluginTestBase {
 
         server.console("desvincular Steve");
         assertTrue(StandinServer.output().contains("[console] " + text("commands.desvincular.not_linked")));
+    }
+
+    @Test
+    void aRequestFileThatCannotBeReadIsNotOverwrittenByANewRequest() throws Exception {
+        Path requests = plugin.getDataFolder().toPath().resolve("discord_external_requests.tsv");
+        byte[] stored = "AB12\t111\t1467346816403243233\t0\t0\t0\tlinked\t\tJos\u00e9\t1\n".getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(requests, stored);
+        plugin.getDiscordBridgeManager().handleControlMessage("LINK_REQUEST|CD34|222|1467346816403243233|0|0");
+        assertArrayEquals(stored, Files.readAllBytes(requests));
     }
 
     @Test

@@ -169,10 +169,11 @@ public class DiscordBridge {
             return;
         }
         try {
-            // The goodbye message is queued before shutdownNow. Any exception is swallowed so that
-            // shutdown always completes.
+            // shutdown, unlike shutdownNow, still sends the queued goodbye message; the wait for it is
+            // bounded. Any exception is swallowed so that shutdown always completes.
             sendToChatChannel(serverSleepingMessage);
-            jda.shutdownNow();
+            jda.shutdown();
+            jda.awaitShutdown(5, TimeUnit.SECONDS);
         } catch (Exception ignored) {
         } finally {
             ready = false;
@@ -1187,6 +1188,7 @@ public class DiscordBridge {
         replacements.put(" fell from a high place", " caiu de um lugar alto");
         replacements.put(" fell out of the world", " caiu para fora do mundo");
         replacements.put(" was slain by ", " foi morto por ");
+        replacements.put(" was killed by magic", " foi morto por magia");
         replacements.put(" was killed by ", " foi morto por ");
         replacements.put(" was killed", " morreu");
         replacements.put(" was impaled on a stalagmite", " foi empalado em uma estalagmite");
@@ -1207,7 +1209,6 @@ public class DiscordBridge {
         replacements.put(" tried to swim in lava to escape ", " tentou nadar na lava para fugir de ");
         replacements.put(" tried to swim in lava", " tentou nadar na lava");
         replacements.put(" walked into the danger zone due to ", " entrou na zona de perigo por causa de ");
-        replacements.put(" was killed by magic", " foi morto por magia");
         replacements.put(" was impaled by ", " foi empalado por ");
         replacements.put(" using ", " usando ");
 

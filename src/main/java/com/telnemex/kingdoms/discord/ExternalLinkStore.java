@@ -42,6 +42,9 @@ public class ExternalLinkStore {
             return null;
         }
         Map<String, StoredRequest> all = readAll();
+        if (all == null) {
+            return null;
+        }
         // The stale-entry sweep is written back on every exit path so expirations persist even
         // when the lookup fails.
         boolean mutated = this.expireStale(all);
@@ -83,7 +86,7 @@ public class ExternalLinkStore {
             return;
         }
         Map<String, StoredRequest> all = readAll();
-        StoredRequest stored = all.get(normalizedCode);
+        StoredRequest stored = all == null ? null : all.get(normalizedCode);
         if (stored == null) {
             return;
         }
@@ -104,6 +107,9 @@ public class ExternalLinkStore {
             return;
         }
         Map<String, StoredRequest> all = readAll();
+        if (all == null) {
+            return;
+        }
         // Reusing an existing code overwrites that row and resets it to pending, including a row
         // already marked linked.
         StoredRequest stored = all.computeIfAbsent(normalizedCode, key -> new StoredRequest());
@@ -169,6 +175,8 @@ public class ExternalLinkStore {
         } catch (IOException ex) {
             this.plugin.getLogger().warning("Falha ao ler codigo externo de vinculo em "
                     + this.requestFile + ": " + ex.getMessage());
+            // A file that cannot be read gives null, so no caller rewrites it and loses its rows.
+            return null;
         }
         return out;
     }
