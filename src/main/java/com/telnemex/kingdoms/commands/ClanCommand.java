@@ -396,10 +396,8 @@ public class ClanCommand implements CommandExecutor {
     }
 
     private boolean bankTransaction(Player player, String[] args, boolean deposit) {
-        // The usage line for the direct deposit/withdraw form is sent first, even when the call
-        // then goes on to succeed.
-        player.sendMessage(main.tr(deposit ? "commands.cla.deposit_usage" : "commands.cla.withdraw_usage"));
         if (args.length < 2) {
+            player.sendMessage(main.tr(deposit ? "commands.cla.deposit_usage" : "commands.cla.withdraw_usage"));
             return true;
         }
         // Rewrites "guardar 100" as "banco guardar 100", so deposit() and withdraw() find the

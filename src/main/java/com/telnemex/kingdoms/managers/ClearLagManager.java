@@ -210,7 +210,7 @@ public class ClearLagManager {
 
     // config value first, then the translation key, then the built-in fallback
     private String getMessage(String path, String key, String fallback) {
-        String configured = plugin.getConfig().getString(path, fallback);
+        String configured = plugin.getConfig().getString(path);
         // A config value equal to the translation key means "use the translation".
         if (configured != null && !configured.isBlank() && !configured.equalsIgnoreCase(key)) {
             return configured;
