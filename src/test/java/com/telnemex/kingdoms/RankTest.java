@@ -7,8 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telnemex.kingdoms.managers.VipKitItem;
 import com.telnemex.standin.StandinPlayer;
+import com.telnemex.standin.StandinServer;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Item;
@@ -60,6 +64,27 @@ class RankTest extends PluginTestBase {
         server.command(admin, "/entregarcargo Steve remover");
         assertEquals(text("commands.entregarcargo.removed_notice"), last(steve));
         assertEquals("", plugin.getCargoManager().getCargoId(steve.getUniqueId()));
+    }
+
+    @Test
+    void ranksInTheOlderFileLayoutOutliveALaterChange() throws Exception {
+        UUID alex = server.getOfflinePlayer("Alex").getUniqueId();
+        server.stop();
+        Files.writeString(runDir.resolve("plugins/AuraEssentials/cargos.yml"), alex + ":\n  cargo: ouro\n");
+        server = StandinServer.start(runDir);
+        plugin = (Main) server.loadPluginFromClasspath();
+        server.command(admin(), "/entregarcargo Admin ferro");
+        server.stop();
+        server = StandinServer.start(runDir);
+        plugin = (Main) server.loadPluginFromClasspath();
+        assertEquals("ouro", plugin.getCargoManager().getCargoId(alex));
+    }
+
+    @Test
+    void memberNameColorReachesPlayersWithoutARank() throws Exception {
+        StandinPlayer steve = loggedIn("Steve");
+        plugin.getCargoManager().setNameColor("membro", "red");
+        assertEquals(NamedTextColor.RED, plugin.getTeamManager().getNameColor(steve.getUniqueId()));
     }
 
     @Test

@@ -141,6 +141,14 @@ class ShopTest extends PluginTestBase {
         server.console("dinheiro adicionar Steve 20");
         server.command(steve, "/loja comprar pedra");
         assertEquals(0.0, money(steve));
+
+        YamlConfiguration edited = YamlConfiguration.loadConfiguration(shop);
+        edited.set("shop.drops.Bone.material", "BONE");
+        edited.save(shop);
+        server.command(steve, "/shopadmin reload");
+        server.command(steve, "/shopadmin setbuy bone 70");
+        server.command(steve, "/shopadmin reload");
+        assertEquals(70.0, plugin.getShopManager().findItem("bone").getBuyPrice());
     }
 
     @Test

@@ -354,7 +354,7 @@ public class ShopMenu implements Listener {
         // Negative amounts already carry their minus sign, so only positive amounts get a "+"
         // added.
         String prefix = amount > 0 ? ChatColor.GREEN + "+" : ChatColor.RED.toString();
-        String title = prefix + Math.abs(amount);
+        String title = prefix + amount;
 
         String loreText = amount > 0
                 ? Main.getInstance().tr("shop.gui.adjust_more")

@@ -120,7 +120,8 @@ public class CargoManager {
         playerCargos.clear();
         ConfigurationSection playersSection = config.getConfigurationSection("players");
         if (playersSection == null) {
-            // older layout: player UUIDs stored at the root of the file
+            // older layout: player UUIDs stored at the root of the file, copied under "players"
+            // so the first save keeps them in the layout read from then on
             for (String key : config.getKeys(false)) {
                 // Only "definitions" is excluded by name; "nameColors" and other non-UUID keys
                 // fail UUID.fromString and are skipped by the catch.
@@ -130,6 +131,7 @@ public class CargoManager {
                     String cargoId = sanitizeCargoId(config.getString(key + ".cargo", ""));
                     if (!cargoId.isBlank()) {
                         playerCargos.put(uuid, cargoId);
+                        config.set("players." + uuid + ".cargo", cargoId);
                     }
                 } catch (Exception ignored) {}
             }
@@ -430,6 +432,8 @@ public class CargoManager {
                 && plugin.getVipManager().hasVip(uuid)) {
             cargoId = "vip";
         }
+        // other players without a cargo show as the member rank
+        if (cargoId.isBlank()) cargoId = "membro";
         return getNameColorById(cargoId);
     }
 

@@ -402,10 +402,12 @@ public class ShopManager {
 
         markDirty();
         // The change is saved and the whole shop rebuilt right away, so the new item is live and
-        // ShopItem references obtained earlier become stale.
+        // ShopItem references obtained earlier become stale. A failed save leaves dirty set, and
+        // the reload then drops the change, so it is reported as an error.
         saveIfNeeded();
+        boolean saved = !dirty;
         reload();
-        return null;
+        return saved ? null : "Falha ao salvar shop.yml.";
     }
 
     public synchronized boolean disableItem(String itemId) {
@@ -418,8 +420,9 @@ public class ShopManager {
         config.set(path + ".enabled", false);
         markDirty();
         saveIfNeeded();
+        boolean saved = !dirty;
         reload();
-        return true;
+        return saved;
     }
 
     public void saveIfNeeded() {
@@ -560,7 +563,8 @@ public class ShopManager {
 
     /**
      * Resolves the YAML path to write a price to. For MADEIRAS items it falls back to the blocos
-     * or legacy madeira section they were actually loaded from. If no path is found, the preferred
+     * or legacy madeira section they were actually loaded from, else to the entry with this id in
+     * any letter case or category key (such as drops or vip). If no path is found, the preferred
      * path is created.
      */
     private String configPathFor(ShopItem item) {
@@ -574,7 +578,8 @@ public class ShopManager {
             String legacyMadeiraPath = "shop.madeira." + id;
             if (config != null && config.contains(legacyMadeiraPath)) return legacyMadeiraPath;
         }
-        return preferred;
+        String existing = findConfigPath(id);
+        return existing == null ? preferred : existing;
     }
 
     private String categoryKey(ShopCategory category) {
