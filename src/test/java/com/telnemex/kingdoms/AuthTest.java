@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telnemex.standin.StandinPlayer;
+import com.telnemex.standin.StandinServer;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
@@ -22,12 +25,26 @@ class AuthTest extends PluginTestBase {
         server.command(steve, "/registrar senha123 senha123");
         assertTrue(steve.messages().contains(text("auth.register.success")), steve.messages()::toString);
         server.quit(steve);
+        assertFalse(Files.readString(runDir.resolve("plugins/AuraEssentials/auth.yml")).contains("senha123"));
 
         steve = server.join("Steve");
         server.command(steve, "/entrar errada");
         assertFalse(plugin.getAuthManager().isAuthenticated(steve.getUniqueId()));
         server.command(steve, "/entrar senha123");
         assertTrue(plugin.getAuthManager().isAuthenticated(steve.getUniqueId()));
+    }
+
+    @Test
+    void passwordSavedInPlainTextBeforeStillLogsInAndIsThenHashed() throws Exception {
+        server.stop();
+        Path auth = runDir.resolve("plugins/AuraEssentials/auth.yml");
+        Files.writeString(auth, server.offline("Steve").getUniqueId() + ":\n  name: Steve\n  password: antiga1\n");
+        server = StandinServer.start(runDir);
+        plugin = (Main) server.loadPluginFromClasspath();
+        StandinPlayer steve = server.join("Steve");
+        server.command(steve, "/entrar antiga1");
+        assertTrue(plugin.getAuthManager().isAuthenticated(steve.getUniqueId()));
+        assertFalse(Files.readString(auth).contains("antiga1"));
     }
 
     @Test
@@ -88,7 +105,7 @@ class AuthTest extends PluginTestBase {
     @Test
     void turningLoginOffLetsEveryoneIn() throws Exception {
         StandinPlayer kai = server.join(".Kai");
-        assertTrue(plugin.getAuthManager().isAuthenticated(kai.getUniqueId()));
+        assertFalse(plugin.getAuthManager().isAuthenticated(kai.getUniqueId()));
         StandinPlayer bob = server.join("Bob");
         assertFalse(plugin.getAuthManager().isAuthenticated(bob.getUniqueId()));
 

@@ -73,7 +73,8 @@ public class LoginListener implements Listener {
             return;
         }
 
-        if (authManager.isBedrockName(name)) {
+        if (authManager.isBedrockName(name) && plugin.getBedrockFormsManager() != null
+                && plugin.getBedrockFormsManager().isBedrockPlayer(p)) {
             authManager.authenticate(id);
             authManager.restoreInventory(p);
             noticeTimes.remove(id);

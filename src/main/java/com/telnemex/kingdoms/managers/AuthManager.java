@@ -2,6 +2,10 @@ package com.telnemex.kingdoms.managers;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -9,6 +13,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -63,7 +70,7 @@ public class AuthManager {
         if (password == null || password.isEmpty()) return false;
         String uuid = p.getUniqueId().toString();
         authConfig.set(uuid + ".name", p.getName());
-        authConfig.set(uuid + ".password", password);
+        authConfig.set(uuid + ".password", hashPassword(password));
         saveAuth();
         authenticate(uuidOf(p));
         return true;
@@ -72,7 +79,7 @@ public class AuthManager {
     public boolean changePassword(UUID uuid, String password) {
         if (uuid == null || password == null || password.isEmpty()) return false;
         if (!isRegistered(uuid)) return false;
-        authConfig.set(uuid.toString() + ".password", password);
+        authConfig.set(uuid.toString() + ".password", hashPassword(password));
         saveAuth();
         return true;
     }
@@ -142,12 +149,41 @@ public class AuthManager {
         UUID uuid = p.getUniqueId();
         if (!isRegistered(uuid)) return false;
         String pwd = authConfig.getString(uuid.toString() + ".password", "");
-        if (pwd.equals(password)) {
+        if (passwordMatches(pwd, password)) {
+            if (!pwd.startsWith("pbkdf2$")) {
+                changePassword(uuid, password);
+            }
             authenticate(uuid);
             clearSessionFor(uuid);
             return true;
         }
         return false;
+    }
+
+    // Stored as pbkdf2$iterations$salt$hash; a plain-text entry saved before still matches and is hashed on login.
+    private static String hashPassword(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return "pbkdf2$600000$" + Base64.getEncoder().encodeToString(salt) + "$"
+                + Base64.getEncoder().encodeToString(pbkdf2(password, salt, 600000));
+    }
+
+    private static boolean passwordMatches(String stored, String password) {
+        if (!stored.startsWith("pbkdf2$")) {
+            return stored.equals(password);
+        }
+        String[] parts = stored.split("\\$");
+        byte[] expected = Base64.getDecoder().decode(parts[3]);
+        return MessageDigest.isEqual(expected, pbkdf2(password, Base64.getDecoder().decode(parts[2]), Integer.parseInt(parts[1])));
+    }
+
+    private static byte[] pbkdf2(String password, byte[] salt, int iterations) {
+        try {
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, iterations, 256)).getEncoded();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void authenticate(UUID uuid) {
