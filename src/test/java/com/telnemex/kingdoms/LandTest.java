@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telnemex.kingdoms.managers.ProtectionAreaManager.ProtectionFlag;
 import com.telnemex.standin.StandinPlayer;
 import com.telnemex.standin.StandinServer;
+import java.util.List;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Entity;
@@ -147,6 +148,16 @@ class LandTest extends PluginTestBase {
         server.breakBlock(admin, 0, 60, 0);
         server.rightClickBlock(admin, 40, 80, 40);
         assertTrue(plugin.getProtectionAreaManager().getArea("arena").contains(new Location(admin.getWorld(), 30, 70, 30)));
+    }
+
+    @Test
+    void areaNamedWithADotIsRefusedSoNoneIsLostOnReload() throws Exception {
+        StandinPlayer admin = admin();
+        area(admin, "spawn.1");
+        server.chat(admin, "spawn1");
+        server.tick(1);
+        server.command(admin, "/protecao recarregar");
+        assertEquals(List.of("spawn1"), plugin.getProtectionAreaManager().getAreaNames());
     }
 
     @Test

@@ -70,6 +70,11 @@ class StaffMenuTest extends PluginTestBase {
         server.command(steve, "/verender Alex");
         server.click(steve, 3);
         assertFalse(alex.getEnderChest().contains(Material.GOLD_INGOT));
+
+        alex.getInventory().addItem(new ItemStack(Material.DIAMOND));
+        server.command(steve, "/verinv Alex");
+        server.click(steve, 45);
+        assertFalse(alex.getInventory().contains(Material.DIAMOND));
     }
 
     @Test

@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telnemex.standin.StandinPlayer;
+import com.telnemex.standin.StandinServer;
+import java.nio.file.Files;
 import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 class TeleportTest extends PluginTestBase {
@@ -80,6 +84,20 @@ class TeleportTest extends PluginTestBase {
         assertEquals(text("commands.delhome.removed"), last(steve));
         server.command(steve, "/sethome outra");
         assertEquals(text("commands.sethome.defined", "home", "outra"), last(steve));
+    }
+
+    @Test
+    void homeInAWorldNotLoadedIsKeptWhenAnotherIsSet() throws Exception {
+        String uuid = server.offline("Steve").getUniqueId().toString();
+        server.stop();
+        Files.writeString(runDir.resolve("plugins/AuraEssentials/homes.yml"), uuid + ":\n  base:\n    world: mundo_extra\n    x: 1.0\n");
+        server = StandinServer.start(runDir);
+        plugin = (Main) server.loadPluginFromClasspath();
+        StandinPlayer steve = loggedIn("Steve");
+        server.command(steve, "/sethome casa");
+        assertEquals(text("commands.sethome.defined", "home", "casa"), last(steve));
+        assertEquals("mundo_extra", YamlConfiguration.loadConfiguration(runDir.resolve("plugins/AuraEssentials/homes.yml").toFile())
+                .getString(uuid + ".base.world"));
     }
 
     @Test
@@ -167,6 +185,22 @@ class TeleportTest extends PluginTestBase {
                 "z", String.valueOf(steve.getLocation().getBlockZ())), last(steve));
         server.command(steve, "/rtp");
         assertTrue(last(steve).startsWith(start("commands.rtp.cooldown")), last(steve));
+    }
+
+    @Test
+    void rtpInTheNetherNeverLandsOnTheRoof() throws Exception {
+        plugin.getConfig().set("rtp.dimensions.nether", true);
+        plugin.getConfig().set("rtp.minRadius", 0);
+        plugin.getConfig().set("rtp.maxRadius", 1);
+        plugin.getConfig().set("rtp.warmupSeconds", 0);
+        StandinPlayer steve = loggedIn("Steve");
+        server.move(steve, new Location(server.getWorld("world_nether"), 0, 64, 0));
+        for (int x = -3; x <= 3; x++) {
+            for (int z = -3; z <= 3; z++) server.getWorld("world_nether").getBlockAt(x, 127, z).setType(Material.BEDROCK);
+        }
+        server.command(steve, "/rtp");
+        server.tick(30);
+        assertEquals(text("commands.rtp.failed"), last(steve));
     }
 
     @Test

@@ -16,6 +16,7 @@ public interface World {
     boolean setSpawnLocation(Location location);
     int getMaxHeight();
     int getMinHeight();
+    int getLogicalHeight();
     WorldBorder getWorldBorder();
     Block getBlockAt(int x, int y, int z);
     Block getHighestBlockAt(int x, int z, HeightMap heightMap);

@@ -223,10 +223,11 @@ public class RtpCommand implements CommandExecutor {
         if (!groundType.isSolid()) {
             return null;
         }
-        // Rejects bedrock within 4 blocks of max height, so the Nether roof is never chosen.
+        // Rejects bedrock within 4 blocks of the logical height (the top of the Nether's roof, far
+        // below max height), so the Nether roof is never chosen.
         if (world.getEnvironment() == World.Environment.NETHER
                 && groundType == Material.BEDROCK
-                && ground.getY() >= world.getMaxHeight() - 4) {
+                && ground.getY() >= world.getLogicalHeight() - 4) {
             return null;
         }
         if (isUnsafeBlock(groundType)) {

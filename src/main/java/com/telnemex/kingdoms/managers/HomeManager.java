@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -118,15 +119,16 @@ public class HomeManager {
 
     private void saveHomes(UUID uuid, Map<String, Location> playerHomes) {
         String uStr = uuid.toString();
+        ConfigurationSection previous = homesConfig.getConfigurationSection(uStr);
         // Clear previous
         homesConfig.set(uStr, null);
         
         // Clearing the UUID section also removes any "_meta" entry under it. Only the homes are
-        // written back.
+        // written back; a home whose world was not loaded keeps the world name it was read with.
         for (Map.Entry<String, Location> entry : playerHomes.entrySet()) {
             String path = uStr + "." + entry.getKey();
             Location loc = entry.getValue();
-            homesConfig.set(path + ".world", loc.getWorld().getName());
+            homesConfig.set(path + ".world", loc.getWorld() != null ? loc.getWorld().getName() : previous.getString(entry.getKey() + ".world"));
             homesConfig.set(path + ".x", loc.getX());
             homesConfig.set(path + ".y", loc.getY());
             homesConfig.set(path + ".z", loc.getZ());

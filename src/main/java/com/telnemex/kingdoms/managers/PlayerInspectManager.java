@@ -149,7 +149,8 @@ public class PlayerInspectManager implements Listener {
                      player.sendMessage(
                         this.plugin.tr("inspect.target_left", new String[]{"player", this.getPlayerName(session.targetId)})
                      );
-                     this.closeSession(player.getUniqueId(), true);
+                     // Closed on the next tick, since an inventory may not be closed inside its click event.
+                     Bukkit.getScheduler().runTask(this.plugin, () -> this.closeSession(player.getUniqueId(), true));
                   }
                }
             }
@@ -178,7 +179,10 @@ public class PlayerInspectManager implements Listener {
    public void onInventoryClose(InventoryCloseEvent event) {
       HumanEntity humanEntity = event.getPlayer();
       if (humanEntity instanceof Player player) {
-         if (event.getInventory().getHolder() instanceof PlayerInspectManager.InspectHolder) {
+         PlayerInspectManager.ViewSession session = this.sessions.get(player.getUniqueId());
+         // Only the session of the view being closed counts: opening a second view closes the first
+         // after the new session is stored.
+         if (event.getInventory().getHolder() instanceof PlayerInspectManager.InspectHolder && session != null && session.inventory == event.getInventory()) {
             // Only the map entry is removed here; the client is already closing the view. Calling
             // closeSession instead would try to close it a second time.
             this.sessions.remove(player.getUniqueId());

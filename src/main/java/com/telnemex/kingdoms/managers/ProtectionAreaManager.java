@@ -273,7 +273,9 @@ public class ProtectionAreaManager {
         }
 
         String cleanName = name == null ? "" : name.trim();
-        if (cleanName.isBlank()) {
+        // A dot would split the name into nested sections of protections.yml, and the area would
+        // not load again.
+        if (cleanName.isBlank() || cleanName.contains(".")) {
             return new ActionResult(false, false, "Envie um nome valido para a protecao.");
         }
 
@@ -1169,6 +1171,9 @@ public class ProtectionAreaManager {
         // missing translation.
         if (value == null || value.isBlank() || value.equals(key)) {
             value = fallback;
+            for (int i = 0; i + 1 < replacements.length; i += 2) {
+                value = value.replace("{" + replacements[i] + "}", replacements[i + 1]);
+            }
         }
         return ChatColor.translateAlternateColorCodes('&', value);
     }

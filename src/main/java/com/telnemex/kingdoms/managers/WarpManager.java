@@ -74,8 +74,11 @@ public class WarpManager {
         if (name == null || name.isBlank()) return false;
         String key = name.toLowerCase();
         Warp removed = warps.remove(key);
-        // Clears the file section and saves even when no warp existed under that name.
-        config.set(key, null);
+        // Clears the file sections of that name in any case and saves even when no warp existed
+        // under that name.
+        for (String section : config.getKeys(false)) {
+            if (section.equalsIgnoreCase(key)) config.set(section, null);
+        }
         saveWarps();
         return removed != null;
     }

@@ -81,6 +81,7 @@ public class StandinWorld implements World {
 
     @Override public int getMaxHeight() { return MAX_Y; }
     @Override public int getMinHeight() { return MIN_Y; }
+    @Override public int getLogicalHeight() { return environment == Environment.NETHER ? 128 : MAX_Y - MIN_Y; }
     @Override public WorldBorder getWorldBorder() { return border; }
 
     @Override
