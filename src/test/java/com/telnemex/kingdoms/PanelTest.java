@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.telnemex.kingdoms.missions.MissionCategory;
+import com.telnemex.kingdoms.missions.MissionDefinition;
 import com.telnemex.standin.PanelApiServer;
 import com.telnemex.standin.StandinPlayer;
 import com.telnemex.standin.StandinServer;
@@ -139,6 +142,23 @@ class PanelTest extends PluginTestBase {
         alex = server.join("Alex");
         server.command(alex, "/entrar senha123");
         assertEquals(false, server.command(alex, "/spawn"));
+    }
+
+    @Test
+    void missionEditedOnThePanelKeepsTheTimesOfEveryMission() throws Exception {
+        server.command(admin, "/aurapainel link");
+        settle();
+        MissionDefinition before = plugin.getMissionManager()
+                .getMissions(MissionCategory.values()[0]).get(0);
+        ObjectNode missions = (ObjectNode) panelState().path("snapshot").path("missions");
+        ((ObjectNode) missions.path("items").get(0)).put("rewardMoney", 1.5);
+        queueDraft(Map.of("missions", missions));
+        server.command(admin, "/aurapainel aplicar");
+        settle();
+        MissionDefinition after = plugin.getMissionManager()
+                .getMissions(MissionCategory.values()[0]).get(0);
+        assertEquals(before.getTimeLimitSeconds(), after.getTimeLimitSeconds());
+        assertEquals(before.getRepeatCooldownSeconds(), after.getRepeatCooldownSeconds());
     }
 
     @Test
