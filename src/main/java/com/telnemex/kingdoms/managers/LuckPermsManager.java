@@ -124,10 +124,11 @@ public class LuckPermsManager {
                 if (user == null) { Bukkit.getScheduler().runTask(plugin, () -> callback.accept("NONE")); return; }
                 Method getPrimary = user.getClass().getMethod("getPrimaryGroup");
                 Object group = getPrimary.invoke(user);
-                // Any non-String result is reported as "NONE"; a load that fails reports null.
+                // Any non-String result is reported as "NONE", so callers always receive a
+                // non-null value.
                 String g = (group instanceof String) ? (String) group : "NONE";
                 Bukkit.getScheduler().runTask(plugin, () -> callback.accept(g));
-            } catch (Throwable t) { Bukkit.getScheduler().runTask(plugin, () -> callback.accept(null)); }
+            } catch (Throwable t) { Bukkit.getScheduler().runTask(plugin, () -> callback.accept("NONE")); }
         });
     }
 
@@ -147,9 +148,8 @@ public class LuckPermsManager {
                 if (!processingUsers.add(id)) continue; // já processando
                 fetchPrimaryGroup(id, group -> {
                     try {
-                        if (group == null) return; // load failed: the team stays until the next sync
                         TeamType newType = TeamType.NONE;
-                        String g = group.toLowerCase();
+                        String g = group == null ? "NONE" : group.toLowerCase();
                         // Any group other than "dono" gives NONE, so a team set elsewhere is reset
                         // on the next sync.
                         if (g.equals("dono")) newType = TeamType.DONO; // apenas dono mantém time
