@@ -122,6 +122,8 @@ class TeleportTest extends PluginTestBase {
         admin.setOp(true);
         server.command(admin, "/setwarp Loja");
         assertNotNull(plugin.getWarpManager().getWarp("loja"));
+        server.command(admin, "/setwarp praia.1");
+        assertNull(plugin.getWarpManager().getWarp("praia.1"));
         server.command(admin, "/delwarp nada");
         assertEquals(text("commands.warp.not_found"), last(admin));
         server.command(admin, "/delwarp LOJA");

@@ -27,8 +27,9 @@ public class SetWarpCommand implements CommandExecutor {
             sender.sendMessage(Main.getInstance().tr("general.players_only"));
             return true;
         }
-        if (args.length < 1) {
-            // Returning false makes Bukkit send the usage text declared for this command.
+        if (args.length < 1 || args[0].contains(".")) {
+            // Returning false makes Bukkit send the usage text declared for this command. A dot
+            // would split the name into nested sections of warps.yml, lost on the next load.
             return false;
         }
         Player player = (Player) sender;
