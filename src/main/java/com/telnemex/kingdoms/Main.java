@@ -2235,7 +2235,7 @@ public class Main extends JavaPlugin {
             authManager.restoreInventory(player);
             player.removePotionEffect(PotionEffectType.BLINDNESS);
             if (discordLinkGateManager != null) {
-                discordLinkGateManager.tryMarkLinked(player);
+                discordLinkGateManager.tryHoldUntilLinked(player);
             }
             try {
                 // Errors from updateCommands are ignored per player so that one player cannot stop

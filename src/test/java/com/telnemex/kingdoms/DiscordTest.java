@@ -37,12 +37,12 @@ class DiscordTest extends PluginTestBase {
         plugin = (Main) server.loadPluginFromClasspath();
         plugin.getConfig().set("discordLink.forceOnJoin", true);
         StandinPlayer steve = loggedIn("Steve");
-        assertFalse(plugin.getDiscordLinkGateManager().isPlayerLinked(steve));
+        assertFalse(plugin.getDiscordLinkGateManager().isPlayerAwaitingLink(steve));
 
         server.console("desvincular Steve");
         assertTrue(StandinServer.output().contains("[console] " + text("commands.desvincular.removed", "player", "Steve")));
         assertTrue(steve.messages().contains(text("commands.desvincular.removed_notice")));
-        assertTrue(plugin.getDiscordLinkGateManager().isPlayerLinked(steve));
+        assertTrue(plugin.getDiscordLinkGateManager().isPlayerAwaitingLink(steve));
         assertFalse(Files.readString(plugin.getDataFolder().toPath().resolve("discord_links.yml")).contains(uuid));
 
         server.console("desvincular Steve");

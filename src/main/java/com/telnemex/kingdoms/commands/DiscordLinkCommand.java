@@ -64,9 +64,9 @@ public class DiscordLinkCommand implements CommandExecutor {
         } else {
           // falha: em Bedrock, re-exibe o formulario alem de mostrar o texto
           player.sendMessage(ChatColor.RED + result.getMessage());
-          // The form is scheduled only when the gate manager reports the player as linked and the
+          // The form is scheduled only while the gate manager still holds the player and the
           // player is on Bedrock; Java players get the chat text alone.
-          if (discordLinkGateManager != null && discordLinkGateManager.isPlayerLinked(player)
+          if (discordLinkGateManager != null && discordLinkGateManager.isPlayerAwaitingLink(player)
               && this.plugin.getBedrockFormsManager() != null && this.plugin.getBedrockFormsManager().isBedrockPlayer(player)) {
             // The form reappears after a 10-tick delay, carrying the failure text.
             discordLinkGateManager.scheduleBedrockForm(player, 10L, result.getMessage());
@@ -83,7 +83,7 @@ public class DiscordLinkCommand implements CommandExecutor {
     }
 
     // Generate and show instructions (copiavel).
-    String code = discordBridgeManager.getLinkedDiscordId(player);
+    String code = discordBridgeManager.issueLinkCode(player);
     // A null or blank value aborts before any clickable component is built, so copy-to-clipboard
     // never receives an empty string.
     if (code == null || code.isBlank()) {
@@ -92,7 +92,7 @@ public class DiscordLinkCommand implements CommandExecutor {
     }
 
     // This number is shown to the player with an "s" suffix as the expiry time.
-    long expireSeconds = discordBridgeManager.getLinkedCount();
+    long expireSeconds = discordBridgeManager.getCodeTtlSeconds();
 
     Component codeComp = Component.text(code, NamedTextColor.YELLOW)
         .clickEvent(ClickEvent.copyToClipboard(code))

@@ -65,7 +65,7 @@ public class LoginCommand implements CommandExecutor {
             authManager.restoreInventory(player);
             // When the Discord gate takes over, the lobby teleport and the transfer are both
             // skipped.
-            boolean discordForceVerify = plugin.getDiscordLinkGateManager() != null && plugin.getDiscordLinkGateManager().tryMarkLinked(player);
+            boolean discordForceVerify = plugin.getDiscordLinkGateManager() != null && plugin.getDiscordLinkGateManager().tryHoldUntilLinked(player);
             try {
                 // Reenvia árvore de comandos ao cliente.
                 player.updateCommands();

@@ -63,7 +63,7 @@ public class RegisterCommand implements CommandExecutor {
             player.sendMessage(plugin.tr("auth.register.success"));
             player.removePotionEffect(PotionEffectType.BLINDNESS);
             authManager.restoreInventory(player);
-            boolean discordGateActive = plugin.getDiscordLinkGateManager() != null && plugin.getDiscordLinkGateManager().tryMarkLinked(player);
+            boolean discordGateActive = plugin.getDiscordLinkGateManager() != null && plugin.getDiscordLinkGateManager().tryHoldUntilLinked(player);
             // updateCommands is called now and again 10 ticks later; any Throwable is swallowed so
             // the refresh never stops registration from finishing.
             try {

@@ -62,7 +62,7 @@ public class UnlinkDiscordCommand implements CommandExecutor {
         if (online != null && online.isOnline()) {
             online.sendMessage(plugin.tr("commands.desvincular.removed_notice"));
             if (plugin.getDiscordLinkGateManager() != null) {
-                plugin.getDiscordLinkGateManager().tryMarkLinked(online);
+                plugin.getDiscordLinkGateManager().tryHoldUntilLinked(online);
             }
         }
         return true;

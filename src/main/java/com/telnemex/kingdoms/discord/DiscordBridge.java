@@ -245,7 +245,7 @@ public class DiscordBridge {
         return configured > 0 ? configured : controlChannelDefaultId;
     }
 
-    public String getLinkedDiscordId(Player player) {
+    public String issueLinkCode(Player player) {
         if (player == null) {
             return null;
         }
@@ -291,7 +291,7 @@ public class DiscordBridge {
         return discordId;
     }
 
-    public long getLinkedCount() {
+    public long getCodeTtlSeconds() {
         return linkStore.getCodeTtlSeconds();
     }
 
@@ -338,7 +338,7 @@ public class DiscordBridge {
 
         // The in-memory registry is tried first. The channel history is a fallback for requests
         // that were posted while this registry did not hold them.
-        ExternalLinkStore.PendingRequest request = codeRegistry.consumePending(code);
+        ExternalLinkStore.PendingRequest request = codeRegistry.findPending(code);
         if (request == null) {
             request = findLinkCodeInHistory(code);
         }
@@ -451,7 +451,7 @@ public class DiscordBridge {
             return;
         }
 
-        String playerName = result.getDiscordName();
+        String playerName = result.getPlayerName();
         String summary = syncUserLink(user, result.getUuid(), playerName);
         sendDirectMessage(user, plugin.tr("discord.dm_link_success", "player", playerName)
                 + (summary.isBlank() ? "" : " " + summary));
@@ -472,7 +472,7 @@ public class DiscordBridge {
         sendEmbed(
                 translateOrDefault("bridge.discord.chat_title", "Minecraft Chat"),
             line,
-            Color.decode("#5865F2"));
+            new Color(brandColor));
     }
 
     public void announceJoin(Player player) {
@@ -587,10 +587,9 @@ public class DiscordBridge {
     }
 
     /**
-     * The second parameter receives the Discord user ID from linkPlayer. It is written as the
-     * third field of the LINK_DONE message.
+     * The Discord user ID is written as the third field of the LINK_DONE message.
      */
-    private void sendLinkDoneNotice(String code, String discordName, Player player) {
+    private void sendLinkDoneNotice(String code, String discordId, Player player) {
         long controlChannelId = getControlChannelId();
         if (controlChannelId <= 0L || jda == null || player == null) {
             return;
@@ -604,7 +603,7 @@ public class DiscordBridge {
         queueAction(channel.sendMessage(linkDonePrefix
             + code
             + "|"
-            + sanitizeField(discordName)
+            + sanitizeField(discordId)
             + "|"
             + player.getUniqueId()
             + "|"
@@ -735,7 +734,7 @@ public class DiscordBridge {
                 }
                 codeRegistry.createRequest(normalized, discordId, parsedGuildId, createdAt, expiresAt);
                 plugin.getLogger().info("Codigo de vinculo Discord recuperado do historico do canal de controle: " + normalized);
-                return codeRegistry.consumePending(normalized);
+                return codeRegistry.findPending(normalized);
             }
         } catch (Throwable ex) {
             logConnectionError("link-request-history", ex);
@@ -764,13 +763,13 @@ public class DiscordBridge {
         return value.replace('|', '_').trim();
     }
 
-    private void notifyLinkResult(UUID uuid, String playerName, String discordLabel, TeamType team) {
+    private void notifyLinkResult(UUID uuid, String discordName, String discordId, TeamType team) {
         if (uuid == null) {
             return;
         }
         // Defaults keep the in-game message readable when name or ID are missing.
-        String name = playerName == null || playerName.isBlank() ? "desconhecido" : playerName;
-        String tag = discordLabel == null || discordLabel.isBlank() ? "?" : discordLabel;
+        String name = discordName == null || discordName.isBlank() ? "desconhecido" : discordName;
+        String tag = discordId == null || discordId.isBlank() ? "?" : discordId;
         // Player lookup and messaging run on the server thread. A player who is offline by then
         // gets nothing.
         Bukkit.getScheduler().runTask(plugin, () -> {

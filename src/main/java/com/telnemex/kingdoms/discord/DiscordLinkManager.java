@@ -26,13 +26,13 @@ public class DiscordLinkManager {
         private final boolean ok;
         private final String message;
         private final UUID uuid;
-        private final String discordName;
+        private final String playerName;
 
-        private LinkResult(boolean ok, String message, UUID uuid, String discordName) {
+        private LinkResult(boolean ok, String message, UUID uuid, String playerName) {
             this.ok = ok;
             this.message = message;
             this.uuid = uuid;
-            this.discordName = discordName;
+            this.playerName = playerName;
         }
 
         public boolean isOk() {
@@ -47,8 +47,8 @@ public class DiscordLinkManager {
             return this.uuid;
         }
 
-        public String getDiscordName() {
-            return this.discordName;
+        public String getPlayerName() {
+            return this.playerName;
         }
     }
 
@@ -153,8 +153,8 @@ public class DiscordLinkManager {
         this.discordIdByUuid.put(link.playerUuid, discordId);
         this.uuidByDiscordId.put(discordId, link.playerUuid);
         this.saveLinks();
-        String discordName = this.resolveName(link.playerUuid, link.playerName);
-        return new LinkResult(true, "Conta vinculada com sucesso.", link.playerUuid, discordName);
+        String playerName = this.resolveName(link.playerUuid, link.playerName);
+        return new LinkResult(true, "Conta vinculada com sucesso.", link.playerUuid, playerName);
     }
 
     /**
@@ -181,8 +181,8 @@ public class DiscordLinkManager {
         this.uuidByDiscordId.put(discordId, uuid);
         this.saveLinks();
 
-        String discordName = this.resolveName(uuid, playerName);
-        return new LinkResult(true, "Conta vinculada com sucesso.", uuid, discordName);
+        String resolvedName = this.resolveName(uuid, playerName);
+        return new LinkResult(true, "Conta vinculada com sucesso.", uuid, resolvedName);
     }
 
     public synchronized String getDiscordId(UUID uuid) {

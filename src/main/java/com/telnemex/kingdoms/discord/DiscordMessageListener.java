@@ -5,10 +5,10 @@ import net.dv8tion.jda.api.hooks.ListenerAdapter;
 
 public class DiscordMessageListener
 extends ListenerAdapter {
-    private final DiscordBridge linkManager;
+    private final DiscordBridge bridge;
 
-    public DiscordMessageListener(DiscordBridge linkManager) {
-        this.linkManager = linkManager;
+    public DiscordMessageListener(DiscordBridge bridge) {
+        this.bridge = bridge;
     }
 
     @Override
@@ -16,19 +16,19 @@ extends ListenerAdapter {
         String message = event.getMessage().getContentRaw();
         long channelId = event.getChannel().getIdLong();
 
-        if (event.isFromGuild() && channelId == this.linkManager.getControlChannelId()) {
+        if (event.isFromGuild() && channelId == this.bridge.getControlChannelId()) {
             // Webhook posts, the bot's own messages and empty messages in the control channel are
             // never passed to the control handler.
             if (!event.isWebhookMessage() && event.getAuthor().getIdLong() != event.getJDA().getSelfUser().getIdLong() && message != null && !message.trim().isEmpty()) {
-                this.linkManager.handleControlMessage(message);
+                this.bridge.handleControlMessage(message);
                 // Link requests are consumed here and are not also relayed as chat.
-                if (this.linkManager.isLinkRequest(message)) {
+                if (this.bridge.isLinkRequest(message)) {
                     return;
                 }
             }
             // If the control and chat channels share one id, messages keep going so they can also
             // be relayed.
-            if (channelId != this.linkManager.getChatChannelId()) {
+            if (channelId != this.bridge.getChatChannelId()) {
                 return;
             }
         }
@@ -41,24 +41,24 @@ extends ListenerAdapter {
         // is unusable.
         if (!event.isFromGuild()) {
             if (message != null && !message.trim().isEmpty()) {
-                this.linkManager.handleDirectMessage(event.getAuthor(), message);
+                this.bridge.handleDirectMessage(event.getAuthor(), message);
             }
             return;
         }
 
-        if (!this.linkManager.isBridgeUsable()) {
+        if (!this.bridge.isBridgeUsable()) {
             return;
         }
-        if (channelId != this.linkManager.getChatChannelId()) {
+        if (channelId != this.bridge.getChatChannelId()) {
             return;
         }
         if (message != null && !message.trim().isEmpty()) {
             String authorName = event.getMember() != null ? event.getMember().getEffectiveName() : event.getAuthor().getName();
-            this.linkManager.broadcastToServer(authorName, message);
+            this.bridge.broadcastToServer(authorName, message);
             return;
         }
         // A guild message with empty content in the chat channel is reported through
         // warnMissingMessageContent.
-        this.linkManager.warnMissingMessageContent();
+        this.bridge.warnMissingMessageContent();
     }
 }

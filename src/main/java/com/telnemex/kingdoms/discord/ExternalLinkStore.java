@@ -36,7 +36,7 @@ public class ExternalLinkStore {
      * Returns a request only while it is pending, has a Discord user and has not expired. The
      * status is left pending, so the caller must still call markLinked.
      */
-    public synchronized PendingRequest consumePending(String code) {
+    public synchronized PendingRequest findPending(String code) {
         String normalizedCode = normalizeCode(code);
         if (normalizedCode.isBlank()) {
             return null;

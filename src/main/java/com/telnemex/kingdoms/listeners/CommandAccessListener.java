@@ -450,7 +450,7 @@ public class CommandAccessListener implements Listener {
         if (plugin.getDiscordLinkGateManager() == null) {
             return false;
         }
-        return plugin.getDiscordLinkGateManager().isPlayerLinked(player);
+        return plugin.getDiscordLinkGateManager().isPlayerAwaitingLink(player);
     }
 
     private boolean isCommandAllowed(Player player, String command) {

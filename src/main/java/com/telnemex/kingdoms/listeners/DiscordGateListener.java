@@ -37,7 +37,7 @@ public class DiscordGateListener implements Listener {
 
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
-        gate.unlink(event.getPlayer().getUniqueId());
+        gate.release(event.getPlayer().getUniqueId());
     }
 
     @EventHandler(priority = EventPriority.HIGH)
@@ -112,7 +112,7 @@ public class DiscordGateListener implements Listener {
 
     /** Cancels the event when the gate still holds the player; true when it did. */
     private boolean hold(Player player, Cancellable event) {
-        if (!gate.isPlayerLinked(player)) {
+        if (!gate.isPlayerAwaitingLink(player)) {
             return false;
         }
         event.setCancelled(true);

@@ -133,12 +133,12 @@ public class DiscordRelayListener implements Listener {
         if (onJoin) {
             if (!auth.isAuthenticated(player.getUniqueId())) return true;
             if (auth.isAwaiting(player.getUniqueId())) return true;
-            return gate != null && gate.isPlayerLinked(player);
+            return gate != null && gate.isPlayerAwaitingLink(player);
         }
         if (auth.isPendingTransfer(player.getUniqueId())) return true;
         if (!auth.isAuthenticated(player.getUniqueId())) return true;
         if (auth.isAwaiting(player.getUniqueId())) return true;
-        return gate != null && gate.isPlayerLinked(player);
+        return gate != null && gate.isPlayerAwaitingLink(player);
     }
 
     private void notifyJoin(DiscordBridge bridge, Player player) {

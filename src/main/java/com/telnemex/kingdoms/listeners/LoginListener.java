@@ -68,7 +68,7 @@ public class LoginListener implements Listener {
             noticeTimes.remove(id);
             p.removePotionEffect(PotionEffectType.BLINDNESS);
             if (!onboardingPending && plugin.getDiscordLinkGateManager() != null) {
-                plugin.getDiscordLinkGateManager().tryMarkLinked(p);
+                plugin.getDiscordLinkGateManager().tryHoldUntilLinked(p);
             }
             return;
         }
@@ -79,7 +79,7 @@ public class LoginListener implements Listener {
             authManager.restoreInventory(p);
             noticeTimes.remove(id);
             if (!onboardingPending && plugin.getDiscordLinkGateManager() != null) {
-                plugin.getDiscordLinkGateManager().tryMarkLinked(p);
+                plugin.getDiscordLinkGateManager().tryHoldUntilLinked(p);
             }
             return;
         }
@@ -92,7 +92,7 @@ public class LoginListener implements Listener {
             noticeTimes.remove(id);
             p.removePotionEffect(PotionEffectType.BLINDNESS);
             boolean onboardingStarted = !onboardingPending && plugin.getDiscordLinkGateManager() != null
-                    && plugin.getDiscordLinkGateManager().tryMarkLinked(p);
+                    && plugin.getDiscordLinkGateManager().tryHoldUntilLinked(p);
             if (!onboardingStarted) {
                 restorePreAuthLocation(p);
                 if (!onboardingPending) {

@@ -24,9 +24,9 @@ public class DiscordLinkManager {
 
     private final Main plugin;
     /**
-     * Despite the name, this holds players who still have to link, not ones who have finished.
+     * Holds players who still have to link, not ones who have finished.
      */
-    private final Set<UUID> linkedPlayers = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> gatedPlayers = ConcurrentHashMap.newKeySet();
     private final Set<UUID> formPending = ConcurrentHashMap.newKeySet();
     private final Map<UUID, Long> lastGateMessage = new ConcurrentHashMap<>();
     private final Map<UUID, Long> formCooldownUntil = new ConcurrentHashMap<>();
@@ -39,7 +39,7 @@ public class DiscordLinkManager {
     /**
      * After a Bedrock form is sent, no new form is scheduled for this long.
      */
-    private static final long bedrockLinkDelayMillis = 5000L;
+    private static final long bedrockFormCooldownMillis = 5000L;
 
     private final BukkitTask checkTask;
 
@@ -54,15 +54,15 @@ public class DiscordLinkManager {
         return plugin.getConfig().getBoolean("discordLink.forceOnJoin", false);
     }
 
-    public boolean isLinked(UUID uuid) {
-        return uuid != null && linkedPlayers.contains(uuid);
+    public boolean isAwaitingLink(UUID uuid) {
+        return uuid != null && gatedPlayers.contains(uuid);
     }
 
-    public boolean isPlayerLinked(Player player) {
-        return player != null && isLinked(player.getUniqueId());
+    public boolean isPlayerAwaitingLink(Player player) {
+        return player != null && isAwaitingLink(player.getUniqueId());
     }
 
-    public boolean tryMarkLinked(Player player) {
+    public boolean tryHoldUntilLinked(Player player) {
         if (!isLinkRequired(player)) {
             clearLinkState(player == null ? null : player.getUniqueId());
             return false;
@@ -71,7 +71,7 @@ public class DiscordLinkManager {
         UUID uuid = player.getUniqueId();
         // Adding again is harmless; added is true only the first time and forces the gate message
         // past the cooldown.
-        boolean added = linkedPlayers.add(uuid);
+        boolean added = gatedPlayers.add(uuid);
 
         routeToLobby(player);
 
@@ -92,7 +92,7 @@ public class DiscordLinkManager {
         }
         // Only players still in the pending set get the success message and routing; repeated
         // calls do nothing after the first.
-        boolean wasPending = isLinked(player.getUniqueId());
+        boolean wasPending = isAwaitingLink(player.getUniqueId());
         clearLinkState(player.getUniqueId());
         if (!wasPending) {
             return;
@@ -119,7 +119,7 @@ public class DiscordLinkManager {
         }
     }
 
-    public void unlink(UUID uuid) {
+    public void release(UUID uuid) {
         clearLinkState(uuid);
     }
 
@@ -127,7 +127,7 @@ public class DiscordLinkManager {
         if (player == null || !player.isOnline()) {
             return;
         }
-        if (!isPlayerLinked(player)) {
+        if (!isPlayerAwaitingLink(player)) {
             return;
         }
         if (plugin.getBedrockFormsManager() == null) {
@@ -160,7 +160,7 @@ public class DiscordLinkManager {
                 return;
             }
             formPending.add(uuid);
-            formCooldownUntil.put(uuid, System.currentTimeMillis() + bedrockLinkDelayMillis);
+            formCooldownUntil.put(uuid, System.currentTimeMillis() + bedrockFormCooldownMillis);
             plugin.getBedrockFormsManager().sendLinkForm(online, customMessage);
         }, Math.max(1L, delayTicks));
 
@@ -188,7 +188,7 @@ public class DiscordLinkManager {
         if (checkTask != null) {
             checkTask.cancel();
         }
-        linkedPlayers.clear();
+        gatedPlayers.clear();
         formPending.clear();
         lastGateMessage.clear();
         formCooldownUntil.clear();
@@ -235,7 +235,7 @@ public class DiscordLinkManager {
             return false;
         }
         // PLAY_ONE_MINUTE is counted in ticks
-        long requiredTicks = (long) requiredHours * 60L * 60L * 20L;
+        long requiredTicks = requiredHours * 60L * 60L * 20L;
         try {
             return player.getStatistic(Statistic.PLAY_ONE_MINUTE) >= requiredTicks;
         } catch (Throwable ignored) {
@@ -246,7 +246,7 @@ public class DiscordLinkManager {
     private void checkPlayers() {
         long now = System.currentTimeMillis();
         // Iterates over a copy because clearLinkState removes entries during the loop.
-        for (UUID uuid : linkedPlayers.toArray(UUID[]::new)) {
+        for (UUID uuid : gatedPlayers.toArray(UUID[]::new)) {
             Player player = Bukkit.getPlayer(uuid);
             if (player == null || !player.isOnline()) {
                 clearLinkState(uuid);
@@ -400,7 +400,7 @@ public class DiscordLinkManager {
         if (uuid == null) {
             return;
         }
-        linkedPlayers.remove(uuid);
+        gatedPlayers.remove(uuid);
         formPending.remove(uuid);
         lastGateMessage.remove(uuid);
         formCooldownUntil.remove(uuid);
@@ -440,8 +440,7 @@ public class DiscordLinkManager {
         if (world == null) {
             return null;
         }
-        Location spawn = world.getSpawnLocation();
-        return spawn.clone();
+        return world.getSpawnLocation().clone();
     }
 
     private Location findPreAuthLocation(Player player) {

@@ -299,7 +299,7 @@ public class JavaModBridgeManager implements PluginMessageListener {
         player.sendMessage(plugin.tr("auth.login.success"));
         sendAuthState(player);
         player.updateCommands();
-        boolean gated = plugin.getDiscordLinkGateManager() != null && plugin.getDiscordLinkGateManager().tryMarkLinked(player);
+        boolean gated = plugin.getDiscordLinkGateManager() != null && plugin.getDiscordLinkGateManager().tryHoldUntilLinked(player);
         Location preAuth = gated || !plugin.getConfig().getBoolean("authRouting.enabled", true)
                 || !plugin.getConfig().getBoolean("authRouting.lobby.enabled", true)
                 ? null : auth.consumePreAuthLocation(player.getUniqueId());
