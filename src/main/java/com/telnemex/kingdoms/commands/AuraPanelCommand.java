@@ -68,7 +68,8 @@ public class AuraPanelCommand implements CommandExecutor {
             case "rejeitar", "reject", "descartar" -> {
                 manager.rejectPendingChanges(sender);
             }
-            // The confirmation is sent right after reload() returns, without checking its outcome.
+            // The confirmation is sent right after loadConfig() returns, without checking its
+            // outcome.
             case "reload" -> {
                 manager.loadConfig();
                 sender.sendMessage("§d[AuraPanel] §aConfiguracao recarregada.");

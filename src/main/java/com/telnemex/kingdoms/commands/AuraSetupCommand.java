@@ -312,7 +312,6 @@ public class AuraSetupCommand implements CommandExecutor {
             sendPrefixedMessage(sender, plugin.tr("aurasetup.module_change_failed"));
             return;
         }
-        String changed = before == enabled ? "ja estava" : "agora esta";
         sendPrefixedMessage(sender, plugin.tr("aurasetup.module_changed", "title", descriptor.title(), "changed", plugin.tr(before == enabled ? "aurasetup.already_was" : "aurasetup.now_is"), "state", stateLabel(enabled)));
     }
 

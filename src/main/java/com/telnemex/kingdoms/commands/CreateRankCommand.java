@@ -4,7 +4,6 @@ import com.telnemex.kingdoms.Main;
 import com.telnemex.kingdoms.managers.CargoManager;
 import com.telnemex.kingdoms.managers.TeamDefinition;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 import org.bukkit.command.Command;
@@ -38,9 +37,9 @@ public final class CreateRankCommand implements CommandExecutor {
             return true;
         }
 
-        // Every argument is joined into the display name, which may contain spaces. The copy
-        // covers the whole array. A null result from createCargo is reported as a failure.
-        String displayName = String.join(" ", Arrays.copyOfRange(args, 0, args.length)).trim();
+        // Every argument is joined into the display name, which may contain spaces. A null
+        // result from createCargo is reported as a failure.
+        String displayName = String.join(" ", args).trim();
         TeamDefinition created = rankManager.createCargo(displayName);
         if (created == null) {
             sender.sendMessage(main.tr("commands.criarcargo.failed"));

@@ -42,7 +42,7 @@ public class DuelCommand implements CommandExecutor {
                 return true;
             }
             if (plugin.getBedrockFormsManager() != null && plugin.getBedrockFormsManager().isBedrockPlayer(player)) {
-                plugin.getBedrockFormsManager().openDuelForm((Player) sender, true);
+                plugin.getBedrockFormsManager().openDuelForm(player, true);
                 return true;
             }
             sender.sendMessage(plugin.tr("commands.duelo.usage_send"));
@@ -61,23 +61,23 @@ public class DuelCommand implements CommandExecutor {
                 sender.sendMessage(plugin.tr("commands.tpa.player_not_found"));
                 return true;
             }
-            return duelManager.sendChallenge((Player) sender, target);
+            return duelManager.sendChallenge(player, target);
         }
 
         // A missing challenger name passes null, left to DuelManager to resolve.
         if (first.equalsIgnoreCase("aceitar")) {
             String challenger = args.length >= 2 ? args[1] : null;
-            return duelManager.acceptChallenge((Player) sender, challenger);
+            return duelManager.acceptChallenge(player, challenger);
         }
         if (first.equalsIgnoreCase("recusar") || first.equalsIgnoreCase("negar")) {
             String challenger = args.length >= 2 ? args[1] : null;
-            return duelManager.denyChallenge((Player) sender, challenger);
+            return duelManager.denyChallenge(player, challenger);
         }
         if (first.equalsIgnoreCase("pronto")) {
-            return duelManager.markReady((Player) sender);
+            return duelManager.markReady(player);
         }
         if (first.equalsIgnoreCase("status")) {
-            DuelManager.DuelSession session = duelManager.getSession((Player) sender);
+            DuelManager.DuelSession session = duelManager.getSession(player);
             if (session == null) {
                 sender.sendMessage(plugin.tr("commands.duelo.not_in_duel"));
                 return true;
@@ -93,7 +93,7 @@ public class DuelCommand implements CommandExecutor {
             sender.sendMessage(plugin.tr("commands.tpa.player_not_found"));
             return true;
         }
-        return duelManager.sendChallenge((Player) sender, target);
+        return duelManager.sendChallenge(player, target);
     }
 
     /**

@@ -12,15 +12,15 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Gives the player one grave item per use, limited by a per-player cooldown that starts only after
- * a successful hand-out.
+ * Gives the player one capture stick per use, limited by a per-player cooldown that starts only
+ * after a successful hand-out.
  */
 public class GraveItemCommand implements CommandExecutor {
 
-    private final GravetoManager graveManager;
+    private final GravetoManager gravetoManager;
 
-    public GraveItemCommand(GravetoManager graveManager) {
-        this.graveManager = graveManager;
+    public GraveItemCommand(GravetoManager gravetoManager) {
+        this.gravetoManager = gravetoManager;
     }
 
     @Override
@@ -30,28 +30,28 @@ public class GraveItemCommand implements CommandExecutor {
             return true;
         }
 
-        if (!graveManager.isEnabled()) {
+        if (!gravetoManager.isEnabled()) {
             player.sendMessage(Main.getInstance().tr("commands.graveto.disabled"));
             return true;
         }
 
         // Any positive remaining time blocks the command; zero or negative means the cooldown has
         // expired.
-        long remaining = graveManager.getRemainingCooldown(player.getUniqueId());
+        long remaining = gravetoManager.getRemainingCooldown(player.getUniqueId());
         if (remaining > 0) {
             player.sendMessage(Main.getInstance().tr("commands.graveto.cooldown", "time", formatDuration(remaining)));
             return true;
         }
 
-        ItemStack grave = graveManager.createCaptureStick();
-        HashMap<Integer, ItemStack> leftovers = player.getInventory().addItem(grave);
+        ItemStack captureStick = gravetoManager.createCaptureStick();
+        HashMap<Integer, ItemStack> leftovers = player.getInventory().addItem(captureStick);
         // Items that do not fit in the inventory are dropped at the player's feet
         if (!leftovers.isEmpty()) {
             leftovers.values().forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
         }
         // The cooldown starts only once the item is in the inventory or on the ground, so players
         // turned away by the checks above keep their chance.
-        graveManager.startCooldown(player.getUniqueId());
+        gravetoManager.startCooldown(player.getUniqueId());
         player.sendMessage(Main.getInstance().tr("commands.graveto.received"));
         return true;
     }

@@ -29,7 +29,7 @@ public class HelpCommand implements CommandExecutor {
     }
 
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String s, String[] args) {
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // A player gets a menu instead of chat text when one can be opened; the console and
         // players without a menu fall through to the text.
         if (sender instanceof Player player && tryOpenAlternateMenu(player)) {

@@ -34,20 +34,19 @@ public class MissionCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(plugin.tr("general.players_only"));
             return true;
         }
 
-        Player player = (Player) sender;
         String usedAlias = "/" + label.toLowerCase(Locale.ROOT);
         if (args.length == 0) {
             // Unlike the shop, the mod screen is tried before the Bedrock form here. Mod clients
             // preferring the chest menu skip straight to the Bedrock check.
-            boolean openedFromMod = plugin.getJavaModBridgeManager() != null
+            boolean prefersChestMenu = plugin.getJavaModBridgeManager() != null
                     && plugin.getJavaModBridgeManager().isModClient(player)
                     && plugin.getJavaModBridgeManager().prefersChestMenu(player);
-            if (!openedFromMod && plugin.getJavaModBridgeManager() != null
+            if (!prefersChestMenu && plugin.getJavaModBridgeManager() != null
                     && plugin.getJavaModBridgeManager().openMissionScreen(player)) {
                 return true;
             }

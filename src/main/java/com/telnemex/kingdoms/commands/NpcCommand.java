@@ -320,7 +320,7 @@ public class NpcCommand implements CommandExecutor {
     private String formatCoordinate(double value) {
         return Math.floor(value) == value
                 ? Long.toString((long) value)
-                : String.format(java.util.Locale.ROOT, "%.2f", value);
+                : String.format(Locale.ROOT, "%.2f", value);
     }
 
     /**

@@ -23,12 +23,11 @@ public class PasswordCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(plugin.tr("commands.mudarsenha.players_only"));
             return true;
         }
 
-        Player player = (Player) sender;
         if (args.length < 1) {
             sender.sendMessage(plugin.tr("commands.mudarsenha.usage"));
             return true;

@@ -124,7 +124,7 @@ public class PvpCommand implements CommandExecutor {
 
     private boolean handleTpa(Player player) {
         if (plugin.getPlayerPreferenceManager() == null) { player.sendMessage(plugin.tr("general.system_disabled")); return true; }
-        // toggleTpa's true result is read as "now disabled", so both messages follow the manager's
+        // toggleTpaDisabled's true result is read as "now disabled", so both messages follow the manager's
         // return value.
         player.sendMessage(plugin.getPlayerPreferenceManager().toggleTpaDisabled(player)
                 ? "§eTPA desativado. Voce nao envia nem recebe pedidos de TPA."

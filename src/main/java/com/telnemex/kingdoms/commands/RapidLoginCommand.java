@@ -53,8 +53,8 @@ public class RapidLoginCommand implements CommandExecutor {
 
         // The config value is in seconds and converted to milliseconds; the default of 300 gives
         // 300000 ms.
-        long confidenceMillis = plugin.getConfig().getLong("trustedDurationSeconds", 300L) * 1000L;
-        boolean forced = authManager.rapidLoginForce(target.getName(), admin, confidenceMillis);
+        long trustedMillis = plugin.getConfig().getLong("trustedDurationSeconds", 300L) * 1000L;
+        boolean forced = authManager.rapidLoginForce(target.getName(), admin, trustedMillis);
         if (forced) {
             // The inventory and blindness are restored only after the forced login succeeds, so a
             // failed attempt leaves the player locked.

@@ -13,10 +13,10 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 public class ResetKitVipCommand implements CommandExecutor {
-    private final VipManager kitManager;
+    private final VipManager vipManager;
 
-    public ResetKitVipCommand(VipManager kitManager) {
-        this.kitManager = kitManager;
+    public ResetKitVipCommand(VipManager vipManager) {
+        this.vipManager = vipManager;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class ResetKitVipCommand implements CommandExecutor {
         // The sender needs kingdoms.admin or must be a player who passes the owner check; the
         // console qualifies only through the permission.
         if (!sender.hasPermission("kingdoms.admin") &&
-                !(sender instanceof Player p && OwnerPermissions.isOwner(kitManager.getPlugin(), p))) {
+                !(sender instanceof Player p && OwnerPermissions.isOwner(vipManager.getPlugin(), p))) {
             sender.sendMessage(Main.getInstance().tr("general.no_permission"));
             return true;
         }
@@ -46,7 +46,7 @@ public class ResetKitVipCommand implements CommandExecutor {
             return true;
         }
 
-        kitManager.resetKit(target.getUniqueId());
+        vipManager.resetKit(target.getUniqueId());
         sender.sendMessage(Main.getInstance().tr("commands.resetkitvip.done", "player", target.getName()));
         return true;
     }

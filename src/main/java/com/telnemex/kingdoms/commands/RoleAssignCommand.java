@@ -38,46 +38,46 @@ public class RoleAssignCommand implements CommandExecutor {
             sender.sendMessage(usage);
             return true;
         }
-        Player t = Bukkit.getPlayerExact(args[0]);
-        if (t == null) {
+        Player target = Bukkit.getPlayerExact(args[0]);
+        if (target == null) {
             sender.sendMessage(Main.getInstance().tr("commands.entregarcargo.player_not_found"));
             return true;
         }
         // An unknown role resolves to a blank id, but "none", "remover" and "membro" are still
         // accepted here as ways to clear the role.
-        String roleInput = roleManager.resolveId(args[1]);
-        if (roleInput.isBlank() && !"none".equalsIgnoreCase(args[1]) && !"remover".equalsIgnoreCase(args[1]) && !"membro".equalsIgnoreCase(args[1])) {
+        String roleId = roleManager.resolveId(args[1]);
+        if (roleId.isBlank() && !"none".equalsIgnoreCase(args[1]) && !"remover".equalsIgnoreCase(args[1]) && !"membro".equalsIgnoreCase(args[1])) {
             sender.sendMessage(Main.getInstance().tr("commands.entregarcargo.invalid_role"));
             return true;
         }
-        CargoType type = CargoType.fromInput(roleInput);
+        CargoType type = CargoType.fromInput(roleId);
         // The cargo is stored before any message is sent, so a failure while messaging never
         // leaves the change undone.
-        roleManager.setCargo(t.getUniqueId(), roleInput);
+        roleManager.setCargo(target.getUniqueId(), roleId);
         // A null type means the id is a role that CargoType does not know, and it is announced
         // like a normal assignment.
         if (type == null) {
-            String roleName = roleManager.getDisplayNameById(roleInput);
-            sender.sendMessage(Main.getInstance().tr("commands.entregarcargo.assigned", "role", roleName, "player", t.getName()));
-            t.sendMessage(Main.getInstance().tr("commands.entregarcargo.assigned_notice", "role", roleName));
+            String roleName = roleManager.getDisplayNameById(roleId);
+            sender.sendMessage(Main.getInstance().tr("commands.entregarcargo.assigned", "role", roleName, "player", target.getName()));
+            target.sendMessage(Main.getInstance().tr("commands.entregarcargo.assigned_notice", "role", roleName));
             // The Bedrock update is optional and skipped when that manager is absent.
             if (Main.getInstance().getBedrockFormsManager() != null) {
-                Main.getInstance().getBedrockFormsManager().sendRoleUpdate(t, roleName, roleManager.getVisualPrefixById(roleInput));
+                Main.getInstance().getBedrockFormsManager().sendRoleUpdate(target, roleName, roleManager.getVisualPrefixById(roleId));
             }
         } else if (type.isNone()) {
-            sender.sendMessage(Main.getInstance().tr("commands.entregarcargo.removed", "player", t.getName()));
-            t.sendMessage(Main.getInstance().tr("commands.entregarcargo.removed_notice"));
+            sender.sendMessage(Main.getInstance().tr("commands.entregarcargo.removed", "player", target.getName()));
+            target.sendMessage(Main.getInstance().tr("commands.entregarcargo.removed_notice"));
             if (Main.getInstance().getBedrockFormsManager() != null) {
                 // An empty id asks the manager for the display name and prefix used when the
                 // player has no role.
-                Main.getInstance().getBedrockFormsManager().sendRoleUpdate(t, roleManager.getDisplayNameById(""), roleManager.getVisualPrefixById(""));
+                Main.getInstance().getBedrockFormsManager().sendRoleUpdate(target, roleManager.getDisplayNameById(""), roleManager.getVisualPrefixById(""));
             }
         } else {
-            String roleName = roleManager.getDisplayNameById(roleInput);
-            sender.sendMessage(Main.getInstance().tr("commands.entregarcargo.assigned", "role", roleName, "player", t.getName()));
-            t.sendMessage(Main.getInstance().tr("commands.entregarcargo.assigned_notice", "role", roleName));
+            String roleName = roleManager.getDisplayNameById(roleId);
+            sender.sendMessage(Main.getInstance().tr("commands.entregarcargo.assigned", "role", roleName, "player", target.getName()));
+            target.sendMessage(Main.getInstance().tr("commands.entregarcargo.assigned_notice", "role", roleName));
             if (Main.getInstance().getBedrockFormsManager() != null) {
-                Main.getInstance().getBedrockFormsManager().sendRoleUpdate(t, roleName, roleManager.getVisualPrefixById(roleInput));
+                Main.getInstance().getBedrockFormsManager().sendRoleUpdate(target, roleName, roleManager.getVisualPrefixById(roleId));
             }
         }
         return true;

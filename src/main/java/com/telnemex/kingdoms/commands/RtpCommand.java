@@ -42,7 +42,7 @@ public class RtpCommand implements CommandExecutor {
     }
 
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String s, String[] args) {
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!(sender instanceof Player player)) {
             sender.sendMessage(plugin.tr("general.players_only"));
             return true;
@@ -213,12 +213,11 @@ public class RtpCommand implements CommandExecutor {
 
     private Location safeLocationAt(World world, int x, int z, boolean avoidWater, float yaw, float pitch) {
         // Leaves are skipped, so tree canopies are not taken as ground.
-        Block top = world.getHighestBlockAt(x, z, HeightMap.MOTION_BLOCKING_NO_LEAVES);
-        if (top == null) {
+        Block ground = world.getHighestBlockAt(x, z, HeightMap.MOTION_BLOCKING_NO_LEAVES);
+        if (ground == null) {
             return null;
         }
 
-        Block ground = top;
         Material groundType = ground.getType();
         if (!groundType.isSolid()) {
             return null;
@@ -298,7 +297,7 @@ public class RtpCommand implements CommandExecutor {
     }
 
     /**
-     * 0.25 squared is 0.5 block in 3D, so falling counts too. Missing worlds or a world change
+     * A squared distance of 0.25 is 0.5 block in 3D, so falling counts too. Missing worlds or a world change
      * count as movement.
      */
     private boolean hasMoved(Location from, Location to) {

@@ -15,11 +15,10 @@ import org.bukkit.entity.Player;
 public class SetBorderCommand implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player p)) {
             sender.sendMessage(Main.getInstance().tr("commands.setborder.players_only"));
             return true;
         }
-        Player p = (Player) sender;
         // Ops only; no permission node is checked.
         if (!p.isOp()) {
             p.sendMessage(Main.getInstance().tr("commands.setborder.ops_only"));

@@ -25,11 +25,10 @@ public class SetHomeCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(plugin.tr("general.players_only"));
             return true;
         }
-        Player player = (Player) sender;
 
         if (args.length < 1) {
             // Without a home name, mod or Bedrock clients get their own UI instead of the usage text

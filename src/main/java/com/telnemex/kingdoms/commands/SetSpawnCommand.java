@@ -19,8 +19,7 @@ public class SetSpawnCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (sender instanceof Player) {
-            Player player = (Player) sender;
+        if (sender instanceof Player player) {
             // Any one of operator status, kingdoms.admin or kingdoms.setspawn is enough. Operators
             // pass even without either node.
             if (!player.isOp() && !player.hasPermission("kingdoms.admin") && !player.hasPermission("kingdoms.setspawn")) {

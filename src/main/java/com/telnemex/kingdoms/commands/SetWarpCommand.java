@@ -23,7 +23,7 @@ public class SetWarpCommand implements CommandExecutor {
             sender.sendMessage(Main.getInstance().tr("general.no_permission"));
             return true;
         }
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(Main.getInstance().tr("general.players_only"));
             return true;
         }
@@ -32,7 +32,6 @@ public class SetWarpCommand implements CommandExecutor {
             // would split the name into nested sections of warps.yml, lost on the next load.
             return false;
         }
-        Player player = (Player) sender;
         // The name is passed exactly as typed; no case normalisation happens here.
         warpManager.setWarp(args[0], player.getLocation());
         player.sendMessage(Main.getInstance().tr("commands.setwarp.saved", "warp", args[0]));

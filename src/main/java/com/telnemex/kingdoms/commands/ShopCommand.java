@@ -41,12 +41,11 @@ public class ShopCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(plugin.tr("general.players_only"));
             return true;
         }
 
-        Player player = (Player) sender;
         // The typed alias is kept so that usage and error text echo back whichever command name
         // the player used.
         String usedAlias = "/" + label.toLowerCase(Locale.ROOT);
@@ -61,10 +60,10 @@ public class ShopCommand implements CommandExecutor {
             }
             // A mod client that prefers the chest menu skips the mod screen and falls through to
             // the chest menu below.
-            boolean openedFromMod = plugin.getJavaModBridgeManager() != null
+            boolean prefersChestMenu = plugin.getJavaModBridgeManager() != null
                     && plugin.getJavaModBridgeManager().isModClient(player)
                     && plugin.getJavaModBridgeManager().prefersChestMenu(player);
-            if (!openedFromMod && plugin.getJavaModBridgeManager() != null
+            if (!prefersChestMenu && plugin.getJavaModBridgeManager() != null
                     && plugin.getJavaModBridgeManager().openShopScreen(player)) {
                 return true;
             }

@@ -28,8 +28,7 @@ public class SkinCommand implements CommandExecutor {
         // skin name.
         if (args.length >= 1 && (args[0].equalsIgnoreCase("resetar") || args[0].equalsIgnoreCase("reset"))) {
             if (args.length == 1) {
-                if (sender instanceof Player) {
-                    Player player = (Player) sender;
+                if (sender instanceof Player player) {
                     // A self-reset passes false here, whereas the admin reset below passes true.
                     skinManager.clearSkin(player.getUniqueId(), false);
                     skinManager.refreshPlayerSkin(player);
@@ -69,11 +68,10 @@ public class SkinCommand implements CommandExecutor {
 
         // A single argument that is not a reset sets the sender's own skin.
         if (args.length == 1) {
-            if (!(sender instanceof Player)) {
+            if (!(sender instanceof Player player)) {
                 sender.sendMessage(plugin.tr("commands.skin.usage_short"));
                 return true;
             }
-            Player player = (Player) sender;
             // The limit applies only to non-admins, while skin.limitSelfChange is on (default
             // true) and the player has already used their change.
             if (!isAdmin && plugin.getConfig().getBoolean("skin.limitSelfChange", true) && skinManager.isSelfUsed(player.getUniqueId())) {

@@ -18,8 +18,7 @@ public class SpawnCommand implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // Non-player senders get no reply at all, but the command still returns true.
-        if (sender instanceof Player) {
-            Player player = (Player) sender;
+        if (sender instanceof Player player) {
             Main plugin = Main.getInstance();
             // The combat check runs before the module toggle. A blocked player gets no message
             // from this method.

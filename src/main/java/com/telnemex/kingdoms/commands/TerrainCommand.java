@@ -30,12 +30,11 @@ public class TerrainCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(Main.getInstance().tr("general.players_only"));
             return true;
         }
 
-        Player player = (Player) sender;
         String usageLabel = "/" + label.toLowerCase(Locale.ROOT);
         if (args.length == 0) {
             // The tool is gated first by canRegister, then by the per-player cooldown.

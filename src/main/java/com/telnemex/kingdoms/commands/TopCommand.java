@@ -20,14 +20,12 @@ public class TopCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(Main.getInstance().tr("general.players_only"));
             return true;
         }
 
-        Player player = (Player) sender;
-
-        com.telnemex.kingdoms.Main plugin = com.telnemex.kingdoms.Main.getInstance();
+        Main plugin = Main.getInstance();
         if (plugin == null) {
             player.sendMessage(Main.getInstance().tr("general.command_unavailable"));
             return true;

@@ -15,9 +15,8 @@ import org.bukkit.entity.Player;
 public class TpaAcceptCommand implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player)) return true;
-        Player player = (Player) sender;
-        Main plugin = com.telnemex.kingdoms.Main.getInstance();
+        if (!(sender instanceof Player player)) return true;
+        Main plugin = Main.getInstance();
         if (plugin != null && plugin.getCombatLogManager() != null
                 && plugin.getCombatLogManager().isCommandBlocked(player, "aceitar")) {
             return true;
@@ -30,7 +29,7 @@ public class TpaAcceptCommand implements CommandExecutor {
         }
 
         UUID requester = TpaCommand.pendingRequests.get(player.getUniqueId());
-        Player targetPlayer = null;
+        Player requestingPlayer = null;
 
         // With no argument the stored requester is used; with a name, it must match the stored
         // requester or the accept is refused.
@@ -39,28 +38,27 @@ public class TpaAcceptCommand implements CommandExecutor {
                 player.sendMessage(Main.getInstance().tr("commands.tpa.no_pending"));
                 return true;
             }
-            targetPlayer = org.bukkit.Bukkit.getPlayer(requester);
-            if (targetPlayer == null) {
+            requestingPlayer = org.bukkit.Bukkit.getPlayer(requester);
+            if (requestingPlayer == null) {
                 player.sendMessage(Main.getInstance().tr("commands.tpa.requester_offline"));
                 TpaCommand.pendingRequests.remove(player.getUniqueId());
                 return true;
             }
         } else {
-            targetPlayer = findPlayer(plugin, args[0]);
-            if (targetPlayer == null) {
+            requestingPlayer = findPlayer(plugin, args[0]);
+            if (requestingPlayer == null) {
                 player.sendMessage(Main.getInstance().tr("commands.tpa.player_not_found"));
                 return true;
             }
             // Only one request per target is kept, so naming an older requester who was
             // overwritten fails here.
-            if (requester == null || !requester.equals(targetPlayer.getUniqueId())) {
+            if (requester == null || !requester.equals(requestingPlayer.getUniqueId())) {
                 player.sendMessage(Main.getInstance().tr("commands.tpa.no_pending_from_player"));
                 return true;
             }
         }
         
         Player accepter = player;
-        Player requestingPlayer = targetPlayer;
         // Rules are checked again at accept time because preferences or worlds may have changed
         // since the request.
         if (!TpaCommand.canTpa(null, requestingPlayer, accepter)) {

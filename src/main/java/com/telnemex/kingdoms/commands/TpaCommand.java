@@ -7,7 +7,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
 
@@ -23,7 +22,7 @@ import org.bukkit.plugin.Plugin;
  */
 public class TpaCommand implements CommandExecutor {
     private final Plugin plugin;
-    private final TeamManager tpaPolicy;
+    private final TeamManager teamManager;
     /**
      * Maps target UUID to requester UUID, so each target holds at most one pending request and a
      * newer one replaces the older. It is shared with the accept and deny commands.
@@ -32,20 +31,19 @@ public class TpaCommand implements CommandExecutor {
 
     public TpaCommand(Plugin plugin, TeamManager teamManager) {
         this.plugin = plugin;
-        this.tpaPolicy = teamManager;
+        this.teamManager = teamManager;
     }
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             if (plugin instanceof Main) {
                 sender.sendMessage(((Main) plugin).tr("general.players_only"));
             }
             return true;
         }
 
-        Player player = (Player) sender;
-        Main main = plugin instanceof Main ? (Main) plugin : com.telnemex.kingdoms.Main.getInstance();
+        Main main = plugin instanceof Main ? (Main) plugin : Main.getInstance();
         // Combat-blocked senders get no reply here; any message is left to the combat log manager.
         if (main != null && main.getCombatLogManager() != null && main.getCombatLogManager().isCommandBlocked(player, "tpa")) {
             return true;
@@ -67,7 +65,7 @@ public class TpaCommand implements CommandExecutor {
                 // name ignoring case.
                 org.bukkit.Bukkit.getOnlinePlayers().stream()
                         .filter(target -> !target.getUniqueId().equals(player.getUniqueId()))
-                        .filter(target -> canTpa(tpaPolicy, player, target))
+                        .filter(target -> canTpa(teamManager, player, target))
                         .sorted(java.util.Comparator.comparing(target -> displayName((Main) plugin, target), String.CASE_INSENSITIVE_ORDER))
                         .forEach(candidates::add);
                 if (((Main) plugin).getJavaModBridgeManager().openTpaMenu(player, candidates)) {
@@ -135,11 +133,11 @@ public class TpaCommand implements CommandExecutor {
                     .clickEvent(ClickEvent.runCommand("/negar " + player.getName()));
 
             if (!(plugin instanceof Main)) {
-                target.sendMessage(((TextComponent) Component.text(Main.getInstance().tr("commands.tpa.request_message", "player", displayName(com.telnemex.kingdoms.Main.getInstance(), player)))
-                        .append(accept).append(Component.text(" ")).append(deny)));
+                target.sendMessage(Component.text(Main.getInstance().tr("commands.tpa.request_message", "player", displayName(Main.getInstance(), player)))
+                        .append(accept).append(Component.text(" ")).append(deny));
             } else {
-                target.sendMessage(((TextComponent) Component.text(Main.getInstance().tr("commands.tpa.request_message", "player", displayName((Main) plugin, player)))
-                        .append(accept).append(Component.text(" ")).append(deny)));
+                target.sendMessage(Component.text(Main.getInstance().tr("commands.tpa.request_message", "player", displayName((Main) plugin, player)))
+                        .append(accept).append(Component.text(" ")).append(deny));
             }
         }
 
@@ -177,7 +175,7 @@ public class TpaCommand implements CommandExecutor {
         if (first == null || second == null) {
             return false;
         }
-        Main plugin = com.telnemex.kingdoms.Main.getInstance();
+        Main plugin = Main.getInstance();
         if (plugin != null && plugin.getPlayerPreferenceManager() != null
                 && (plugin.getPlayerPreferenceManager().isTpaDisabled(first)
                 || plugin.getPlayerPreferenceManager().isTpaDisabled(second))) {
@@ -205,13 +203,13 @@ public class TpaCommand implements CommandExecutor {
      * environments; config keys also default to true.
      */
     public static boolean isDimensionEnabled(World world) {
-        if (world == null || com.telnemex.kingdoms.Main.getInstance() == null) {
+        if (world == null || Main.getInstance() == null) {
             return true;
         }
         return switch (world.getEnvironment()) {
-            case NORMAL -> com.telnemex.kingdoms.Main.getInstance().getConfig().getBoolean("tpa.dimensions.overworld", true);
-            case NETHER -> com.telnemex.kingdoms.Main.getInstance().getConfig().getBoolean("tpa.dimensions.nether", true);
-            case THE_END -> com.telnemex.kingdoms.Main.getInstance().getConfig().getBoolean("tpa.dimensions.end", true);
+            case NORMAL -> Main.getInstance().getConfig().getBoolean("tpa.dimensions.overworld", true);
+            case NETHER -> Main.getInstance().getConfig().getBoolean("tpa.dimensions.nether", true);
+            case THE_END -> Main.getInstance().getConfig().getBoolean("tpa.dimensions.end", true);
             default -> true;
         };
     }

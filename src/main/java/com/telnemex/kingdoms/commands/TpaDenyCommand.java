@@ -15,16 +15,15 @@ import org.bukkit.entity.Player;
 public class TpaDenyCommand implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player)) return true;
-        Player player = (Player) sender;
-        Main plugin = com.telnemex.kingdoms.Main.getInstance();
+        if (!(sender instanceof Player player)) return true;
+        Main plugin = Main.getInstance();
         if (plugin != null && plugin.getCombatLogManager() != null
                 && plugin.getCombatLogManager().isCommandBlocked(player, "negar")) {
             return true;
         }
 
         UUID requester = TpaCommand.pendingRequests.get(player.getUniqueId());
-        Player targetPlayer = null;
+        Player requestingPlayer = null;
 
         // Same matching rules as accept: no argument uses the stored requester, a name must match
         // it.
@@ -33,8 +32,8 @@ public class TpaDenyCommand implements CommandExecutor {
                 player.sendMessage(Main.getInstance().tr("commands.tpa.no_pending"));
                 return true;
             }
-            targetPlayer = org.bukkit.Bukkit.getPlayer(requester);
-            if (targetPlayer == null) {
+            requestingPlayer = org.bukkit.Bukkit.getPlayer(requester);
+            if (requestingPlayer == null) {
                 player.sendMessage(Main.getInstance().tr("commands.tpa.requester_offline"));
                 // An offline requester's entry is removed so it does not keep blocking the
                 // accepter.
@@ -42,21 +41,21 @@ public class TpaDenyCommand implements CommandExecutor {
                 return true;
             }
         } else {
-            targetPlayer = findPlayer(plugin, args[0]);
-            if (targetPlayer == null) {
+            requestingPlayer = findPlayer(plugin, args[0]);
+            if (requestingPlayer == null) {
                 player.sendMessage(Main.getInstance().tr("commands.tpa.player_not_found"));
                 return true;
             }
             // A mismatched name leaves the entry in place so the real requester can still be
             // answered.
-            if (requester == null || !requester.equals(targetPlayer.getUniqueId())) {
+            if (requester == null || !requester.equals(requestingPlayer.getUniqueId())) {
                 player.sendMessage(Main.getInstance().tr("commands.tpa.no_pending_from_player"));
                 return true;
             }
         }
         
-        targetPlayer.sendMessage(net.kyori.adventure.text.Component.text(Main.getInstance().tr("commands.tpa.denied_by", "player", displayName(plugin, player))));
-        player.sendMessage(net.kyori.adventure.text.Component.text(Main.getInstance().tr("commands.tpa.denied_target", "player", displayName(plugin, targetPlayer))));
+        requestingPlayer.sendMessage(net.kyori.adventure.text.Component.text(Main.getInstance().tr("commands.tpa.denied_by", "player", displayName(plugin, player))));
+        player.sendMessage(net.kyori.adventure.text.Component.text(Main.getInstance().tr("commands.tpa.denied_target", "player", displayName(plugin, requestingPlayer))));
         // The entry is removed last, after both players have been told.
         TpaCommand.pendingRequests.remove(player.getUniqueId());
         return true;

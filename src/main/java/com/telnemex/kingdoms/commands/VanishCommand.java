@@ -20,11 +20,10 @@ public class VanishCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(Main.getInstance().tr("commands.vanish.players_only"));
             return true;
         }
-        Player player = (Player) sender;
         // Any one of the two permissions or operator status is enough.
         if (!player.hasPermission("kingdoms.vanish") && !player.hasPermission("kingdoms.admin") && !player.isOp()) {
             player.sendMessage(Main.getInstance().tr("general.no_permission"));

@@ -26,8 +26,7 @@ public class WarpCommand implements CommandExecutor {
   }
 
   public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-    if (sender instanceof Player) {
-      Player player = (Player)sender;
+    if (sender instanceof Player player) {
 
       // Em combate (tagged), bloqueia o uso e o menu completamente.
       if (this.plugin.getCombatLogManager() != null
