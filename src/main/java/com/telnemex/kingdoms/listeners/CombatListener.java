@@ -17,16 +17,16 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 public class CombatListener implements Listener {
 
     private final TeamManager teamManager;
-    private final WorldPvpControl zoneManager;
+    private final WorldPvpControl pvpControl;
     private final ClanManager clanManager;
-    private final PlayerPvpManager protectionManager;
+    private final PlayerPvpManager playerPvpManager;
 
-    public CombatListener(TeamManager teamManager, WorldPvpControl zoneManager, ClanManager clanManager,
-                          PlayerPvpManager protectionManager) {
+    public CombatListener(TeamManager teamManager, WorldPvpControl pvpControl, ClanManager clanManager,
+                          PlayerPvpManager playerPvpManager) {
         this.teamManager = teamManager;
-        this.zoneManager = zoneManager;
+        this.pvpControl = pvpControl;
         this.clanManager = clanManager;
-        this.protectionManager = protectionManager;
+        this.playerPvpManager = playerPvpManager;
     }
 
     @EventHandler
@@ -60,7 +60,7 @@ public class CombatListener implements Listener {
         }
 
         // Mundos com PvP bloqueado.
-        if (zoneManager != null && zoneManager.isBlocked(receiver.getWorld())) {
+        if (pvpControl != null && pvpControl.isBlocked(receiver.getWorld())) {
             event.setCancelled(true);
             return;
         }
@@ -70,9 +70,9 @@ public class CombatListener implements Listener {
         if (Main.getInstance() != null
                 && Main.getInstance().getModuleToggleManager() != null
                 && Main.getInstance().getModuleToggleManager().isEnabled("pvp_state")
-                && protectionManager != null
-                && (!protectionManager.isPvpEnabled(damager.getUniqueId())
-                || !protectionManager.isPvpEnabled(receiver.getUniqueId()))) {
+                && playerPvpManager != null
+                && (!playerPvpManager.isPvpEnabled(damager.getUniqueId())
+                || !playerPvpManager.isPvpEnabled(receiver.getUniqueId()))) {
             event.setCancelled(true);
             damager.sendMessage(Main.getInstance().tr("commands.pvpstate.target_protected"));
             return;

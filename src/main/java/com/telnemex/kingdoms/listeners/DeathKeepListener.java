@@ -19,11 +19,11 @@ import org.bukkit.inventory.ItemStack;
 public class DeathKeepListener implements Listener {
 
     private final PlayerLocationStore deathLocationManager;
-    private final VipManager keepItemManager;
+    private final VipManager vipManager;
 
-    public DeathKeepListener(PlayerLocationStore deathLocationManager, VipManager keepItemManager) {
+    public DeathKeepListener(PlayerLocationStore deathLocationManager, VipManager vipManager) {
         this.deathLocationManager = deathLocationManager;
-        this.keepItemManager = keepItemManager;
+        this.vipManager = vipManager;
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
@@ -43,7 +43,7 @@ public class DeathKeepListener implements Listener {
         Iterator<ItemStack> iterator = drops.iterator();
         while (iterator.hasNext()) {
             ItemStack item = iterator.next();
-            if (!keepItemManager.isVipKitItem(item)) {
+            if (!vipManager.isVipKitItem(item)) {
                 continue;
             }
             event.getItemsToKeep().add(item.clone());

@@ -91,9 +91,9 @@ public class LoginListener implements Listener {
             authManager.restoreInventory(p);
             noticeTimes.remove(id);
             p.removePotionEffect(PotionEffectType.BLINDNESS);
-            boolean onboardingStarted = !onboardingPending && plugin.getDiscordLinkGateManager() != null
+            boolean linkGateStarted = !onboardingPending && plugin.getDiscordLinkGateManager() != null
                     && plugin.getDiscordLinkGateManager().tryHoldUntilLinked(p);
-            if (!onboardingStarted) {
+            if (!linkGateStarted) {
                 restorePreAuthLocation(p);
                 if (!onboardingPending) {
                     sendThrottledNotice(p, plugin.tr("access.auth_reconnect_complete"));
@@ -534,8 +534,7 @@ public class LoginListener implements Listener {
             return;
         }
 
-        String name = player.getName();
-        if (authManager.isBedrockName(name)) {
+        if (authManager.isBedrockName(player.getName())) {
             return;
         }
 
@@ -569,8 +568,7 @@ public class LoginListener implements Listener {
             return;
         }
 
-        String name = player.getName();
-        if (authManager.isBedrockName(name)) {
+        if (authManager.isBedrockName(player.getName())) {
             return;
         }
         if (plugin.getJavaResourcePackManager() == null

@@ -16,10 +16,10 @@ import org.bukkit.event.player.PlayerQuitEvent;
  */
 public class PlayerConnectionListener implements Listener {
 
-    private final VanishManager playerData;
+    private final VanishManager vanishManager;
 
-    public PlayerConnectionListener(VanishManager playerData) {
-        this.playerData = playerData;
+    public PlayerConnectionListener(VanishManager vanishManager) {
+        this.vanishManager = vanishManager;
     }
 
     /**
@@ -29,7 +29,7 @@ public class PlayerConnectionListener implements Listener {
     public void onJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         
-        playerData.handleJoin(player);
+        vanishManager.handleJoin(player);
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
@@ -37,10 +37,10 @@ public class PlayerConnectionListener implements Listener {
         Player player = event.getPlayer();
 
         // Se o player estava invisível, a mensagem de saída será omitida do chat
-        if (playerData.isVanished(player.getUniqueId())) {
+        if (vanishManager.isVanished(player.getUniqueId())) {
             event.quitMessage(null);
         }
 
-        playerData.handleQuit(player);
+        vanishManager.handleQuit(player);
     }
 }
