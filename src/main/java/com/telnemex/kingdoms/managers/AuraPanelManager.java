@@ -564,9 +564,6 @@ public class AuraPanelManager {
         return getApiBaseUrl() + "/#server-panel";
     }
 
-    /**
-     * Examples with code ABC:
-     */
     private String buildPanelLink(String code, String panelUrl) {
         String safeCode = code == null ? "" : code.trim();
         String value = panelUrl == null ? "" : panelUrl.trim();
@@ -1806,7 +1803,7 @@ public class AuraPanelManager {
     }
 
     private String toMinecraftKey(String rawMaterial) {
-        String normalized = String.valueOf(rawMaterial == null ? "" : rawMaterial)
+        String normalized = (rawMaterial == null ? "" : rawMaterial)
             .trim()
             .replace('-', '_')
             .toLowerCase(Locale.ROOT);
@@ -1860,7 +1857,7 @@ public class AuraPanelManager {
     private String collapseAndTruncate(String value, int maxLength) {
         // Whitespace runs collapse to one space. Output longer than maxLength is cut and gets
         // "...", so it can be up to maxLength + 3 characters.
-        String clean = String.valueOf(value == null ? "" : value).replaceAll("\\s+", " ").trim();
+        String clean = (value == null ? "" : value).replaceAll("\\s+", " ").trim();
         if (clean.length() <= maxLength) {
             return clean;
         }

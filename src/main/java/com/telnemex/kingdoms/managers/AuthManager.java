@@ -316,7 +316,7 @@ public class AuthManager {
         joinHostnames.remove(uuid);
     }
 
-    public synchronized void rememberPreAuthLocation(Player player, String transferHost) {
+    public synchronized void rememberPreAuthLocation(Player player, String lobbyWorldName) {
         if (player == null) {
             return;
         }
@@ -388,21 +388,19 @@ public class AuthManager {
     }
 
     public synchronized Location getFallbackReturnLocation(String worldName) {
-        final World world;
-        World resolved = null;
+        World world = null;
         if (worldName != null && !worldName.isBlank()) {
-            resolved = Bukkit.getWorld(worldName);
+            world = Bukkit.getWorld(worldName);
         }
-        if (resolved == null) {
-            resolved = Bukkit.getWorld("world");
+        if (world == null) {
+            world = Bukkit.getWorld("world");
         }
-        if (resolved == null) {
-            resolved = Bukkit.getWorlds().stream()
+        if (world == null) {
+            world = Bukkit.getWorlds().stream()
                     .filter(candidate -> candidate.getEnvironment() == World.Environment.NORMAL)
                     .findFirst()
                     .orElse(null);
         }
-        world = resolved;
         if (world == null) {
             return null;
         }
@@ -465,7 +463,7 @@ public class AuthManager {
         return copy;
     }
 
-    public boolean rapidLoginForce(String expectedName, Player fallback, long timeoutMs) {
+    public boolean rapidLoginForce(String expectedName, Player admin, long trustedMillis) {
         Player actual = Bukkit.getPlayerExact(expectedName);
         if (actual == null) {
             return false;

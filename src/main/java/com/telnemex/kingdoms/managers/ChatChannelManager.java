@@ -330,9 +330,9 @@ public class ChatChannelManager {
     public Component formatChatLineFrom(Player sender, Component colored, String prefix, Player viewer) {
         Component body = decorateWithName(sender, colored);
         try {
-            com.telnemex.kingdoms.managers.PrefixVisualManager pvm = plugin.getPrefixVisualManager();
-            if (pvm != null) {
-                body = pvm.formatChat(sender, colored);
+            PrefixVisualManager prefixVisual = plugin.getPrefixVisualManager();
+            if (prefixVisual != null) {
+                body = prefixVisual.formatChat(sender, colored);
             }
         } catch (Throwable ignored) {}
         String resolvedPrefix = prefix == null ? "" : prefix;
@@ -351,15 +351,14 @@ public class ChatChannelManager {
     }
 
     private Component renderBedrockLine(Player receiver, Component body, String prefix, BedrockChatRenderMode mode) {
-        String formatted = buildBedrockText(receiver, body, prefix, mode);
-        return legacySerializer.deserialize(formatted);
+        return legacySerializer.deserialize(buildBedrockText(receiver, body, prefix, mode));
     }
 
     private String buildBedrockText(Player receiver, Component body, String prefix, BedrockChatRenderMode mode) {
         String plainNick = receiver.getName();
-        String plainMessage = body == null ? "" : legacySerializer.serialize(body);
-        String p = prefix == null ? "" : prefix;
-        return p + plainNick + "&7: " + plainMessage;
+        String legacyMessage = body == null ? "" : legacySerializer.serialize(body);
+        String safePrefix = prefix == null ? "" : prefix;
+        return safePrefix + plainNick + "&7: " + legacyMessage;
     }
 
     private void sendColored(Player player, String text) {

@@ -54,13 +54,13 @@ public class ChestShopManager implements Listener {
             return;
         }
         for (String id : section.getKeys(false)) {
-            ConfigurationSection s = section.getConfigurationSection(id);
-            ItemStack item = s == null ? null : s.getItemStack("item");
+            ConfigurationSection shopSection = section.getConfigurationSection(id);
+            ItemStack item = shopSection == null ? null : shopSection.getItemStack("item");
             if (item == null) {
                 continue;
             }
-            shops.put(id, new ChestShop(id, UUID.fromString(s.getString("owner")), s.getString("world"),
-                    s.getString("sign"), s.getString("chest"), item, s.getInt("amount", 1), s.getDouble("price")));
+            shops.put(id, new ChestShop(id, UUID.fromString(shopSection.getString("owner")), shopSection.getString("world"),
+                    shopSection.getString("sign"), shopSection.getString("chest"), item, shopSection.getInt("amount", 1), shopSection.getDouble("price")));
         }
     }
 
@@ -191,8 +191,8 @@ public class ChestShopManager implements Listener {
 
     private void buy(Player player, ChestShop shop) {
         World world = Bukkit.getWorld(shop.world());
-        String[] c = shop.chest().split(",");
-        Block chest = world == null ? null : world.getBlockAt(Integer.parseInt(c[0]), Integer.parseInt(c[1]), Integer.parseInt(c[2]));
+        String[] chestPos = shop.chest().split(",");
+        Block chest = world == null ? null : world.getBlockAt(Integer.parseInt(chestPos[0]), Integer.parseInt(chestPos[1]), Integer.parseInt(chestPos[2]));
         ItemStack bundle = shop.item().clone();
         bundle.setAmount(shop.amount());
         if (chest == null || !(chest.getState() instanceof InventoryHolder holder)

@@ -367,9 +367,9 @@ public class ClanManager implements Listener {
 
     /** Members of the same clan or of allied clans. */
     public boolean areAllied(UUID first, UUID second) {
-        Clan a = clanOf(first);
-        Clan b = clanOf(second);
-        return enabled && a != null && b != null && (a == b || a.allies.contains(b.id));
+        Clan firstClan = clanOf(first);
+        Clan secondClan = clanOf(second);
+        return enabled && firstClan != null && secondClan != null && (firstClan == secondClan || firstClan.allies.contains(secondClan.id));
     }
 
     public boolean isFriendlyFireEnabled(UUID damager) {

@@ -32,7 +32,7 @@ public class JavaResourcePackManager implements Listener {
      * Pending requests: the signature sent to each player that is still waiting for a final status
      * event.
      */
-    private final ConcurrentHashMap<UUID, String> appliedSignatures = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<UUID, String> pendingSignatures = new ConcurrentHashMap<>();
 
     public JavaResourcePackManager(Main plugin) {
         this.plugin = plugin;
@@ -72,7 +72,7 @@ public class JavaResourcePackManager implements Listener {
         String signature = getSignature();
         // The signature is registered before sending, so status events for this request find it
         // and get recorded.
-        appliedSignatures.put(player.getUniqueId(), signature);
+        pendingSignatures.put(player.getUniqueId(), signature);
         recordStatus(player, signature, manualRequest ? "MANUAL_REQUESTED" : "REQUESTED");
 
         try {
@@ -93,7 +93,7 @@ public class JavaResourcePackManager implements Listener {
             plugin.getLogger().warning("Falha ao enviar resource pack Java para " + player.getName() + ": " + throwable.getMessage());
             // On a failed send the pending entry is dropped, so later status events for this
             // player are ignored until the next send.
-            appliedSignatures.remove(player.getUniqueId());
+            pendingSignatures.remove(player.getUniqueId());
             recordStatus(player, signature, "FAILED_SEND");
             return false;
         }
@@ -106,7 +106,7 @@ public class JavaResourcePackManager implements Listener {
         }
         Player player = event.getPlayer();
         UUID uuid = player.getUniqueId();
-        String signature = appliedSignatures.get(uuid);
+        String signature = pendingSignatures.get(uuid);
         if (signature == null || signature.isBlank()) {
             return;
         }
@@ -115,7 +115,7 @@ public class JavaResourcePackManager implements Listener {
         // Only these three statuses end a request. Intermediate ones such as ACCEPTED are recorded
         // but keep the entry, so the final status is stored too.
         if (status.equals("SUCCESSFULLY_LOADED") || status.equals("DECLINED") || status.equals("FAILED_DOWNLOAD")) {
-            appliedSignatures.remove(uuid);
+            pendingSignatures.remove(uuid);
         }
     }
 

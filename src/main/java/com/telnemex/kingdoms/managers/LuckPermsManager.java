@@ -54,8 +54,7 @@ public class LuckPermsManager {
             if (uuidString == null || group == null) return;
             // Se iniciar com '.', remover antes de interpretar o UUID.
             String uuidClean = uuidString.startsWith(".") ? uuidString.substring(1) : uuidString;
-            UUID u = parseUuid(uuidClean);
-            setPrimaryGroup(u, group);
+            setPrimaryGroup(parseUuid(uuidClean), group);
         } catch (Throwable t) {
             plugin.getLogger().warning("LuckPerms setPrimaryGroup failed: " + t.getMessage());
         }
@@ -161,8 +160,7 @@ public class LuckPermsManager {
                         // synced again.
                         if (plugin == null) { processingUsers.remove(id); return; }
                         TeamManager tm = plugin.getTeamManager();
-                        plugin.getSkinManager();
-                        com.telnemex.kingdoms.managers.VipManager vm = plugin.getVipManager();
+                        VipManager vm = plugin.getVipManager();
                         if (tm == null) { processingUsers.remove(id); return; }
                         try {
                             String desiredVip = "";

@@ -12,7 +12,6 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -48,13 +47,13 @@ public class PlayerInspectManager implements Listener {
    private static final int SLOT_MAIN_HAND_INFO = 17;
    private static final int STORAGE_START_SLOT = 18;
    private static final int HOTBAR_START_SLOT = 45;
-   private static final int[] CRAFT_GRID_SLOTS = new int[] {5, 6, 14, 15};
+   private static final int[] CRAFT_GRID_SLOTS = new int[] {SLOT_CRAFT_1, SLOT_CRAFT_2, 14, 15};
    private final Main plugin;
    /**
     * Keyed by viewer UUID, so opening a second view replaces the first. Several viewers may watch
     * the same target.
     */
-   private final Map<UUID, PlayerInspectManager.ViewSession> sessions = new HashMap<>();
+   private final Map<UUID, ViewSession> sessions = new HashMap<>();
    private final BukkitTask refreshTask;
 
    public PlayerInspectManager(Main plugin) {
@@ -70,9 +69,9 @@ public class PlayerInspectManager implements Listener {
          // replaces that view anyway, and closing here would fire a close event for the old
          // holder.
          this.closeSession(inspector.getUniqueId(), false);
-         PlayerInspectManager.InspectHolder holder = new PlayerInspectManager.InspectHolder(PlayerInspectManager.ViewType.INVENTORY, target.getUniqueId());
+         InspectHolder holder = new InspectHolder(ViewType.INVENTORY, target.getUniqueId());
          Inventory inventory = Bukkit.createInventory(
-            holder, 54, this.plugin.tr("inspect.inventory_title", new String[]{"player", target.getName()})
+            holder, INVENTORY_SIZE, this.plugin.tr("inspect.inventory_title", "player", target.getName())
          );
          // The holder has to carry its inventory before the view opens, since the click, drag and
          // close handlers recognise these views by their holder type.
@@ -80,7 +79,7 @@ public class PlayerInspectManager implements Listener {
          this.sessions
             .put(
                inspector.getUniqueId(),
-               new PlayerInspectManager.ViewSession(inspector.getUniqueId(), target.getUniqueId(), PlayerInspectManager.ViewType.INVENTORY, inventory)
+               new ViewSession(inspector.getUniqueId(), target.getUniqueId(), ViewType.INVENTORY, inventory)
             );
          // The session is stored before opening, so events fired while the view opens already find
          // it.
@@ -95,15 +94,15 @@ public class PlayerInspectManager implements Listener {
    public boolean inspectEnderChest(Player inspector, Player target) {
       if (inspector != null && target != null) {
          this.closeSession(inspector.getUniqueId(), false);
-         PlayerInspectManager.InspectHolder holder = new PlayerInspectManager.InspectHolder(PlayerInspectManager.ViewType.ENDER_CHEST, target.getUniqueId());
+         InspectHolder holder = new InspectHolder(ViewType.ENDER_CHEST, target.getUniqueId());
          Inventory inventory = Bukkit.createInventory(
-            holder, InventoryType.ENDER_CHEST, this.plugin.tr("inspect.ender_title", new String[]{"player", target.getName()})
+            holder, InventoryType.ENDER_CHEST, this.plugin.tr("inspect.ender_title", "player", target.getName())
          );
          holder.setInventory(inventory);
          this.sessions
             .put(
                inspector.getUniqueId(),
-               new PlayerInspectManager.ViewSession(inspector.getUniqueId(), target.getUniqueId(), PlayerInspectManager.ViewType.ENDER_CHEST, inventory)
+               new ViewSession(inspector.getUniqueId(), target.getUniqueId(), ViewType.ENDER_CHEST, inventory)
             );
          this.populateEnderChest(inventory, target);
          inspector.openInventory(inventory);
@@ -129,13 +128,12 @@ public class PlayerInspectManager implements Listener {
       ignoreCancelled = true
    )
    public void onInventoryClick(InventoryClickEvent event) {
-      HumanEntity humanEntity = event.getWhoClicked();
-      if (humanEntity instanceof Player player) {
-         PlayerInspectManager.ViewSession session = this.sessions.get(player.getUniqueId());
+      if (event.getWhoClicked() instanceof Player player) {
+         ViewSession session = this.sessions.get(player.getUniqueId());
          if (session != null) {
             // Every click in the view is cancelled, including clicks in the viewer's own bottom
             // inventory. Items move only through takeItem, never through vanilla slot handling.
-            if (event.getView().getTopInventory().getHolder() instanceof PlayerInspectManager.InspectHolder) {
+            if (event.getView().getTopInventory().getHolder() instanceof InspectHolder) {
                event.setCancelled(true);
                // Only top-inventory raw slots count as pulls. Clicks outside the window report a
                // negative raw slot, and bottom-inventory slots start at the top size.
@@ -147,7 +145,7 @@ public class PlayerInspectManager implements Listener {
                      this.takeItem(player, target, session, event, event.getRawSlot());
                   } else {
                      player.sendMessage(
-                        this.plugin.tr("inspect.target_left", new String[]{"player", this.getPlayerName(session.targetId)})
+                        this.plugin.tr("inspect.target_left", "player", this.getPlayerName(session.targetId))
                      );
                      // Closed on the next tick, since an inventory may not be closed inside its click event.
                      Bukkit.getScheduler().runTask(this.plugin, () -> this.closeSession(player.getUniqueId(), true));
@@ -162,11 +160,10 @@ public class PlayerInspectManager implements Listener {
       ignoreCancelled = true
    )
    public void onInventoryDrag(InventoryDragEvent event) {
-      HumanEntity humanEntity = event.getWhoClicked();
-      if (humanEntity instanceof Player player) {
-         PlayerInspectManager.ViewSession session = this.sessions.get(player.getUniqueId());
+      if (event.getWhoClicked() instanceof Player player) {
+         ViewSession session = this.sessions.get(player.getUniqueId());
          if (session != null) {
-            if (event.getView().getTopInventory().getHolder() instanceof PlayerInspectManager.InspectHolder) {
+            if (event.getView().getTopInventory().getHolder() instanceof InspectHolder) {
                // Drags are always cancelled, because a drag could place the viewer's items into
                // the mirrored slots.
                event.setCancelled(true);
@@ -177,12 +174,11 @@ public class PlayerInspectManager implements Listener {
 
    @EventHandler
    public void onInventoryClose(InventoryCloseEvent event) {
-      HumanEntity humanEntity = event.getPlayer();
-      if (humanEntity instanceof Player player) {
-         PlayerInspectManager.ViewSession session = this.sessions.get(player.getUniqueId());
+      if (event.getPlayer() instanceof Player player) {
+         ViewSession session = this.sessions.get(player.getUniqueId());
          // Only the session of the view being closed counts: opening a second view closes the first
          // after the new session is stored.
-         if (event.getInventory().getHolder() instanceof PlayerInspectManager.InspectHolder && session != null && session.inventory == event.getInventory()) {
+         if (event.getInventory().getHolder() instanceof InspectHolder && session != null && session.inventory == event.getInventory()) {
             // Only the map entry is removed here; the client is already closing the view. Calling
             // closeSession instead would try to close it a second time.
             this.sessions.remove(player.getUniqueId());
@@ -201,7 +197,7 @@ public class PlayerInspectManager implements Listener {
       // would break iteration over the live values view.
       List<UUID> viewers = new ArrayList<>();
 
-      for (PlayerInspectManager.ViewSession session : this.sessions.values()) {
+      for (ViewSession session : this.sessions.values()) {
          if (session.targetId.equals(playerId)) {
             viewers.add(session.viewerId);
          }
@@ -217,7 +213,7 @@ public class PlayerInspectManager implements Listener {
          List<UUID> viewersToClose = new ArrayList<>();
 
          // Iterates a copy, because viewer lookups and closes below can change the map.
-         for (PlayerInspectManager.ViewSession session : new ArrayList<>(this.sessions.values())) {
+         for (ViewSession session : new ArrayList<>(this.sessions.values())) {
             Player viewer = Bukkit.getPlayer(session.viewerId);
             Player target = Bukkit.getPlayer(session.targetId);
             if (viewer != null && viewer.isOnline()) {
@@ -225,7 +221,7 @@ public class PlayerInspectManager implements Listener {
                   // Compares by identity. If the viewer now has some other window open, the
                   // session is stale and gets dropped.
                   if (viewer.getOpenInventory() != null && viewer.getOpenInventory().getTopInventory() == session.inventory) {
-                     if (session.viewType == PlayerInspectManager.ViewType.INVENTORY) {
+                     if (session.viewType == ViewType.INVENTORY) {
                         this.populateInventory(session.inventory, target);
                      } else {
                         this.populateEnderChest(session.inventory, target);
@@ -234,7 +230,7 @@ public class PlayerInspectManager implements Listener {
                      viewersToClose.add(session.viewerId);
                   }
                } else {
-                  viewer.sendMessage(this.plugin.tr("inspect.target_left", new String[]{"player", this.getPlayerName(session.targetId)}));
+                  viewer.sendMessage(this.plugin.tr("inspect.target_left", "player", this.getPlayerName(session.targetId)));
                   viewersToClose.add(session.viewerId);
                }
             } else {
@@ -251,7 +247,7 @@ public class PlayerInspectManager implements Listener {
    }
 
    private void closeSession(UUID viewerId, boolean closeOpenView) {
-      PlayerInspectManager.ViewSession removed = this.sessions.remove(viewerId);
+      ViewSession removed = this.sessions.remove(viewerId);
       if (removed != null) {
          Player viewer = Bukkit.getPlayer(viewerId);
          if (closeOpenView && viewer != null && viewer.isOnline()) {
@@ -269,20 +265,20 @@ public class PlayerInspectManager implements Listener {
       ItemStack[] armour = targetInventory.getArmorContents();
       // The armour array runs boots to helmet (0..3), so it is reversed to put the helmet in view
       // slot 0.
-      inventory.setItem(0, this.orPlaceholder(this.cloneStackAt(armour, 3), "inspect.slot_helmet"));
-      inventory.setItem(1, this.orPlaceholder(this.cloneStackAt(armour, 2), "inspect.slot_chestplate"));
-      inventory.setItem(2, this.orPlaceholder(this.cloneStackAt(armour, 1), "inspect.slot_leggings"));
-      inventory.setItem(3, this.orPlaceholder(this.cloneStackAt(armour, 0), "inspect.slot_boots"));
-      inventory.setItem(4, this.orPlaceholder(this.cloneStack(targetInventory.getItemInOffHand()), "inspect.slot_offhand"));
+      inventory.setItem(SLOT_HELMET, this.orPlaceholder(this.cloneStackAt(armour, 3), "inspect.slot_helmet"));
+      inventory.setItem(SLOT_CHESTPLATE, this.orPlaceholder(this.cloneStackAt(armour, 2), "inspect.slot_chestplate"));
+      inventory.setItem(SLOT_LEGGINGS, this.orPlaceholder(this.cloneStackAt(armour, 1), "inspect.slot_leggings"));
+      inventory.setItem(SLOT_BOOTS, this.orPlaceholder(this.cloneStackAt(armour, 0), "inspect.slot_boots"));
+      inventory.setItem(SLOT_OFFHAND, this.orPlaceholder(this.cloneStack(targetInventory.getItemInOffHand()), "inspect.slot_offhand"));
       this.fillCraftPlaceholders(inventory);
-      inventory.setItem(7, this.createLoreItem(Material.CRAFTING_TABLE, this.plugin.tr("inspect.craft_info"), List.of(this.plugin.tr("inspect.craft_info_lore"))));
-      inventory.setItem(8, this.createPlayerInfoItem(target));
-      inventory.setItem(17, this.createMainHandInfoItem(target));
+      inventory.setItem(SLOT_CRAFT_INFO, this.createLoreItem(Material.CRAFTING_TABLE, this.plugin.tr("inspect.craft_info"), List.of(this.plugin.tr("inspect.craft_info_lore"))));
+      inventory.setItem(SLOT_PLAYER_INFO, this.createPlayerInfoItem(target));
+      inventory.setItem(SLOT_MAIN_HAND_INFO, this.createMainHandInfoItem(target));
 
       // Storage slots 9..35 map to view slots 18..44. For example, storage slot 9 lands in view
       // slot 18 and slot 35 in view slot 44.
       for (int playerSlot = 9; playerSlot <= 35; playerSlot++) {
-         inventory.setItem(18 + (playerSlot - 9), this.cloneStack(this.getStackAt(storage, playerSlot)));
+         inventory.setItem(STORAGE_START_SLOT + (playerSlot - 9), this.cloneStack(this.getStackAt(storage, playerSlot)));
       }
 
       // Clamped to 0..8, so a held-slot index outside that range can still mark only a real hotbar
@@ -298,7 +294,7 @@ public class PlayerInspectManager implements Listener {
 
          // Hotbar slots 0..8 map to view slots 45..53, the last row, matching how the hotbar sits
          // under storage in the vanilla screen.
-         inventory.setItem(45 + hotbarSlot, hotbarItem);
+         inventory.setItem(HOTBAR_START_SLOT + hotbarSlot, hotbarItem);
       }
    }
 
@@ -312,7 +308,7 @@ public class PlayerInspectManager implements Listener {
       }
    }
 
-   private void takeItem(Player taker, Player target, PlayerInspectManager.ViewSession session, InventoryClickEvent event, int rawSlot) {
+   private void takeItem(Player taker, Player target, ViewSession session, InventoryClickEvent event, int rawSlot) {
       ItemStack stack = this.getViewedItem(target, session.viewType, rawSlot);
       // Clicks on empty slots, placeholders and info items do nothing. Their raw slots, 5..17,
       // resolve to null in getViewedItem.
@@ -328,7 +324,7 @@ public class PlayerInspectManager implements Listener {
             event.setCursor(taken);
             target.updateInventory();
             taker.updateInventory();
-            if (session.viewType == PlayerInspectManager.ViewType.INVENTORY) {
+            if (session.viewType == ViewType.INVENTORY) {
                // Re-rendered at once rather than waiting up to 2 ticks for the timer, so the
                // pulled slot does not still show the item.
                this.populateInventory(session.inventory, target);
@@ -340,7 +336,7 @@ public class PlayerInspectManager implements Listener {
                this.plugin
                   .tr(
                      "inspect.take_success",
-                     new String[]{"amount", String.valueOf(taken.getAmount()), "item", this.describeItem(taken), "player", target.getName()}
+                     "amount", String.valueOf(taken.getAmount()), "item", this.describeItem(taken), "player", target.getName()
                   )
             );
             // Logging is on by default when the config key is absent.
@@ -365,19 +361,19 @@ public class PlayerInspectManager implements Listener {
       }
    }
 
-   private ItemStack getViewedItem(Player target, PlayerInspectManager.ViewType viewType, int rawSlot) {
+   private ItemStack getViewedItem(Player target, ViewType viewType, int rawSlot) {
       if (target != null && viewType != null) {
-         if (viewType == PlayerInspectManager.ViewType.ENDER_CHEST) {
+         if (viewType == ViewType.ENDER_CHEST) {
             // Raw slots index the ender chest directly, because that view has the same layout.
             return rawSlot >= 0 && rawSlot < target.getEnderChest().getSize() ? target.getEnderChest().getItem(rawSlot) : null;
          } else {
             PlayerInventory inventory = target.getInventory();
             return switch (rawSlot) {
-               case 0 -> inventory.getHelmet();
-               case 1 -> inventory.getChestplate();
-               case 2 -> inventory.getLeggings();
-               case 3 -> inventory.getBoots();
-               case 4 -> inventory.getItemInOffHand();
+               case SLOT_HELMET -> inventory.getHelmet();
+               case SLOT_CHESTPLATE -> inventory.getChestplate();
+               case SLOT_LEGGINGS -> inventory.getLeggings();
+               case SLOT_BOOTS -> inventory.getBoots();
+               case SLOT_OFFHAND -> inventory.getItemInOffHand();
                default -> {
                   // Slots 5..17 are decorations, so toPlayerSlot returns -1 for them and they
                   // yield null.
@@ -391,9 +387,9 @@ public class PlayerInspectManager implements Listener {
       }
    }
 
-   private void removeViewedItem(Player target, PlayerInspectManager.ViewType viewType, int rawSlot) {
+   private void removeViewedItem(Player target, ViewType viewType, int rawSlot) {
       if (target != null && viewType != null) {
-         if (viewType == PlayerInspectManager.ViewType.ENDER_CHEST) {
+         if (viewType == ViewType.ENDER_CHEST) {
             if (rawSlot >= 0 && rawSlot < target.getEnderChest().getSize()) {
                // Must cover the same slot ranges as getViewedItem, or a pull could put an item on
                // the cursor without removing it from the target.
@@ -402,19 +398,19 @@ public class PlayerInspectManager implements Listener {
          } else {
             PlayerInventory inventory = target.getInventory();
             switch (rawSlot) {
-               case 0:
+               case SLOT_HELMET:
                   inventory.setHelmet(null);
                   break;
-               case 1:
+               case SLOT_CHESTPLATE:
                   inventory.setChestplate(null);
                   break;
-               case 2:
+               case SLOT_LEGGINGS:
                   inventory.setLeggings(null);
                   break;
-               case 3:
+               case SLOT_BOOTS:
                   inventory.setBoots(null);
                   break;
-               case 4:
+               case SLOT_OFFHAND:
                   inventory.setItemInOffHand(null);
                   break;
                default:
@@ -429,10 +425,10 @@ public class PlayerInspectManager implements Listener {
 
    // Maps a view slot to the target's inventory slot: rows 18-44 are main storage, 45-53 the hotbar; -1 otherwise.
    private int toPlayerSlot(int viewSlot) {
-      if (viewSlot >= 18 && viewSlot < 45) {
-         return 9 + (viewSlot - 18);
-      } else if (viewSlot >= 45 && viewSlot < 54) {
-         return viewSlot - 45;
+      if (viewSlot >= STORAGE_START_SLOT && viewSlot < HOTBAR_START_SLOT) {
+         return 9 + (viewSlot - STORAGE_START_SLOT);
+      } else if (viewSlot >= HOTBAR_START_SLOT && viewSlot < INVENTORY_SIZE) {
+         return viewSlot - HOTBAR_START_SLOT;
       } else {
          return -1;
       }
@@ -490,18 +486,18 @@ public class PlayerInspectManager implements Listener {
       ItemMeta meta = head.getItemMeta();
       if (meta instanceof SkullMeta skullMeta) {
          skullMeta.setOwningPlayer(target);
-         skullMeta.setDisplayName(this.plugin.tr("inspect.player_info", new String[]{"player", target.getName()}));
+         skullMeta.setDisplayName(this.plugin.tr("inspect.player_info", "player", target.getName()));
          skullMeta.setLore(
             List.of(
-               this.plugin.tr("inspect.player_info_world", new String[]{"world", target.getWorld().getName()}),
-               this.plugin.tr("inspect.player_info_gamemode", new String[]{"gamemode", target.getGameMode().name()}),
-               this.plugin.tr("inspect.player_info_health", new String[]{"health", String.valueOf((int)Math.ceil(target.getHealth()))})
+               this.plugin.tr("inspect.player_info_world", "world", target.getWorld().getName()),
+               this.plugin.tr("inspect.player_info_gamemode", "gamemode", target.getGameMode().name()),
+               this.plugin.tr("inspect.player_info_health", "health", String.valueOf((int)Math.ceil(target.getHealth())))
             )
          );
          head.setItemMeta(skullMeta);
          return head;
       } else {
-         return this.createNamedItem(Material.BOOK, this.plugin.tr("inspect.player_info", new String[]{"player", target.getName()}));
+         return this.createNamedItem(Material.BOOK, this.plugin.tr("inspect.player_info", "player", target.getName()));
       }
    }
 
@@ -509,7 +505,7 @@ public class PlayerInspectManager implements Listener {
       return this.createLoreItem(
          Material.PAPER,
          this.plugin.tr("inspect.main_hand_info"),
-         List.of(this.plugin.tr("inspect.main_hand_slot", new String[]{"slot", String.valueOf(target.getInventory().getHeldItemSlot() + 1)}))
+         List.of(this.plugin.tr("inspect.main_hand_slot", "slot", String.valueOf(target.getInventory().getHeldItemSlot() + 1)))
       );
    }
 
@@ -524,7 +520,7 @@ public class PlayerInspectManager implements Listener {
          lore.add(this.plugin.tr("inspect.selected_hotbar"));
          meta.setLore(lore);
          // Hides attributes on the marked copy only, to keep the added lore line readable.
-         meta.addItemFlags(new ItemFlag[]{ItemFlag.HIDE_ATTRIBUTES});
+         meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES);
          clone.setItemMeta(meta);
          return clone;
       }
@@ -576,11 +572,11 @@ public class PlayerInspectManager implements Listener {
     * click, drag and close handlers.
     */
    private static final class InspectHolder implements InventoryHolder {
-      private final PlayerInspectManager.ViewType viewType;
+      private final ViewType viewType;
       private final UUID targetId;
       private Inventory inventory;
 
-      private InspectHolder(PlayerInspectManager.ViewType viewType, UUID targetId) {
+      private InspectHolder(ViewType viewType, UUID targetId) {
          this.viewType = viewType;
          this.targetId = targetId;
       }
@@ -593,7 +589,7 @@ public class PlayerInspectManager implements Listener {
          this.inventory = inventory;
       }
 
-      public PlayerInspectManager.ViewType getViewType() {
+      public ViewType getViewType() {
          return this.viewType;
       }
 
@@ -605,10 +601,10 @@ public class PlayerInspectManager implements Listener {
    private static final class ViewSession {
       private final UUID viewerId;
       private final UUID targetId;
-      private final PlayerInspectManager.ViewType viewType;
+      private final ViewType viewType;
       private final Inventory inventory;
 
-      private ViewSession(UUID viewerId, UUID targetId, PlayerInspectManager.ViewType viewType, Inventory inventory) {
+      private ViewSession(UUID viewerId, UUID targetId, ViewType viewType, Inventory inventory) {
          this.viewerId = viewerId;
          this.targetId = targetId;
          this.viewType = viewType;

@@ -68,6 +68,6 @@ public class PlayerPreferenceManager {
         Byte value = player.getPersistentDataContainer().get(key, PersistentDataType.BYTE);
         // Only the byte 1 means true; a missing value or any other byte reads as false, which is
         // the default.
-        return value != null && value == (byte) 1;
+        return value != null && value == 1;
     }
 }

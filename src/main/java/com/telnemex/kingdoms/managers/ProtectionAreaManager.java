@@ -684,8 +684,7 @@ public class ProtectionAreaManager {
             return null;
         }
 
-        boolean bypass = isBypassing(player, area);
-        return bypass ? null : area;
+        return isBypassing(player, area) ? null : area;
     }
 
     public synchronized boolean isExplosionBlocked(Location location) {
@@ -733,21 +732,20 @@ public class ProtectionAreaManager {
             return;
         }
 
-        // A one-element array used as a counter.
-        int[] added = new int[] { 0 };
+        int added = 0;
         if (snapshot != null) {
             for (ItemStack item : snapshot.storageContents) {
-                added[0] += giveToStorage(player, item);
+                added += giveToStorage(player, item);
             }
-            added[0] += giveArmor(player, snapshot.armorContents);
-            added[0] += giveOffhand(player, snapshot.offhandItem);
+            added += giveArmor(player, snapshot.armorContents);
+            added += giveOffhand(player, snapshot.offhandItem);
         } else {
             for (ItemStack item : items) {
-                added[0] += giveToStorage(player, item);
+                added += giveToStorage(player, item);
             }
         }
         player.updateInventory();
-        player.sendMessage(ChatColor.GREEN + "Kit da area entregue (" + added[0] + " item(ns)).");
+        player.sendMessage(ChatColor.GREEN + "Kit da area entregue (" + added + " item(ns)).");
     }
 
     /**

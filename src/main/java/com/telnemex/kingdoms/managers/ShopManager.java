@@ -305,8 +305,7 @@ public class ShopManager {
 
     public ShopItem findItem(String name) {
         if (name == null || name.isEmpty()) return null;
-        ShopItem exact = itemsById.get(name.toLowerCase(Locale.ROOT));
-        return exact;
+        return itemsById.get(name.toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -645,13 +644,12 @@ public class ShopManager {
      */
     private String normalizeId(String input) {
         if (input == null) return "";
-        String n = java.text.Normalizer.normalize(input.trim(), java.text.Normalizer.Form.NFD)
+        return java.text.Normalizer.normalize(input.trim(), java.text.Normalizer.Form.NFD)
             .replaceAll("\\p{M}+", "")
             .toLowerCase(Locale.ROOT)
             .replaceAll("[^a-z0-9_\\-]+", "_")
             .replaceAll("_+", "_")
             .replaceAll("^_+|_+$", "");
-        return n;
     }
 
     private String humanizeId(String id) {
@@ -736,13 +734,12 @@ public class ShopManager {
 
     private String toSlug(String input) {
         if (input == null) return "";
-        String n = java.text.Normalizer.normalize(input, java.text.Normalizer.Form.NFD)
+        return java.text.Normalizer.normalize(input, java.text.Normalizer.Form.NFD)
             .replaceAll("\\p{M}+", "")
             .toLowerCase(Locale.ROOT)
             .replaceAll("[^a-z0-9]+", "_")
             .replaceAll("_+", "_")
             .replaceAll("^_|_$", "");
-        return n;
     }
 
     private boolean isWoodBlock(Material material) {

@@ -375,7 +375,7 @@ public class SkinManager {
 
             // The skin and cape already match, so the profile is left untouched; trimToNull makes
             // null, empty and blank capes compare as equal.
-            if (skinUrl.equals(currentSkinUrl) && java.util.Objects.equals(trimToNull(capeUrl), trimToNull(currentCapeUrl))) {
+            if (skinUrl.equals(currentSkinUrl) && Objects.equals(trimToNull(capeUrl), trimToNull(currentCapeUrl))) {
                 setSlimFlag(player.getUniqueId(), slim);
                 return;
             }
@@ -679,7 +679,7 @@ public class SkinManager {
         for (ProfileProperty property : profile.getProperties()) {
             if (!"textures".equalsIgnoreCase(property.getName())) continue;
             if (!value.equals(property.getValue())) continue;
-            if (java.util.Objects.equals(signature, property.getSignature())) return true;
+            if (Objects.equals(signature, property.getSignature())) return true;
         }
         return false;
     }

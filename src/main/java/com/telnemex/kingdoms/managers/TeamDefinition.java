@@ -80,12 +80,11 @@ public final class TeamDefinition {
         if (raw == null) {
             return "";
         }
-        String value = raw.trim().toLowerCase(Locale.ROOT)
+        return raw.trim().toLowerCase(Locale.ROOT)
                 .replace(' ', '_')
                 .replace('-', '_')
                 .replaceAll("[^a-z0-9_]", "")
                 .replaceAll("_+", "_");
-        return value;
     }
 
     private static String chooseDisplayName(String raw, String fallback) {

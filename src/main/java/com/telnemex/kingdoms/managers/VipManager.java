@@ -509,11 +509,11 @@ public class VipManager {
     }
 
     /**
-     * With ignoreMarks false the kit is handed out without touching the used marker, so giving it
+     * With markKit false the kit is handed out without touching the used marker, so giving it
      * this way does not use up the player's claim. The VIP given does not have to be the player's
      * own.
      */
-    public boolean giveVipKit(Player player, String vipInput, boolean ignoreMarks) {
+    public boolean giveVipKit(Player player, String vipInput, boolean markKit) {
         if (player == null) {
             return false;
         }
@@ -521,7 +521,7 @@ public class VipManager {
         if (entry == null) {
             return false;
         }
-        dispenseKit(player, entry, ignoreMarks);
+        dispenseKit(player, entry, markKit);
         return true;
     }
 
