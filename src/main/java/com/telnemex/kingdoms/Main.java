@@ -14,6 +14,7 @@ import com.telnemex.kingdoms.commands.ClanChatCommand;
 import com.telnemex.kingdoms.commands.ClanCommand;
 import com.telnemex.kingdoms.commands.CommandKit;
 import com.telnemex.kingdoms.commands.CrateCommand;
+import com.telnemex.kingdoms.commands.CreateRankCommand;
 import com.telnemex.kingdoms.commands.DelHomeCommand;
 import com.telnemex.kingdoms.commands.DelWarpCommand;
 import com.telnemex.kingdoms.commands.DuelCommand;
@@ -331,8 +332,7 @@ public class Main extends JavaPlugin {
         try {
             // The sync interval has a floor of 200 ticks. A configured 100 becomes 200, while a
             // missing key gives 600.
-            int max = Math.max(200, getConfig().getInt("luckPermsSyncIntervalTicks", 600));
-            luckPermsHook.scheduleTeamSync(max);
+            luckPermsHook.scheduleTeamSync(Math.max(200, getConfig().getInt("luckPermsSyncIntervalTicks", 600)));
         } catch (Throwable ignored) {
         }
         warpManager = new WarpManager(this);
@@ -492,14 +492,13 @@ public class Main extends JavaPlugin {
         getCommand("setvip").setExecutor(new SetVipCommand(vipManager));
         getCommand("set").setExecutor(new SetCargoCommand(this, cargoManager));
         getCommand("entregarcargo").setExecutor(new RoleAssignCommand(cargoManager));
-        getCommand("criarcargo").setExecutor(new com.telnemex.kingdoms.commands.CreateRankCommand(this, cargoManager));
+        getCommand("criarcargo").setExecutor(new CreateRankCommand(this, cargoManager));
         getCommand("expirarvip").setExecutor(new ExpirarVipCommand(vipManager));
         getCommand("gerarchave").setExecutor(new GenerateVipKeyCommand(vipKeyManager, vipManager));
         getCommand("chave").setExecutor(new RedeemCommand(vipKeyManager));
         getCommand("kitvip").setExecutor(new KitVipCommand(vipManager));
         getCommand("resetkitvip").setExecutor(new ResetKitVipCommand(vipManager));
-        TpaCommand tpaCommand = new TpaCommand(this, teamManager);
-        getCommand("tpa").setExecutor(tpaCommand);
+        getCommand("tpa").setExecutor(new TpaCommand(this, teamManager));
         getCommand("aceitar").setExecutor(new TpaAcceptCommand());
         getCommand("negar").setExecutor(new TpaDenyCommand());
         getCommand("setwarp").setExecutor(new SetWarpCommand(warpManager));
@@ -532,8 +531,7 @@ public class Main extends JavaPlugin {
         }
         getCommand("kit").setExecutor(new CommandKit(kitManager));
         getCommand("kits").setExecutor(new MenuCommand(this));
-        MissionCommand missionCommand = new MissionCommand(this, missionListener, missionManager);
-        getCommand("missao").setExecutor(missionCommand);
+        getCommand("missao").setExecutor(new MissionCommand(this, missionListener, missionManager));
         getCommand("cancelar").setExecutor(new CancelCommand(missionManager));
         getCommand("aurasetup").setExecutor(new AuraSetupCommand(this));
         getCommand("aurapainel").setExecutor(new AuraPanelCommand(this));
@@ -2536,8 +2534,8 @@ public class Main extends JavaPlugin {
     /**
      * Without a translation manager, this returns a one-element list holding the key.
      */
-    public java.util.List<String> trList(String key) {
-        return translationManager == null ? java.util.List.of(key) : translationManager.trList(key);
+    public List<String> trList(String key) {
+        return translationManager == null ? List.of(key) : translationManager.trList(key);
     }
 
     /**
