@@ -1,6 +1,7 @@
 package com.telnemex.kingdoms.commands;
 
 import com.telnemex.kingdoms.Main;
+import com.telnemex.kingdoms.managers.AuraPanelManager;
 
 import java.util.Locale;
 
@@ -36,7 +37,7 @@ public class AuraPanelCommand implements CommandExecutor {
             return true;
         }
 
-        com.telnemex.kingdoms.managers.AuraPanelManager manager = plugin.getAuraPanelManager();
+        AuraPanelManager manager = plugin.getAuraPanelManager();
         if (manager == null) {
             sender.sendMessage("§d[AuraPanel] §cGerenciador indisponivel.");
             return true;
