@@ -160,12 +160,14 @@ public class AuthManager {
         return false;
     }
 
+    private static final int PBKDF2_ITERATIONS = 600000;
+
     // Stored as pbkdf2$iterations$salt$hash; a plain-text entry saved before still matches and is hashed on login.
     private static String hashPassword(String password) {
         byte[] salt = new byte[16];
         new SecureRandom().nextBytes(salt);
-        return "pbkdf2$600000$" + Base64.getEncoder().encodeToString(salt) + "$"
-                + Base64.getEncoder().encodeToString(pbkdf2(password, salt, 600000));
+        return "pbkdf2$" + PBKDF2_ITERATIONS + "$" + Base64.getEncoder().encodeToString(salt) + "$"
+                + Base64.getEncoder().encodeToString(pbkdf2(password, salt, PBKDF2_ITERATIONS));
     }
 
     private static boolean passwordMatches(String stored, String password) {
